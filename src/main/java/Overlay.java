@@ -1,0 +1,149 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Pickup items. iconSheet is shared by all instances and loaded on first construction.
+ */
+public final class Overlay extends GameObject
+{
+    public static Image iconSheet = null;
+
+    public Overlay (int x, int y, int type)
+    {
+        super (x, y, type);
+        
+        if (iconSheet == null)
+            iconSheet = Geometry.loadIcon (55);
+        
+        isFlat = false;
+        hitY = 2;
+        hitHeight = (byte) (TileTable.tileFlags[this.type] - 2);
+    }
+    
+    /**
+     * loadImage must run again before any Overlay draws.
+     */
+    public static final void releaseImage ()
+    {
+        iconSheet = null;
+        System.gc ();
+    }
+    
+    public static final void loadImage ()
+    {
+        if (iconSheet == null)
+            iconSheet = Geometry.loadIcon (55);
+        
+        System.gc ();
+    }
+
+    public final void drawTop ()
+    {
+        GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.tileFlags[type], TileTable.tileLayer[type]);
+        // Shows the sheet's third row of tiles; drawHigher shows the fourth.
+        GameScreen.drawImage (iconSheet, posX - GameLevel.scrollX, posY - GameLevel.scrollY - TileTable.tileLayer[type] * 2);
+    }
+
+    public final void drawHigher ()
+    {
+        GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.tileFlags[type], TileTable.tileLayer[type]);
+        GameScreen.drawImage (iconSheet, posX - GameLevel.scrollX, posY - GameLevel.scrollY - TileTable.tileLayer[type] * 3);
+    }
+    
+    public final void drawStack (int step)
+    {
+        GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.tileFlags[type], TileTable.tileLayer[type]);
+        GameScreen.drawImage (Effect.arrowImage, posX - GameLevel.scrollX, posY - GameLevel.scrollY - GameLevel.cellHeight * step);
+    }
+        
+    public final void drawCell ()
+    {
+        GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.tileFlags[type], TileTable.tileLayer[type]);
+        GameScreen.graphics.setColor (0);
+        GameScreen.graphics.fillRect (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.tileFlags[type], TileTable.tileLayer[type]);
+        // Centers a 7x8 icon from the second row of hudIcons over a black cell. A 16x16 tile puts
+        // it 4 pixels in on each side.
+        int x = posX - GameLevel.scrollX + (TileTable.tileFlags[type] - 7 >> 1);
+        int y = posY - GameLevel.scrollY + (TileTable.tileLayer[type] - 8 >> 1);
+        GameScreen.graphics.setClip (x, y, 7, 8);
+        GameScreen.drawImage (GameLevel.hudIcons, x - 0, y - 8);
+    }
+    
+    public final void drawLabel (int value)
+    {
+        // The text is raised half a line, and the clip is widened by 5 so it is not cut off.
+        GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY - (GameScreen.font.lineHeight >> 1), TileTable.tileFlags[type] + 5, TileTable.tileLayer[type] + 5);
+        GameScreen.font.drawText (GameScreen.graphics, posX - GameLevel.scrollX, posY - GameLevel.scrollY - (GameScreen.font.lineHeight >> 1), GameScreen.font.formatNumber (value));
+    }
+    
+    public final void activate ()
+    {
+        int idx;
+
+        // A pickup that would change nothing returns before removal and stays on the map. Fuel,
+        // type 14, is always taken.
+        if (type == 12)
+        {
+            if (GameLevel.controlled.health == 100)
+                return;
+            
+            GameLevel.controlled.health += 50;
+
+            if (GameLevel.controlled.health > 100)
+                GameLevel.controlled.health = 100;
+        }
+        else if (type == 13)
+        {
+            if (GameLevel.controlled.health == 100)
+                return;
+            
+            GameLevel.controlled.health = 100;
+        }
+        else if (type == 15)
+        {
+            if (GameLevel.alertLevel == 0)
+                return;
+            
+            GameLevel.setAlert (0, 0);
+        }
+        else if (type == 14)
+            GameLevel.controlled.fuel = 100;
+        else
+        {
+            // Types 16-25 and 26 upward share slots: both 18 and 28 map to slot 2.
+            idx = type < 26 ? type - 16 : type - 26;
+            
+            if (Enemy.upgrades[idx] == Effect.upgrades[idx])
+                return;
+            
+            Enemy.upgrades[idx] = Effect.upgrades[idx];
+        }
+        
+        GameLevel.cellAt (this).remove (this);
+    }
+
+    public final void draw ()
+    {
+        // Skipping every fourth tick makes pickups blink.
+        if ((GameScreen.tick & 3) == 3)
+            return;
+        
+        if (type <= 13)
+            drawCell ();
+        else if (type == 15)
+            drawTop ();
+        else if (type == 14)
+            drawHigher ();
+        else
+            if (type < 26)
+                drawStack (type - 16);
+            else
+                drawStack (type - 26);
+
+        GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.tileFlags[type], TileTable.tileLayer[type]);
+        GameScreen.drawImage (iconSheet, posX - GameLevel.scrollX, posY - GameLevel.scrollY);
+
+        // The labels match the heal amounts of types 13 and 12.
+        if (type == 13 || type == 12)
+            drawLabel (type == 13 ? 100 : 50);
+    }
+}
