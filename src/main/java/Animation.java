@@ -27,6 +27,8 @@ public final class Animation
     public boolean looping;
     public Vector frames;
     public int posX, posY;
+    // Fixed-point position of a kind 7 side shot, moved by Effect.step.
+    public int x, y;
     public byte speed = (byte)0;
     public byte tickCounter = (byte)0;
     public long timestamp, param;
@@ -141,7 +143,7 @@ public final class Animation
         // Layout per record: an image index byte, a packed byte, a frame count byte, then for each
         // frame srcX and srcY shorts followed by width and height bytes. On a short read the
         // records parsed so far are kept, a partly read one is dropped, and loaded is still set.
-        ByteArrayInputStream bais = new ByteArrayInputStream( Geometry.readBytes(0) );
+        ByteArrayInputStream bais = new ByteArrayInputStream( Geometry.loadData(0) );
         DataInputStream dis = new DataInputStream( bais );
         try {
             for( int i = 0; i < 24; i++ ) {

@@ -25,7 +25,7 @@ public final class BitmapFont {
     public BitmapFont(String name, String imageFile, String defFile) {
         try {
             image = Geometry.loadImage(34);
-            ByteArrayInputStream headerStream = new ByteArrayInputStream(Geometry.loadResource(0));
+            ByteArrayInputStream headerStream = new ByteArrayInputStream(Geometry.loadResources(0));
             DataInputStream header = new DataInputStream(headerStream);
             xOffsets = new short[header.readByte()];
             yOffset = header.readByte();
@@ -46,7 +46,7 @@ public final class BitmapFont {
             if (extraLength != 0)
                 header.readFully(advances);
             header.close();
-            ByteArrayInputStream charBytes = new ByteArrayInputStream(Geometry.loadResource(1));
+            ByteArrayInputStream charBytes = new ByteArrayInputStream(Geometry.loadResources(1));
             DataInputStream charStream = new DataInputStream(charBytes);
             int code = 4;
             charToIndex[32] = '\u0002';
@@ -72,7 +72,7 @@ public final class BitmapFont {
 
     public final void loadGlyphs(int id) {
         try {
-            ByteArrayInputStream bytes = new ByteArrayInputStream(Geometry.loadBytes(id));
+            ByteArrayInputStream bytes = new ByteArrayInputStream(Geometry.loadData(id));
             DataInputStream in;
             (in = new DataInputStream(bytes)).skipBytes(4);
             short dataLength = in.readShort();

@@ -61,7 +61,7 @@ public final class CompositeObject extends GameObject {
         if (child!=null) {
             // A dead Enemy child is dropped, and from then on the object draws as a plain tile.
             if (child instanceof Enemy) { // dode vijand loslaten
-                if (((Enemy)(child)).dead) {
+                if (((Enemy)(child)).removed) {
                     child=null;
                 }
             }

@@ -31,7 +31,7 @@ public final class Effect {
    public Effect(Enemy actor) {
       this.actor = actor;
       this.settled = false;
-      Animation.resetAll();
+      Animation.loadImages();
       if (this.actor.type == 0) {
          this.setKind(0);
       } else if (this.actor.type == 6) {
@@ -71,38 +71,38 @@ public final class Effect {
    public final void updateTarget() {
       if (this.target == null) {
          if (this.actor.type == 0) {
-            switch(this.actor.direction) {
+            switch(this.actor.facing) {
                case 0:
-                  this.targetY = this.actor.posY - ObjectManager.scrollY + (TileTable.tileLayer[this.actor.type] >> 1);
+                  this.targetY = this.actor.posY - GameLevel.scrollY + (TileTable.tileLayer[this.actor.type] >> 1);
                   this.targetX = 0;
                   break;
                case 1:
-                  this.targetY = this.actor.posY - ObjectManager.scrollY + (TileTable.tileLayer[this.actor.type] >> 1);
+                  this.targetY = this.actor.posY - GameLevel.scrollY + (TileTable.tileLayer[this.actor.type] >> 1);
                   this.targetX = GameScreen.screenWidth + 1;
                   break;
                case 2:
                   this.targetY = 0;
-                  this.targetX = this.actor.posX - ObjectManager.scrollX + (TileTable.tileFlags[this.actor.type] >> 1);
+                  this.targetX = this.actor.posX - GameLevel.scrollX + (TileTable.tileFlags[this.actor.type] >> 1);
                   break;
                case 3:
                   this.targetY = GameScreen.screenHeight + 1;
-                  this.targetX = this.actor.posX - ObjectManager.scrollX + (TileTable.tileFlags[this.actor.type] >> 1);
+                  this.targetX = this.actor.posX - GameLevel.scrollX + (TileTable.tileFlags[this.actor.type] >> 1);
             }
          } else if (this.actor.type == 6) {
-            this.targetX = ((Rider)this.actor).mount.posX - ObjectManager.scrollX + (TileTable.tileFlags[((Rider)this.actor).mount.type] >> 1);
-            this.targetY = ((Rider)this.actor).mount.posY - ObjectManager.scrollY + (TileTable.tileLayer[((Rider)this.actor).mount.type] >> 1);
+            this.targetX = ((Rider)this.actor).pet.posX - GameLevel.scrollX + (TileTable.tileFlags[((Rider)this.actor).pet.type] >> 1);
+            this.targetY = ((Rider)this.actor).pet.posY - GameLevel.scrollY + (TileTable.tileLayer[((Rider)this.actor).pet.type] >> 1);
          }
       } else {
-         // Effect$1 objects supply their own size; other targets use the tile tables. Both
+         // SizedObjects supply their own size; other targets use the tile tables. Both
          // coordinates are halved to reach the centre.
-         this.targetY = this.target.posY - ObjectManager.scrollY + (((target instanceof Effect$1) ? ((Effect$1)(target)).sizeY : TileTable.tileLayer[target.type])>> 1);
-         this.targetX = this.target.posX - ObjectManager.scrollX + (((target instanceof Effect$1) ? ((Effect$1)(target)).sizeX : TileTable.tileFlags[target.type])>> 1);
+         this.targetY = this.target.posY - GameLevel.scrollY + (((target instanceof SizedObject) ? ((SizedObject)(target)).height : TileTable.tileLayer[target.type])>> 1);
+         this.targetX = this.target.posX - GameLevel.scrollX + (((target instanceof SizedObject) ? ((SizedObject)(target)).width : TileTable.tileFlags[target.type])>> 1);
       }
 
       // A type 6 actor keeps the startX and startY set elsewhere rather than its box centre.
       if (this.actor.type != 6) {
-         this.startX = this.actor.posX - ObjectManager.scrollX + (TileTable.tileFlags[this.actor.type] >> 1);
-         this.startY = this.actor.posY - ObjectManager.scrollY + (TileTable.tileLayer[this.actor.type] >> 1);
+         this.startX = this.actor.posX - GameLevel.scrollX + (TileTable.tileFlags[this.actor.type] >> 1);
+         this.startY = this.actor.posY - GameLevel.scrollY + (TileTable.tileLayer[this.actor.type] >> 1);
       }
 
       this.computeOffsets(this.startX, this.startY);
@@ -114,13 +114,13 @@ public final class Effect {
     */
    public final void attachTarget() {
       this.frameCounter = 0;
-      this.startX = this.actor.posX - ObjectManager.scrollX + (TileTable.tileFlags[this.actor.type] >> 1);
-      this.startY = this.actor.posY - ObjectManager.scrollY + (this.actor.type != 6 ? 10 : -2);
+      this.startX = this.actor.posX - GameLevel.scrollX + (TileTable.tileFlags[this.actor.type] >> 1);
+      this.startY = this.actor.posY - GameLevel.scrollY + (this.actor.type != 6 ? 10 : -2);
       // No retargeting on level type 6 or for type 5 actors. Coordinates are converted back to
       // world space for findClosest.
-      if (ObjectManager.levelType != 6 && this.actor.type != 5) {
+      if (GameLevel.levelType != 6 && this.actor.type != 5) {
          GameObject found;
-         if ((found = ObjectManager.findClosest(this.startX + ObjectManager.scrollX, this.startY + ObjectManager.scrollY, this.targetX + ObjectManager.scrollX, this.targetY + ObjectManager.scrollY, this.actor)) != null && !found.equals(this.target)) {
+         if ((found = GameLevel.findClosest(this.startX + GameLevel.scrollX, this.startY + GameLevel.scrollY, this.targetX + GameLevel.scrollX, this.targetY + GameLevel.scrollY, this.actor)) != null && !found.equals(this.target)) {
             // A type 65 composite is replaced by its child, when it has one.
             if (found.type == 65 && ((CompositeObject)found).child != null) {
                found = ((CompositeObject)found).child;
@@ -140,20 +140,20 @@ public final class Effect {
       // Eligibility test. Part of it requires the actor's subtype or kind to qualify, and the
       // other part requires the target to be absent, a non-Enemy, or an Enemy whose subtype and
       // type are not excluded.
-      if ((this.actor.subtype == 0 || this.actor.type == 0 && (this.actor.subtype == 17 || this.actor.subtype == 11) || (this.actor.type == 6 || this.kind == 1) && this.actor.subtype != 8) && (this.target == null || this.target instanceof Enemy && ((Enemy)this.target).subtype != 17 && ((Enemy)this.target).subtype != 15 && ((Enemy)this.target).subtype != 11 && ((Enemy)this.target).subtype != 13 && ((Enemy)this.target).subtype != 16 && (this.target.type != 3 && this.target.type != 4 || this.kind != 0 && this.kind != 1) && ((this.target.type == 0 || this.target.type == 6) && (((Enemy)this.target).subtype != 8 || ((Enemy)this.target).subtype == 8 && (((Enemy)this.target).effect.kind == 2 || ((Enemy)this.target).type != 6)) || this.target.type != 0 && this.target.type != 6) || !(this.target instanceof Enemy))) {
-         if (this.target != null && this.target.type == 5 && ((Enemy)this.target).subtype == 8) {
+      if ((this.actor.state == 0 || this.actor.type == 0 && (this.actor.state == 17 || this.actor.state == 11) || (this.actor.type == 6 || this.kind == 1) && this.actor.state != 8) && (this.target == null || this.target instanceof Enemy && ((Enemy)this.target).state != 17 && ((Enemy)this.target).state != 15 && ((Enemy)this.target).state != 11 && ((Enemy)this.target).state != 13 && ((Enemy)this.target).state != 16 && (this.target.type != 3 && this.target.type != 4 || this.kind != 0 && this.kind != 1) && ((this.target.type == 0 || this.target.type == 6) && (((Enemy)this.target).state != 8 || ((Enemy)this.target).state == 8 && (((Enemy)this.target).effect.kind == 2 || ((Enemy)this.target).type != 6)) || this.target.type != 0 && this.target.type != 6) || !(this.target instanceof Enemy))) {
+         if (this.target != null && this.target.type == 5 && ((Enemy)this.target).state == 8) {
             return;
          }
 
-         if (this.target != null && this.target instanceof Enemy && ((Enemy)this.target).subtype == 18) {
+         if (this.target != null && this.target instanceof Enemy && ((Enemy)this.target).state == 18) {
             return;
          }
 
-         if (this.target != null && this.target instanceof Rider && Rider.mounted) {
+         if (this.target != null && this.target instanceof Rider && Rider.attacking) {
             return;
          }
 
-         if (!ActorCheck.isVisible(this.actor)) {
+         if (!ObjectManager.isVisible(this.actor)) {
             return;
          }
 
@@ -166,63 +166,63 @@ public final class Effect {
          // Ammo is charged only to type 0 and type 6 actors firing at a real target. A negative
          // count skips both branches, so firing is not limited.
          if ((this.actor.type == 6 || this.actor.type == 0) && this.target != null && this.target.type != 58 && !(this.target instanceof Overlay)) {
-            if (Enemy.ammo[this.kind] > 0) {
-               --Enemy.ammo[this.kind];
-            } else if (Enemy.ammo[this.kind] == 0) {
-               this.actor.handleNoAmmo(this.kind);
+            if (Enemy.slots[this.kind] > 0) {
+               --Enemy.slots[this.kind];
+            } else if (Enemy.slots[this.kind] == 0) {
+               this.actor.releaseSlot(this.kind);
                return;
             }
          }
 
          if (this.actor.type == 0 && (this.target != null && this.target instanceof Enemy || this.kind != 1) || this.actor.type == 6) {
-            // Sound data loads on first use, before playing.
-            if (GameScreen.sound.loaded == 0) {
-               GameScreen.sound.load();
+            // The theme, if it holds the player, is stopped before the shot sound plays.
+            if (GameScreen.sound.currentSound == 0) {
+               GameScreen.sound.stop();
             }
 
-            GameScreen.sound.playSfx(1);
+            GameScreen.sound.playOnce(1);
          }
 
-         // A pending spawn is consumed once. The actor stops, and its x position shifts so the
-         // centre matches the spawn type's width.
-         if (this.actor.type == 0 && Enemy.pendingSpawn && this.kind != 1) {
-            Enemy.pendingSpawn = false;
-            this.actor.setVelocity(0, 0);
-            this.actor.posX -= (TileTable.tileFlags[this.actor.type] >> 1) - (TileTable.tileFlags[Enemy.spawnType] >> 1);
+         // Firing ends a mimicry once. The actor takes its own look again, and its x position
+         // shifts so the centre stays where the mimicked type's centre was.
+         if (this.actor.type == 0 && Enemy.mimicking && this.kind != 1) {
+            Enemy.mimicking = false;
+            this.actor.setFrame(0, 0);
+            this.actor.posX -= (TileTable.tileFlags[this.actor.type] >> 1) - (TileTable.tileFlags[Enemy.mimicType] >> 1);
          }
 
          if (this.kind == 1) {
-            this.actor.setAction(9);
+            this.actor.setState(9);
          } else if (this.kind == 0) {
-            this.actor.setAction(10);
+            this.actor.setState(10);
          } else {
-            this.actor.setAction(8);
+            this.actor.setState(8);
          }
 
          this.settled = false;
-         this.mainAnim.startTick = GameScreen.tick;
-         this.actor.effectAnim = this.mainAnim;
+         this.mainAnim.timestamp = GameScreen.tick;
+         this.actor.marker = this.mainAnim;
          // The target's reaction animation is skipped for kind 0 against target types 3 or 5.
          if (this.target != null && this.target instanceof Enemy && (this.kind != 0 || this.target.type != 5) && (this.kind != 0 || this.target.type != 3)) {
-            ((Enemy)this.target).deathAnim = null;
+            ((Enemy)this.target).timer = null;
             // While rides remain, a Rider target gets animation 21 instead of secondAnim.
-            if (this.target instanceof Rider && Rider.ridesLeft > 0) {
-               ((Enemy)this.target).deathAnim = new Animation(21);
-               ((Enemy)(this.target)).deathAnim.startTick = GameScreen.tick;
+            if (this.target instanceof Rider && Rider.shield > 0) {
+               ((Enemy)this.target).timer = new Animation(21);
+               ((Enemy)(this.target)).timer.timestamp = GameScreen.tick;
             } else {
-               ((Enemy)this.target).deathAnim = this.secondAnim != null ? new Animation(this.secondAnim.frameId) : null;
-               if (((Enemy)this.target).deathAnim != null) {
-                  ((Enemy)(this.target)).deathAnim.startTick = GameScreen.tick;
+               ((Enemy)this.target).timer = this.secondAnim != null ? new Animation(this.secondAnim.kind) : null;
+               if (((Enemy)this.target).timer != null) {
+                  ((Enemy)(this.target)).timer.timestamp = GameScreen.tick;
                }
             }
 
             this.target.owner = this.actor;
             if (this.actor.type == 5) {
-               ((Enemy)this.target).setAction(11);
+               ((Enemy)this.target).setState(11);
             } else if (this.target.type != 6 && this.kind == 4) {
-               ((Enemy)this.target).setAction(13);
+               ((Enemy)this.target).setState(13);
             } else {
-               ((Enemy)this.target).setAction(this.animId);
+               ((Enemy)this.target).setState(this.animId);
             }
          } else if (this.target instanceof GameObject) {
             // A type 6 actor hitting type 58 or an Overlay sets the global fall values instead of
@@ -232,11 +232,11 @@ public final class Effect {
                if (this.actor.type == 6) {
                   this.target.animation = new Animation(8);
                } else {
-                  this.target.animation = this.secondAnim != null ? new Animation(this.secondAnim.frameId) : null;
+                  this.target.animation = this.secondAnim != null ? new Animation(this.secondAnim.kind) : null;
                }
 
                if (this.target.animation != null) {
-                  this.target.animation.startTick = GameScreen.tick;
+                  this.target.animation.timestamp = GameScreen.tick;
                }
             } else {
                GameObject.fallDelta = 1;
@@ -263,10 +263,10 @@ public final class Effect {
     * a hit or at full range. When settled with kind 0, it pulls back toward the actor.
     */
    public final void step() {
-      this.startX = this.actor.posX - ObjectManager.scrollX + (TileTable.tileFlags[this.actor.type] >> 1);
-      this.startY = this.actor.posY - ObjectManager.scrollY + (this.actor.type != 6 ? 10 : -2);
+      this.startX = this.actor.posX - GameLevel.scrollX + (TileTable.tileFlags[this.actor.type] >> 1);
+      this.startY = this.actor.posY - GameLevel.scrollY + (this.actor.type != 6 ? 10 : -2);
       if (!this.settled) {
-         Animation.frozen = false;
+         Animation.pingPong = false;
          // Homing types re-aim every frame from the current position, so a moving target is
          // followed.
          if (this.animType == 5 || this.animType == 9 || this.actor.type == 4 || this.actor.type == 3 || this.actor.type == 6 || this.actor.type == 5) {
@@ -309,7 +309,7 @@ public final class Effect {
             // The null check comes last, after target has already been read, so it never prevents
             // a dereference.
             if (this.holdEnabled && !this.settled && this.target.type != 58 && !(this.target instanceof Overlay) && this.target != null) {
-               ObjectManager.flagNearby(this.target, this.holdTime);
+               GameLevel.flagNearby(this.target, this.holdTime);
             }
 
             this.settled = true;
@@ -320,7 +320,7 @@ public final class Effect {
          // edges.
          if (this.target == null) {
             if (this.actor.type == 6) {
-               if (((Rider)this.actor).mount.containsPoint(Geometry.fixedToInt(this.lastX), Geometry.fixedToInt(this.lastY))) {
+               if (((Rider)this.actor).pet.containsPoint(Geometry.fixedToInt(this.lastX), Geometry.fixedToInt(this.lastY))) {
                   this.settled = true;
                   return;
                }
@@ -332,10 +332,10 @@ public final class Effect {
       } else if (this.kind == 0) {
          // Retracts along the opposite offset. Reaching the origin, judged by facing direction,
          // clears settled so the effect can run again.
-         Animation.frozen = true;
+         Animation.pingPong = true;
          this.lastX -= this.offsetX;
          this.lastY -= this.offsetY;
-         switch(this.actor.direction) {
+         switch(this.actor.facing) {
             case 0:
                if (this.lastX >= Geometry.intToFixed(this.startX)) {
                   this.lastX = Geometry.intToFixed(this.startX);
@@ -370,7 +370,7 @@ public final class Effect {
    public final void setKind(int kind) {
       this.kind = kind;
       this.setupAnim((byte)kind);
-      this.actor.lastKind = (byte)kind;
+      this.actor.slot = (byte)kind;
    }
 
    /**
@@ -384,7 +384,7 @@ public final class Effect {
       int tipX = 0;
       int tipY = 0;
       if (this.actor.type != 6) {
-         tipX = this.actor.direction == 0 ? -3 : (this.actor.direction == 1 ? 3 : 0);
+         tipX = this.actor.facing == 0 ? -3 : (this.actor.facing == 1 ? 3 : 0);
       }
 
       // A type 6 actor aimed at type 58 or an Overlay always draws the plain line in the else
@@ -398,7 +398,7 @@ public final class Effect {
                }
 
                anim = this.thirdAnim;
-               anim.drawAt(x, y);
+               anim.setPosition(x, y);
                break;
             case 1:
                if (this.actor.type == 0 || this.actor.type == 6) {
@@ -427,11 +427,11 @@ public final class Effect {
                   }
 
                   anim = this.thirdAnim;
-                  anim.drawAt(x, y);
+                  anim.setPosition(x, y);
                   anim = this.fourthAnim;
-                  anim.drawAt(Geometry.fixedToInt(this.fourthAnim.x), Geometry.fixedToInt(this.fourthAnim.y));
+                  anim.setPosition(Geometry.fixedToInt(this.fourthAnim.x), Geometry.fixedToInt(this.fourthAnim.y));
                   anim = this.fifthAnim;
-                  anim.drawAt(Geometry.fixedToInt(this.fifthAnim.x), Geometry.fixedToInt(this.fifthAnim.y));
+                  anim.setPosition(Geometry.fixedToInt(this.fifthAnim.x), Geometry.fixedToInt(this.fifthAnim.y));
                   break;
                }
 
@@ -440,7 +440,7 @@ public final class Effect {
                }
 
                anim = this.thirdAnim;
-               anim.drawAt(x, y);
+               anim.setPosition(x, y);
                break;
             case 6:
                int length = Geometry.distance(this.startX, x, this.startY, y);
@@ -505,20 +505,20 @@ public final class Effect {
     * its type.
     */
    public final void setupAnim(byte newKind) {
-      if (this.actor == ObjectManager.hero) {
-         this.startX = this.actor.posX - ObjectManager.scrollX + (TileTable.tileFlags[0] >> 1);
+      if (this.actor == GameLevel.hero) {
+         this.startX = this.actor.posX - GameLevel.scrollX + (TileTable.tileFlags[0] >> 1);
       } else {
-         this.startX = this.actor.posX - ObjectManager.scrollX + (TileTable.tileFlags[this.actor.type] >> 1);
+         this.startX = this.actor.posX - GameLevel.scrollX + (TileTable.tileFlags[this.actor.type] >> 1);
       }
 
-      if (this.actor == ObjectManager.hero) {
-         this.startY = this.actor.posY - ObjectManager.scrollY + (TileTable.tileLayer[0] >> 1);
+      if (this.actor == GameLevel.hero) {
+         this.startY = this.actor.posY - GameLevel.scrollY + (TileTable.tileLayer[0] >> 1);
       } else {
-         this.startY = this.actor.posY - ObjectManager.scrollY + (this.actor.type != 6 ? 10 : -2);
+         this.startY = this.actor.posY - GameLevel.scrollY + (this.actor.type != 6 ? 10 : -2);
       }
 
       if (this.actor.type != 6) {
-         switch(this.actor.direction) {
+         switch(this.actor.facing) {
             case 0:
                this.startX -= TileTable.tileFlags[this.actor.type] >> 1;
                break;
@@ -567,7 +567,7 @@ public final class Effect {
             this.segmentSize = 20;
             this.animId = 11;
             // Level type 0 uses a shorter life.
-            this.lifeFrames = ObjectManager.levelType == 0 ? 40 : 51;
+            this.lifeFrames = GameLevel.levelType == 0 ? 40 : 51;
             this.speedLimit = 100;
             break;
          case 4:

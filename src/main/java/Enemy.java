@@ -210,10 +210,10 @@ public class Enemy extends GameObject {
 	    Enemy.mimicking = false;
 	    // Type 0 relies on the Effect created just above: it takes the effect's slot and copies
 	    // Effect's first three slot flags.
-	    this.slot = this.effect.slot;
-	    Enemy.slots[2] = Effect.slots[2];
-	    Enemy.slots[0] = Effect.slots[0];
-	    Enemy.slots[1] = Effect.slots[1];
+	    this.slot = this.effect.kind;
+	    Enemy.slots[2] = Effect.stepX[2];
+	    Enemy.slots[0] = Effect.stepX[0];
+	    Enemy.slots[1] = Effect.stepX[1];
 	}
 	this.targetX = this.posX;
 	this.targetY = this.posY;
@@ -323,9 +323,9 @@ public class Enemy extends GameObject {
 	Enemy.slots[freed] = 0;
 	if (this.slot == freed && this.effect != null) {
 	    if (GameLevel.levelType == 0)
-		this.effect.setState(2);
+		this.effect.setKind(2);
 	    else
-		this.effect.setState(5);
+		this.effect.setKind(5);
 	}
     }
 
@@ -429,13 +429,13 @@ public class Enemy extends GameObject {
 		// factor and wrapped. States 6 and 7 subtract it from maxRange, so each sighting sets its
 		// own attack distance.
 		this.pickValue = (GameScreen.random.nextInt() & 63) << 9;
-		this.pickValue = Geometry.scaleBy(
+		this.pickValue = Geometry.multiplyFixed(
 			this.pickValue,
-			Geometry.rangeFactor(this.effect == null ? 100 : this.effect.maxRange));
-		this.pickValue = Geometry.wrapAngle(this.pickValue);
+			Geometry.intToFixed(this.effect == null ? 100 : this.effect.speedLimit));
+		this.pickValue = Geometry.fixedToInt(this.pickValue);
 	    }
 	    // Being closer than minRange (15 without an effect) takes priority over chasing.
-	    if (dist < (this.effect == null ? 15 : this.effect.minRange))
+	    if (dist < (this.effect == null ? 15 : this.effect.lengthLimit))
 		return (byte) 5;
 	    // Chase starts once the alert is 2 or higher, or at once for type 3.
 	    if (this.type != 1 && (GameLevel.alertLevel >= 2 || this.type == 3))
@@ -456,9 +456,9 @@ public class Enemy extends GameObject {
 	    if (dist > this.sightRange) {
 		this.waitTimer = 0;
 		return this.pickState();
-	    } else if (dist < (this.effect == null ? 15 : this.effect.minRange)) {
+	    } else if (dist < (this.effect == null ? 15 : this.effect.lengthLimit)) {
 		return (byte) 5;
-	    } else if (dist <= (this.effect == null ? 100 : this.effect.maxRange) - this.pickValue) {
+	    } else if (dist <= (this.effect == null ? 100 : this.effect.speedLimit) - this.pickValue) {
 		if (this.waitTimer == 0)
 		    return (byte) 8;
 		return this.state;
@@ -878,7 +878,7 @@ public class Enemy extends GameObject {
 	    if ((this.state) == 8) {
 		this.setState(0);
 		this.effect.setTarget(GameLevel.levelType == 0 ? GameLevel.hero : GameLevel.vehicle);
-		this.effect.update();
+		this.effect.attachTarget();
 		if (this.effect.target != null && Enemy.ignoreTimer == 0) {
 		    if (!(this.effect.target instanceof Enemy)) {
 			// pickValue is used as a counter here: any value above 2 restarts at 1, and reaching 2
@@ -955,11 +955,11 @@ public class Enemy extends GameObject {
 	    // When the effect timer has run for param ticks past its timestamp and the effect has
 	    // arrived, the attack ends. A non-type-0 attacker resets both timers and drops to state 7
 	    // with a fresh wait. Otherwise the timers keep animating.
-	    if (GameScreen.tick >= this.effect.timer.timestamp + this.effect.timer.param && this.effect.arrived) {
+	    if (GameScreen.tick >= this.effect.mainAnim.timestamp + this.effect.mainAnim.param && this.effect.settled) {
 		if (this.type != 0 && this.type != 6) {
-		    if (this.effect.secondTimer != null)
-			this.effect.secondTimer.lastTime = 0;
-		    this.effect.timer.lastTime = 0;
+		    if (this.effect.thirdAnim != null)
+			this.effect.thirdAnim.frameIndex = 0;
+		    this.effect.mainAnim.frameIndex = 0;
 		    if (this.type == 0)
 			this.setState(0);
 		    else
@@ -971,23 +971,23 @@ public class Enemy extends GameObject {
 		} else {
 		    // Types 0 and 6 end the attack on any of these: key 16 released on slot 2, the target
 		    // Enemy dying (15), key 16 not held, or a slot other than 2.
-		    if (GameScreen.isKeyUp(16) != 0 && this.effect.slot == 2
+		    if (GameScreen.isKeyUp(16) != 0 && this.effect.kind == 2
 			    || this.effect.target instanceof Enemy
 				    && ((Enemy) this.effect.target).state == 15
-			    || GameScreen.heldKeyMask(16) == 0 || this.effect.slot != 2) {
+			    || GameScreen.heldKeyMask(16) == 0 || this.effect.kind != 2) {
 			this.setState(0);
-			if (this.effect.secondTimer != null)
-			    this.effect.secondTimer.lastTime = 0;
-			this.effect.timer.lastTime = 0;
+			if (this.effect.thirdAnim != null)
+			    this.effect.thirdAnim.frameIndex = 0;
+			this.effect.mainAnim.frameIndex = 0;
 			break;
 		    }
-		    this.effect.timer.update();
+		    this.effect.mainAnim.update();
 		    break;
 		}
 	    } else {
-		this.effect.timer.update();
-		if (this.effect.secondTimer != null) {
-		    this.effect.secondTimer.update();
+		this.effect.mainAnim.update();
+		if (this.effect.thirdAnim != null) {
+		    this.effect.thirdAnim.update();
 		    break;
 		}
 	    }
@@ -999,8 +999,8 @@ public class Enemy extends GameObject {
 	    // target's pose. An alert of 1 gets a timer of 50, and a higher alert with a timer above
 	    // 50 is cut to 50.
 	    if (this.effect.target != null && this.effect.target instanceof Enemy) {
-		if (GameScreen.tick < this.effect.timer.timestamp + this.effect.timer.param) {
-		    this.effect.timer.update();
+		if (GameScreen.tick < this.effect.mainAnim.timestamp + this.effect.mainAnim.param) {
+		    this.effect.mainAnim.update();
 		} else {
 		    Enemy.mimicking = true;
 		    Enemy.mimicType = ((Enemy) this.effect.target).type;
@@ -1008,7 +1008,7 @@ public class Enemy extends GameObject {
 			    - (TileTable.tileFlags[this.type] >> 1);
 		    this.setFrame(((Enemy) this.effect.target).frameIndex,
 			    ((Enemy) this.effect.target).type);
-		    this.effect.timer.lastTime = 0;
+		    this.effect.mainAnim.frameIndex = 0;
 		    this.setState(0);
 		    if (GameLevel.alertLevel == 1)
 			GameLevel.setAlert(1, 50);
@@ -1019,7 +1019,7 @@ public class Enemy extends GameObject {
 		return;
 	    }
 	    this.setState(0);
-	    this.effect.timer.lastTime = 0;
+	    this.effect.mainAnim.frameIndex = 0;
 	    break;
 
 	case 10:
@@ -1029,11 +1029,11 @@ public class Enemy extends GameObject {
 		if (((Enemy) this.effect.target).energy <= 0
 			|| GameScreen.isKeyUp(16) != 0)
 		    this.setState(0);
-	    } else if (this.effect.arrived)
+	    } else if (this.effect.settled)
 		this.setState(0);
-	    this.effect.timer.update();
-	    if (this.effect.secondTimer != null)
-		this.effect.secondTimer.update();
+	    this.effect.mainAnim.update();
+	    if (this.effect.thirdAnim != null)
+		this.effect.thirdAnim.update();
 	    break;
 
 	case 11:
@@ -1042,9 +1042,9 @@ public class Enemy extends GameObject {
 	    // and the state moves to 17. Type 6 instead sets Rider.attacking and returns to 0. Type 0
 	    // takes its fixed damage, and the owner's damage is marked -1.
 	    this.effectTimer = 7;
-	    if (this.owner.effect.arrived) {
+	    if (this.owner.effect.settled) {
 		this.timer.timestamp = GameScreen.tick;
-		this.timer.lastTime = 0;
+		this.timer.frameIndex = 0;
 		if (this.type == 6) {
 		    Rider.attacking = true;
 		    this.setState(0);
@@ -1052,7 +1052,7 @@ public class Enemy extends GameObject {
 		}
 		if (this.type == 0) {
 		    this.takeDamage(0);
-		    this.owner.effect.damage = -1;
+		    this.owner.effect.frameCounter = -1;
 		}
 		this.setState(17);
 		return;
@@ -1066,11 +1066,11 @@ public class Enemy extends GameObject {
 	    // On slot 2, damage at or above hitPoints starts dying state 15 with a new Animation(20).
 	    if (this.timer != null
 		    && (GameScreen.tick > this.timer.timestamp + this.timer.param
-			    || this.owner.effect.slot == 2)) {
+			    || this.owner.effect.kind == 2)) {
 		if (this.hitPoints > 0) {
-		    if (this.owner.effect.damage >= 0)
-			this.owner.effect.damage += this.owner.effect.moveStep;
-		    if (this.owner.effect.slot != 2 || this.owner.state != 8) {
+		    if (this.owner.effect.frameCounter >= 0)
+			this.owner.effect.frameCounter += this.owner.effect.lifeFrames;
+		    if (this.owner.effect.kind != 2 || this.owner.state != 8) {
 			// Type 0 keeps its pose and mimicked image across the state change.
 			byte savedFrame = this.frameIndex;
 			int animKind = this.type == 0 && Enemy.mimicking ? Enemy.mimicType
@@ -1079,20 +1079,20 @@ public class Enemy extends GameObject {
 			if (this.type == 0)
 			    this.setFrame(savedFrame, animKind);
 			if (this.type != 0) {
-			    this.takeDamage(this.owner.effect.damage);
-			    this.owner.effect.damage = 0;
+			    this.takeDamage(this.owner.effect.frameCounter);
+			    this.owner.effect.frameCounter = 0;
 			}
 		    }
-		    if (this.owner.effect.slot == 2) {
+		    if (this.owner.effect.kind == 2) {
 			this.effectTimer = 7;
-			if (this.owner.effect.damage >= this.hitPoints) {
+			if (this.owner.effect.frameCounter >= this.hitPoints) {
 			    this.timer = new Animation(20);
 			    this.timer.timestamp = GameScreen.tick;
-			    this.timer.lastTime = 0;
+			    this.timer.frameIndex = 0;
 			    this.setState(15);
-			} else if (this.owner.effect.damage > 0 && this.owner.type == 0) {
-			    this.takeDamage(this.owner.effect.damage);
-			    this.owner.effect.damage = 0;
+			} else if (this.owner.effect.frameCounter > 0 && this.owner.type == 0) {
+			    this.takeDamage(this.owner.effect.frameCounter);
+			    this.owner.effect.frameCounter = 0;
 			}
 		    }
 		}
@@ -1101,7 +1101,7 @@ public class Enemy extends GameObject {
 		    this.timer = null;
 		    this.timer = new Animation(20);
 		    this.timer.timestamp = GameScreen.tick;
-		    this.timer.lastTime = 0;
+		    this.timer.frameIndex = 0;
 		    this.setState(15);
 		}
 	    }
@@ -1119,7 +1119,7 @@ public class Enemy extends GameObject {
 	    }
 	    this.setState(this.pickState());
 	    if (this.timer != null) {
-		this.timer.lastTime = 0;
+		this.timer.frameIndex = 0;
 		return;
 	    }
 	    break;
@@ -1135,7 +1135,7 @@ public class Enemy extends GameObject {
 		return;
 	    }
 	    this.effectTimer = 0;
-	    this.timer.lastTime = 0;
+	    this.timer.frameIndex = 0;
 	    if (this.type != 0 && this.type != 6) {
 		if (this.variant == 0)
 		    GameLevel.scoreCounts[this.type - 1] = (byte) (GameLevel.scoreCounts[this.type - 1]
@@ -1167,7 +1167,7 @@ public class Enemy extends GameObject {
 	    // present, and goes calm otherwise.
 	    if (this.energy > 0) {
 		if (this.owner.state == 10) {
-		    this.energy -= this.owner.effect.moveStep;
+		    this.energy -= this.owner.effect.lifeFrames;
 		    this.effectTimer = (short) 61447;
 		    this.visible = !this.visible;
 		    return;
@@ -1253,7 +1253,7 @@ public class Enemy extends GameObject {
 	} else if (this.frameIndex == 12 && this.animStep != 1)
 	    this.animStep = 1;
 	if (this.effect != null && this.state == 8 || this.state == 10)
-	    this.effect.advance();
+	    this.effect.step();
 	// A tracked type 2 or 3 more than 10 pixels outside the view while the alert is below 3 leaves
 	// its cell. Its spawn count is decremented, and so is goal progress for certain level config
 	// values at index 4*stage.
@@ -1294,14 +1294,14 @@ public class Enemy extends GameObject {
 	    // The marker shifts 3 pixels toward a horizontal facing.
 	    int offset = this.facing == 0 ? -3 : (this.facing == 1 ? 3 : 0);
 	    if (this.state == 8 || this.state == 9 || this.state == 10) {
-		if (this.facing == 2 && this.effect != null && this.effect.slot != 1
+		if (this.facing == 2 && this.effect != null && this.effect.kind != 1
 			&& this.marker != null) {
-		    this.marker.setPosition(this.effect.anchorX + offset, this.effect.anchorY);
+		    this.marker.setPosition(this.effect.startX + offset, this.effect.startY);
 		    if (GameLevel.levelType == 6) {
 			GameLevel.effects[GameLevel.effectCount] = this.effect;
 			GameLevel.effectCount++;
 		    } else
-			this.effect.draw();
+			this.effect.render();
 		}
 	    }
 	    // Type 0 blinks during its grace period: it is drawn only when waitTimer is 0 or odd.
@@ -1364,20 +1364,20 @@ public class Enemy extends GameObject {
 		}
 	    }
 	    if ((this.state != 8 && this.state != 9 && this.state != 10)
-		    || (this.facing == 2 && this.effect.slot != 1)) {
+		    || (this.facing == 2 && this.effect.kind != 1)) {
 		if (this.state == 17 || this.state == 14
-			|| (this.state == 15 && this.timer != null && this.owner.effect.slot != 0)
+			|| (this.state == 15 && this.timer != null && this.owner.effect.kind != 0)
 			|| this.isFlat) {
 		    this.timer.setPosition(this.posX - GameLevel.scrollX + (TileTable.tileFlags[this.type] >> 1),
 			    this.posY - GameLevel.scrollY + (TileTable.tileLayer[this.type] >> 1));
 		}
 	    } else if (this.effect != null && this.marker != null) {
-		this.marker.setPosition(this.effect.anchorX + offset, this.effect.anchorY);
+		this.marker.setPosition(this.effect.startX + offset, this.effect.startY);
 		if (GameLevel.levelType == 6) {
 		    GameLevel.effects[GameLevel.effectCount] = this.effect;
 		    GameLevel.effectCount++;
 		} else
-		    this.effect.draw();
+		    this.effect.render();
 	    }
 	}
 	// The bar is a black frame just above the sprite. Red shows hitPoints*width/max, minus the
@@ -1397,10 +1397,10 @@ public class Enemy extends GameObject {
 		    this.posY - GameLevel.scrollY - 4);
 	    if ((this.effectTimer & (short) 61440) == 0) {
 		int barWidth;
-		if (this.owner.effect.slot != 2)
+		if (this.owner.effect.kind != 2)
 		    barWidth = this.hitPoints * TileTable.tileFlags[this.type] / Enemy.maxHitPoints(this.type);
 		else
-		    barWidth = (this.hitPoints - this.owner.effect.damage) * TileTable.tileFlags[this.type]
+		    barWidth = (this.hitPoints - this.owner.effect.frameCounter) * TileTable.tileFlags[this.type]
 			    / Enemy.maxHitPoints(this.type);
 		GameScreen.graphics.setColor(255, 0, 0);
 		GameScreen.graphics.fillRect(this.posX - GameLevel.scrollX,

@@ -108,8 +108,8 @@ public final class GameLevel
         scrollX = 0;
         scrollY = 0;
         canvas = c;
-        cellWidth = (byte)Effect.sprite.getWidth();
-        cellHeight = (byte)(Effect.sprite.getHeight()/10);
+        cellWidth = (byte)Effect.iconImage.getWidth();
+        cellHeight = (byte)(Effect.iconImage.getHeight()/10);
         firePressed = false;
         specialPressed = false;
     }
@@ -147,8 +147,8 @@ public final class GameLevel
             enemyCount = 0;
             followersActive = false;
             effectCount = 0;
-            Enemy.alertArmed = false;
-            Enemy.alertCounter = 0;
+            Enemy.mimicking = false;
+            Enemy.mimicType = 0;
             GameScreen.loading = false;
             resetting = false;
         }
@@ -158,7 +158,7 @@ public final class GameLevel
             // states are left running.
             if(hero.state != 11 && hero.state != 17 && hero.state != 15 && hero.state != 20 && hero.state != 18 &&
                   hero.state != 19 && hero.state != 8 && hero.state != 9 && hero.state != 10)
-            hero.setAction(0);
+            hero.setState(0);
             if(!justPaused)
             {
                 if(!recovering)
@@ -185,12 +185,12 @@ public final class GameLevel
     public static final void saveProgress(boolean nextStage)
     {
         // Each save slot is 16 bytes at spareByte2*16: byte 0 is the stage, bytes 1..2 are
-        // timeLeft as a short, and bytes 3..12 are the ten Enemy.stats. With nextStage the
+        // timeLeft as a short, and bytes 3..12 are the ten Enemy.slots. With nextStage the
         // following stage is stored, so loading resumes there.
         GameScreen.saveData[GameScreen.spareByte2*16 + 0] = (byte)(nextStage?stage+1:stage);
         GameScreen.putShort(GameScreen.spareByte2*16 + 1, timeLeft);
         for (int i = 0; i < 10; i++)
-            GameScreen.saveData[GameScreen.spareByte2*16 + 3 + i] = Enemy.stats[i];
+            GameScreen.saveData[GameScreen.spareByte2*16 + 3 + i] = Enemy.slots[i];
         GameScreen.saveGame();
     }
     
@@ -209,7 +209,7 @@ public final class GameLevel
         stage = GameScreen.saveData[GameScreen.spareByte2*16 + 0];
         timeLeft = GameScreen.getShort(GameScreen.spareByte2*16 + 1);
         for (int i = 0; i < 10; i++)
-            Enemy.stats[i] = GameScreen.saveData[GameScreen.spareByte2*16 + 3 + i];
+            Enemy.slots[i] = GameScreen.saveData[GameScreen.spareByte2*16 + 3 + i];
     }
     
     /**
@@ -324,7 +324,7 @@ public final class GameLevel
     
     public final void loadStage()
     {
-        Overlay.clearAll();
+        Overlay.loadImage();
         // Sets the spawn caps for the two drone kinds. A cap of 0 means that kind never spawns in
         // the stage.
         switch(stage)
@@ -360,14 +360,14 @@ public final class GameLevel
             canvas.setLoadProgress(20);
             // The base map comes from the stage's map index and the overlay record from the stage
             // number, so several stages can share one base map.
-            ByteArrayInputStream bais = new ByteArrayInputStream(Geometry.loadRecord(mapIds[stageIndex - 1]));
+            ByteArrayInputStream bais = new ByteArrayInputStream(Geometry.loadData(mapIds[stageIndex - 1]));
             DataInputStream is2 = new DataInputStream(bais);
             
             canvas.setLoadProgress(30);
             readMap(is2);
             
             canvas.setLoadProgress(40);
-            ByteArrayInputStream bais2 = new ByteArrayInputStream(Geometry.loadRecord(levelDataIds[stage]));
+            ByteArrayInputStream bais2 = new ByteArrayInputStream(Geometry.loadData(levelDataIds[stage]));
             is2 = new DataInputStream(bais2);
             
             canvas.setLoadProgress(50);
@@ -528,11 +528,11 @@ public final class GameLevel
                 ObjectManager cell =cells[idx];
                 for(int k = 0; k < cell.objects.size(); k++){
                 	if(!(cell.objects.elementAt(k) instanceof Enemy)
-                            || ((Enemy)cell.objects.elementAt(k)).itemType == 0){
+                            || ((Enemy)cell.objects.elementAt(k)).variant == 0){
                 		if(((GameObject)cell.objects.elementAt(k)).type == type)
                             itemCount++;}
                 	else
-                        if(((Enemy)cell.objects.elementAt(k)).itemType == type)
+                        if(((Enemy)cell.objects.elementAt(k)).variant == type)
                             itemCount++;
                 }
                     
@@ -543,7 +543,7 @@ public final class GameLevel
     
     public final void unloadStage()
     {
-        Overlay.unloadAll();
+        Overlay.releaseImage();
         hudIcons = null;
         hero = null;
         vehicle = null;
@@ -685,15 +685,15 @@ public final class GameLevel
         GameObject nearest2;
         // Directions 0 and 1 are horizontal, so the column ahead is scanned as well. Directions 2
         // and 3 scan the row above or below.
-        if(a.direction == 0 || a.direction == 1)
+        if(a.facing == 0 || a.facing == 1)
         {
             nearest1 = scanColumn(a, cX, cY);
-            nearest2 = scanColumn(a, a.direction == 0 ? cX - 1 : cX + 1, cY);
+            nearest2 = scanColumn(a, a.facing == 0 ? cX - 1 : cX + 1, cY);
         }
         else
         {
             nearest1 = scanRow(a, cX, cY);
-            nearest2 = scanRow(a, cX, a.direction == 2 ? cY - 1 : cY + 1);
+            nearest2 = scanRow(a, cX, a.facing == 2 ? cY - 1 : cY + 1);
         }
         return nearerActor(a, nearest1, nearest2);
     }
@@ -748,14 +748,14 @@ public final class GameLevel
         drawCounter(1, 1);
         GameScreen.graphics.setClip(4 ,5 , 7, 8);//key
         GameScreen.drawImage(hudIcons, 4, -3);
-        if(controlled.shotCount > 0)
+        if(controlled.hitPoints > 0)
         {
-            x = 28 -  GameScreen.font.measureText(GameScreen.font.formatNumber(controlled.shotCount)) - 2;
+            x = 28 -  GameScreen.font.measureText(GameScreen.font.formatNumber(controlled.hitPoints)) - 2;
             y = 1 + ((16 - GameScreen.font.lineHeight) >> 1);
             GameScreen.graphics.setClip(x, y, 28, 16);
-            GameScreen.font.drawText(GameScreen.graphics,x, y, GameScreen.font.formatNumber(controlled.shotCount));
+            GameScreen.font.drawText(GameScreen.graphics,x, y, GameScreen.font.formatNumber(controlled.hitPoints));
         }
-        if(Enemy.stats[controlled.grabber.frame] != -1)
+        if(Enemy.slots[controlled.effect.kind] != -1)
         {
             drawCounter(GameScreen.screenWidth - 1 -28, 1);
             x = GameScreen.screenWidth - 1 -28+4;
@@ -764,9 +764,9 @@ public final class GameLevel
             x = GameScreen.screenWidth - 1 - 16;
             y = 1 + ((16 - GameScreen.font.lineHeight) >> 1);
             GameScreen.graphics.setClip(x, y, 14, 16);
-            if(Enemy.stats[controlled.grabber.frame] > 0)
+            if(Enemy.slots[controlled.effect.kind] > 0)
             {
-                GameScreen.font.drawText(GameScreen.graphics,x, y, GameScreen.font.formatNumber(Enemy.stats[controlled.grabber.frame]));
+                GameScreen.font.drawText(GameScreen.graphics,x, y, GameScreen.font.formatNumber(Enemy.slots[controlled.effect.kind]));
             }
         }
         x = (GameScreen.screenWidth - 34) >> 1;
@@ -775,9 +775,9 @@ public final class GameLevel
         x = (GameScreen.screenWidth - cellWidth) >> 1;
         y = 1 + ((hudHeight - cellHeight) >> 1);
         GameScreen.graphics.setClip(x, y, cellWidth, cellHeight);
-        // Effect.sprite is a vertical strip of 10 frames, each cellHeight tall. The offset shifts
+        // Effect.iconImage is a vertical strip of 10 frames, each cellHeight tall. The offset shifts
         // the grabber's frame into the clip.
-        GameScreen.drawImage(Effect.sprite, x, y -cellHeight * controlled.grabber.frame);//effects
+        GameScreen.drawImage(Effect.iconImage, x, y -cellHeight * controlled.effect.kind);//effects
         x = ((GameScreen.screenWidth - 24) >> 1) + 1;
         // Four alert pips: filled for levels 0..alertLevel, empty for the rest.
         for(int i=0;i<=alertLevel;i++){
@@ -796,12 +796,12 @@ public final class GameLevel
             GameScreen.graphics.setClip(31,6, 9, 5);
             GameScreen.drawImage(hudIcons, 31, 5);
             
-            if(Rider.fuelLevel > 0)
+            if(Rider.shield > 0)
             {
-                x = 56 -  GameScreen.font.measureText(GameScreen.font.formatNumber(Rider.fuelLevel)) - 2;
+                x = 56 -  GameScreen.font.measureText(GameScreen.font.formatNumber(Rider.shield)) - 2;
                 y = 1 + ((16 - GameScreen.font.lineHeight) >> 1);
                 GameScreen.graphics.setClip(x, y, 28, 16);
-                GameScreen.font.drawText(GameScreen.graphics,x, y, GameScreen.font.formatNumber(Rider.fuelLevel));
+                GameScreen.font.drawText(GameScreen.graphics,x, y, GameScreen.font.formatNumber(Rider.shield));
             }
         }
         if(firePressed)
@@ -918,7 +918,7 @@ public final class GameLevel
         // cleared.
         while (effectCount != 0)
         {
-            if (effects[effectCount - 1] != null) effects[effectCount - 1].finish();
+            if (effects[effectCount - 1] != null) effects[effectCount - 1].render();
             effects[effectCount - 1] = null;
             effectCount--;
         }
@@ -962,7 +962,7 @@ public final class GameLevel
             {
                 if(followers[i] != null)
                 {
-                    followers[i].setAction(18);
+                    followers[i].setState(18);
                     followers[i] = null;
                     enemyCount--;
                     followersActive = enemyCount != 0;
@@ -986,7 +986,7 @@ public final class GameLevel
                 case 0:
                     alertTimer = 0;break;
                 case 1:
-                    if(!Enemy.alertArmed) alertTimer = 0;
+                    if(!Enemy.mimicking) alertTimer = 0;
                     else alertTimer = 50;
                     break;
                 case 2:
@@ -1004,7 +1004,7 @@ public final class GameLevel
                 {
                     if(cells[j].objects.elementAt(i) instanceof Enemy)
                     {
-                        ((Enemy)cells[j].objects.elementAt(i)).onAlertChange();
+                        ((Enemy)cells[j].objects.elementAt(i)).rethink();
                     }
                 }
             }
@@ -1029,7 +1029,7 @@ public final class GameLevel
                     drone = new Enemy(NodeGrid.nearestNode(hero.posX, hero.posY, true), 2);
                 else
                     drone = new Enemy(NodeGrid.pickStep(reserveHero), 2);
-                drone.spawned = true;
+                drone.tracking = true;
                 cellAt(drone).insert(drone);
                 spawnCooldownA = 70;
                 spawnedFirst++;
@@ -1049,7 +1049,7 @@ public final class GameLevel
                     drone = new Enemy(NodeGrid.nearestNode(hero.posX, hero.posY, true), 3);
                 else
                     drone = new Enemy(NodeGrid.pickStep(reserveHero), 3);
-                drone.spawned = true;
+                drone.tracking = true;
                 cellAt(drone).insert(drone);
                 spawnCooldownB = 120;
                 spawnedSecond++;
@@ -1066,7 +1066,7 @@ public final class GameLevel
             for(int i = 0; i < 3; i++)
             {
                 if(followers[i] != null)
-                    followers[i].setMode(0, followers[i].type);
+                    followers[i].setFrame(0, followers[i].type);
             }
         }
     }
@@ -1118,25 +1118,25 @@ public final class GameLevel
                 }
                 else
                 {
-                    hero.tick();
+                    hero.revertMove();
                     if (GameScreen.pressedKeyMask(16) != 0)
                     {
                         GameObject live =findTarget(hero);
-                        if (hero.grabber.grab(live))
-                            hero.grabber.release();
+                        if (hero.effect.setTarget(live))
+                            hero.effect.attachTarget();
                     }
-                    else if(GameScreen.heldKeyMask(16) == 0 && (hero.grabber.held == null || (hero.grabber.held instanceof Enemy &&
-                            ((Enemy)hero.grabber.held).state != 17 && ((Enemy)hero.grabber.held).state != 13)))
+                    else if(GameScreen.heldKeyMask(16) == 0 && (hero.effect.target == null || (hero.effect.target instanceof Enemy &&
+                            ((Enemy)hero.effect.target).state != 17 && ((Enemy)hero.effect.target).state != 13)))
                     {
                         if (GameScreen.pressedKeyMask(16384) != 0 && hero.state != 10 && hero.state != 8)
                         {
                             firePressed = true;
-                            hero.grabber.grab(hero.findPrimaryTarget());
+                            hero.effect.setKind(hero.nextSlot());
                         }
                         else if (GameScreen.pressedKeyMask(65536) != 0 && hero.state != 10 && hero.state != 8)
                         {
                             specialPressed = true;
-                            hero.grabber.grab(hero.findSecondaryTarget());
+                            hero.effect.setKind(hero.prevSlot());
                         }
                     }
                 }
@@ -1154,29 +1154,29 @@ public final class GameLevel
                 {
                     if(GameScreen.heldKeyMask(1) != 0)
                     {
-                        vehicle.heading = 2;
+                        vehicle.petDirection = 2;
                     }
                     else if(GameScreen.heldKeyMask(2) != 0)
                     {
-                        vehicle.heading = 3;
+                        vehicle.petDirection = 3;
                     }
                     else if(GameScreen.heldKeyMask(4) != 0)
                     {
-                        vehicle.heading = 0;
+                        vehicle.petDirection = 0;
                     }
                     else if(GameScreen.heldKeyMask(8) != 0)
                     {
-                        vehicle.heading = 1;
+                        vehicle.petDirection = 1;
                     }
                     
-                    vehicle.applyHeading();
+                    vehicle.movePet();
                 }
                 else
                 {
                     if (GameScreen.pressedKeyMask(16) != 0)
                     {
-                        vehicle.stopMoving();
-                        vehicle.grabber.release();
+                        vehicle.findTarget();
+                        vehicle.effect.attachTarget();
                         
                     }
                     else
@@ -1187,16 +1187,16 @@ public final class GameLevel
                             firePressed = true;
                         else if (GameScreen.pressedKeyMask(16384) != 0)
                         {
-                            if(vehicle.grabber.held == null || vehicle.grabber.held instanceof Overlay ||
-                                    (vehicle.grabber.held instanceof Enemy && ((Enemy)vehicle.grabber.held).state != 17))
-                                vehicle.grabber.grab(vehicle.findPrimaryTarget());
+                            if(vehicle.effect.target == null || vehicle.effect.target instanceof Overlay ||
+                                    (vehicle.effect.target instanceof Enemy && ((Enemy)vehicle.effect.target).state != 17))
+                                vehicle.effect.setKind(vehicle.nextSlot());
                         }
                         else if(GameScreen.pressedKeyMask(65536) != 0)
                         {
                             {
-                                if(vehicle.grabber.held == null || vehicle.grabber.held instanceof Overlay ||
-                                        (vehicle.grabber.held instanceof Enemy && ((Enemy)vehicle.grabber.held).state != 17))
-                                   vehicle.grabber.grab(vehicle.findSecondaryTarget());
+                                if(vehicle.effect.target == null || vehicle.effect.target instanceof Overlay ||
+                                        (vehicle.effect.target instanceof Enemy && ((Enemy)vehicle.effect.target).state != 17))
+                                   vehicle.effect.setKind(vehicle.prevSlot());
                             }
                         }
                         else if((GameScreen.heldKeyMask(64) != 0) && GameScreen.isKeyUp(64) == 0)
@@ -1257,11 +1257,11 @@ public final class GameLevel
         {
             restartX = hero.posX;
             restartY = hero.posY;
-            hero.setAction(18);
+            hero.setState(18);
         }
         if(bonusPending)
         {
-            if(actionReady && !controlled.dead)
+            if(actionReady && !controlled.removed)
             {
                 if(levelType == 0)
                 {
@@ -1269,13 +1269,13 @@ public final class GameLevel
                 }
                 else advanceStage();
                 GameScreen.sound.stop();
-                GameScreen.sound.play(6);
+                GameScreen.sound.playOnce(6);
             }
             else
             {
                 GameScreen.setState(14);
                 GameScreen.sound.stop();
-                GameScreen.sound.play(5);
+                GameScreen.sound.playOnce(5);
             }
         }
         // A failure is raised when too few goal items remain to still reach the target.
@@ -1283,7 +1283,7 @@ public final class GameLevel
         {
             GameScreen.setState(14);
             GameScreen.sound.stop();
-            GameScreen.sound.play(5);
+            GameScreen.sound.playOnce(5);
         }
     }
     
@@ -1460,10 +1460,10 @@ public final class GameLevel
      */
     public static final void scrollLeft()
     {
-        scrollX -= controlled.stepSize;
+        scrollX -= controlled.moveStep;
         if(scrollX < 0 || controlled.posX > leftLimit)
         {
-            scrollX+= controlled.stepSize;
+            scrollX+= controlled.moveStep;
         }
         else
             updateVisibleColumns();
@@ -1471,10 +1471,10 @@ public final class GameLevel
     
     public static final void scrollRight()
     {
-        scrollX += controlled.stepSize;
+        scrollX += controlled.moveStep;
         if(scrollX + GameScreen.screenWidth > mapWidth || controlled.posX < rightLimit)
         {
-            scrollX -= controlled.stepSize;
+            scrollX -= controlled.moveStep;
         }
         else
             updateVisibleColumns();
@@ -1482,10 +1482,10 @@ public final class GameLevel
     
     public static final void scrollUp()
     {
-        scrollY -= controlled.stepSize;
+        scrollY -= controlled.moveStep;
         if(scrollY < 0 || controlled.posY > topLimit)
         {
-            scrollY += controlled.stepSize;
+            scrollY += controlled.moveStep;
         }
         else
             updateVisibleRows();
@@ -1493,10 +1493,10 @@ public final class GameLevel
     
     public static final void scrollDown()
     {
-        scrollY += controlled.stepSize;
+        scrollY += controlled.moveStep;
         if(scrollY + GameScreen.screenHeight > mapHeight || controlled.posY < bottomLimit)
         {
-            scrollY -= controlled.stepSize;
+            scrollY -= controlled.moveStep;
         }
         else
             updateVisibleRows();
@@ -1513,18 +1513,18 @@ public final class GameLevel
         {
             if (followers[i] != null)
             {
-                if(followers[i].followTimer == 0 || followers[i].direction != followerDelays[i * 6])
+                if(followers[i].frameIndex == 0 || followers[i].facing != followerDelays[i * 6])
                 {
-                    followers[i].direction = followerDelays[i * 6];
-                    followers[i].setMode(4, followers[i].type);
+                    followers[i].facing = followerDelays[i * 6];
+                    followers[i].setFrame(4, followers[i].type);
                 }
-                followers[i].advanceFollower();
+                followers[i].stepAlong();
             }
             
             for (int j = 6 * i; j < 6 * (i + 1) - 1; j++)
                 followerDelays[j] = followerDelays[j + 1];
             followerDelays[6 * (i + 1) - 1] = (i != 0 && followers[i - 1] != null? followerDelays[6 * (i -
-                    1)] : hero.direction);
+                    1)] : hero.facing);
         }//delay movement
         
     }
@@ -1677,7 +1677,7 @@ public final class GameLevel
             lastY = fY;
         }
         GameObject nearest = null;
-        int minDist = Geometry.initialBest(1);
+        int minDist = Geometry.intToFixed(1);
         
         for(int j = firstY;j <= lastY;j++)
         {

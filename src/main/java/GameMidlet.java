@@ -225,11 +225,11 @@ public class GameMidlet extends MIDlet implements CommandListener {
     public final void commandAction( Command c , Displayable d ) {          
         if ( ((c.getCommandType() == Command.EXIT)) || (c.getCommandType() == Command.BACK))
         {
-            GameScreen.backRequested = true;
+            GameScreen.readyA = true;
         }
         else if (c.getCommandType() == Command.OK)
         {
-            GameScreen.okRequested = true;
+            GameScreen.readyB = true;
         }   
     }
     

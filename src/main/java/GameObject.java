@@ -63,13 +63,13 @@ public class GameObject {
         if (TileTable.getTileImage(type)==null) return;                
         
         GameScreen.drawImage(TileTable.getTileImage(type), posX - GameLevel.scrollX - TileTable.offsetX[type], posY - GameLevel.scrollY - TileTable.offsetY[type]);
-        if ((flags & 0xffff) != 0 && animation!=null) animation.draw(posX-GameLevel.scrollX+((int)TileTable.tileFlags[type]>>1), posY-GameLevel.scrollY+((int)TileTable.tileLayer[type]>>1));
+        if ((flags & 0xffff) != 0 && animation!=null) animation.setPosition(posX-GameLevel.scrollX+((int)TileTable.tileFlags[type]>>1), posY-GameLevel.scrollY+((int)TileTable.tileLayer[type]>>1));
     }
     
     public void update() {
         if ((flags & 0xffff) != 0 && animation!=null) {
-            if (GameScreen.tick >= (animation.startTick+(int)animation.duration) &&
-                !((GameScreen.heldKeyMask(16)!=0) && GameLevel.levelType==0 && (animation.stopType==5))) {
+            if (GameScreen.tick >= (animation.timestamp+(int)animation.param) &&
+                !((GameScreen.heldKeyMask(16)!=0) && GameLevel.levelType==0 && (animation.kind==5))) {
                 flags &= ~0xffff;
                 if (GameLevel.levelType==6) {
                     GameLevel.cellAt(this).remove(this);  // uit lijst halen
@@ -77,7 +77,7 @@ public class GameObject {
                     GameLevel.messageTimer=50;
                 }           
                 
-            } else animation.step();
+            } else animation.update();
         }
         if (((flags & 0xffff) != 0) && animation==null) flags &= ~0xffff;
         
@@ -93,7 +93,7 @@ public class GameObject {
                     GameLevel.ammoCount++;
                     GameLevel.messageTimer=50;
                 } else if (this instanceof Overlay) {
-                    ((Overlay)this).refresh();
+                    ((Overlay)this).activate();
                 }
                 
                 GameLevel.cellAt(this).remove(this);

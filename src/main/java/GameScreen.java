@@ -69,11 +69,11 @@ public final class GameScreen extends Canvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         sound = new SoundManager();
-        sound.allocate(7);
+        sound.resize(7);
         sound.loadSound(0, "Sound/theme");
         sound.loadSound(5, "Sound/failure");
         sound.loadSound(6, "Sound/success");
-        sound.play(0);
+        sound.playOnce(0);
         sound.loadSound(1, "Sound/shoot");
         sound.loadSound(2, "Sound/transition");
         sound.loadSound(3, "Sound/select");
@@ -91,7 +91,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int idx = 0;
         int totalAssets = Explosion.imageIds.length + 
                           4 + 
-                          Animation.animationNames.length +
+                          Animation.imageResourceIds.length +
                           TileTable.imageIds.length +
                           1 + 
                           1 + 
@@ -112,10 +112,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 Explosion.images[i] = Geometry.loadImage(Explosion.imageIds[i]);
             setLoadProgress(++idx * 100 / totalAssets);
         }
-        Animation.loadAnimations(getClass());
-        for (int i = 0; i < Animation.animationNames.length; i++) {
-            if (Animation.animationImages[i] == null)
-                Animation.animationImages[i] = Geometry.loadImage(Animation.animationNames[i]);
+        Animation.loadRecords(getClass());
+        for (int i = 0; i < Animation.imageResourceIds.length; i++) {
+            if (Animation.images[i] == null)
+                Animation.images[i] = Geometry.loadImage(Animation.imageResourceIds[i]);
             setLoadProgress(++idx * 100 / totalAssets);
         }
         for (int i = 0; i < TileTable.imageIds.length; i++) {
@@ -131,8 +131,8 @@ public final class GameScreen extends Canvas implements Runnable {
             GameLevel.bgTileWidth = (short)GameLevel.background.getWidth();
         }
         setLoadProgress(++idx * 100 / totalAssets);
-        if (Overlay.image == null)
-            Overlay.image = Geometry.loadImage(55);
+        if (Overlay.iconSheet == null)
+            Overlay.iconSheet = Geometry.loadImage(55);
         setLoadProgress(++idx * 100 / totalAssets);
         sound.setEnabled(soundOn);
         setState(0);
@@ -464,7 +464,7 @@ public final class GameScreen extends Canvas implements Runnable {
             GameLevel.paused = true;
         if (gameState == 0 && menuScene.state > 2 && menuScene.state != 23)
             GameScreen2.paused = true;
-        sound.stopAll();
+        sound.stop();
     }
 
     protected final void stopLoop() {

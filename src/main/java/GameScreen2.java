@@ -279,11 +279,11 @@ final class GameScreen2 {
     }
 
     public static final void playSound(int j1) {
-        GameMidlet.playSound(j1);
+        GameMidlet.setOkCommand(j1);
     }
 
     public static final void stopSound(int j1) {
-        GameMidlet.stopSound(j1);
+        GameMidlet.setBackCommand(j1);
     }
 
     public static final void switchSound(int j1, int j2) {
@@ -496,13 +496,13 @@ final class GameScreen2 {
                 int j1 = 0;
                 for (int j2 = 0; j2 < itemCount; j2++) {
                     GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    if (Effect.costs[scrollOffset + j2] != 0) {
+                    if (Effect.stepY[scrollOffset + j2] != 0) {
                         GameScreen.font.drawText(GameScreen.graphics, (originX - 7) + slotImage.getWidth() + (valueSlotImage.getWidth() >> 1),
-                                originY + (rowHeight * j2), GameScreen.font.formatNumber(Effect.costs[scrollOffset + j2]));
+                                originY + (rowHeight * j2), GameScreen.font.formatNumber(Effect.stepY[scrollOffset + j2]));
                     }
                     GameScreen.graphics.setClip(1 + originX + slotImage.getWidth() - 6 - GameLevel.cellWidth,
                             originY + (rowHeight * j2) + 1, GameLevel.cellWidth, GameLevel.cellHeight);
-                    GameScreen.drawImage(Effect.sprite, 1 + originX + slotImage.getWidth() - 6 - GameLevel.cellWidth,
+                    GameScreen.drawImage(Effect.iconImage, 1 + originX + slotImage.getWidth() - 6 - GameLevel.cellWidth,
                             (originY + (rowHeight * j2) - (GameLevel.cellHeight * (scrollOffset + j2))) + 1);
                 }
                 // Scroll hints below and above the visible rows.
@@ -578,7 +578,7 @@ final class GameScreen2 {
                 break;
             case 15:
                 GameScreen.graphics.setClip(j1, j2, GameLevel.cellWidth, GameLevel.cellHeight);
-                GameScreen.drawImage(Effect.sprite, j1,
+                GameScreen.drawImage(Effect.iconImage, j1,
                         j2 - (GameLevel.cellHeight * (scrollOffset + localIndex)));
                 if (scrollOffset + localIndex < 5) {
                     GameScreen.graphics.setClip((j1 + j3 - 7) - 2, j2 + ((GameLevel.cellHeight - 8) >> 1), 7, 8);
@@ -595,9 +595,9 @@ final class GameScreen2 {
                 selection = GameScreen.font.drawWrapped(GameScreen.graphics, j1,
                         j2 + (GameScreen.font.lineHeight << 1), itemCount - 1, 111 + scrollOffset + localIndex, selection, false,
                         GameScreen.font.lineHeight);
-                if (selection != 0 || Effect.costs[scrollOffset + localIndex] == 0
-                        || GameLevel.timeLeft < Effect.costs[scrollOffset + localIndex]
-                        || Enemy.levels[scrollOffset + localIndex] >= Effect.maxLevels[scrollOffset + localIndex]) {
+                if (selection != 0 || Effect.stepY[scrollOffset + localIndex] == 0
+                        || GameLevel.timeLeft < Effect.stepY[scrollOffset + localIndex]
+                        || Enemy.slots[scrollOffset + localIndex] >= Effect.stepX[scrollOffset + localIndex]) {
                     GameScreen.font.drawGlyphs(GameScreen.graphics, j1,
                             (j2 + j4) - GameScreen.font.lineHeight, 124);
                     GameScreen.font.drawText(GameScreen.graphics,
@@ -792,7 +792,7 @@ final class GameScreen2 {
         if (scrollOffset == 0) {
             for (int l5 = 1; l5 < 4; l5++) {
                 GameScreen.graphics.setClip(j4, j1, 24, 24);
-                GameScreen.drawImage(Enemy.frames[(l5 * 3) + 2], j4, j1);
+                GameScreen.drawImage(Enemy.images[(l5 * 3) + 2], j4, j1);
                 if (l5 != 3 && l5 != 4) {
                     GameScreen.font.drawText(GameScreen.graphics, j2, j1 + k5, GameScreen.font.formatNumber(GameLevel.hitCounts[l5 - 1]));
                 }
@@ -800,7 +800,7 @@ final class GameScreen2 {
                         GameScreen.font.formatNumber(GameLevel.scoreCounts[l5 - 1]));
                 j1 += 29;
             }
-            if ((GameLevel.levelType == 6 && TileTable.getTileImage((byte) 58) != null) || Enemy.enemyImage != null) {
+            if ((GameLevel.levelType == 6 && TileTable.getTileImage((byte) 58) != null) || Enemy.badgeA != null) {
                 if (stackDepth != 0) {
                     switchSound(15, 12);
                 } else {
@@ -819,13 +819,13 @@ final class GameScreen2 {
                 GameScreen.font.drawText(GameScreen.graphics, j2, j1 + k5, GameScreen.font.formatNumber(GameLevel.ammoCount));
                 j1 += TileTable.tileLayer[58] + 5;
             }
-            if (Enemy.enemyImage != null) {
-                j4 += (24 - Enemy.enemyImage.getWidth()) >> 1;
-                GameScreen.graphics.setClip(j4, j1, Enemy.enemyImage.getWidth(), Enemy.enemyImage.getHeight());
-                GameScreen.drawImage(Enemy.enemyImage, j4, j1);
-                j1 += Enemy.enemyImage.getHeight();
+            if (Enemy.badgeA != null) {
+                j4 += (24 - Enemy.badgeA.getWidth()) >> 1;
+                GameScreen.graphics.setClip(j4, j1, Enemy.badgeA.getWidth(), Enemy.badgeA.getHeight());
+                GameScreen.drawImage(Enemy.badgeA, j4, j1);
+                j1 += Enemy.badgeA.getHeight();
                 GameScreen.graphics.setClip((GameScreen.screenWidth - 24) >> 1, j1, 24, 24);
-                GameScreen.drawImage(Enemy.frames[11], (GameScreen.screenWidth - 24) >> 1, j1);
+                GameScreen.drawImage(Enemy.images[11], (GameScreen.screenWidth - 24) >> 1, j1);
                 GameScreen.font.drawText(GameScreen.graphics, j3, j1 + k5,
                         GameScreen.font.formatNumber(GameLevel.scoreCounts[3]));
             }
@@ -857,7 +857,7 @@ final class GameScreen2 {
                 drawFrame();
                 return;
             case 3:
-                GameScreen.sound.play(0);
+                GameScreen.sound.playOnce(0);
                 timeoutAt = GameScreen.frameStartTime;
                 drawImageCentered(logoImage, 12058881);
                 nextState = 4;
@@ -1023,10 +1023,10 @@ final class GameScreen2 {
         // playing, it is stopped first.
         if (state != 0 && state != 1 && state != 4 && state != 3 && state != 12 && state != 17 && state != 18
                 && state != 19 && state != 20 && state != 8 && state != 2) {
-            if (GameScreen.sound.currentTrack == 0) {
+            if (GameScreen.sound.currentSound == 0) {
                 GameScreen.sound.stop();
             }
-            GameScreen.sound.play(2);
+            GameScreen.sound.playOnce(2);
         }
         transitioning = true;
         transitionTimer = 8;
@@ -1217,11 +1217,11 @@ final class GameScreen2 {
                 // A purchase needs: the dialog already open, the yes choice (selection 0), a
                 // non-zero cost, enough timeLeft, and a level below the maximum. A purchase raises
                 // the level straight to its maximum and then saves.
-                if (pending && selection == 0 && Effect.costs[scrollOffset + localIndex] != 0
-                        && GameLevel.timeLeft >= Effect.costs[scrollOffset + localIndex]
-                        && Enemy.levels[scrollOffset + localIndex] < Effect.maxLevels[scrollOffset + localIndex]) {
-                    Enemy.levels[scrollOffset + localIndex] = Effect.maxLevels[scrollOffset + localIndex];
-                    GameLevel.timeLeft -= Effect.costs[scrollOffset + localIndex];
+                if (pending && selection == 0 && Effect.stepY[scrollOffset + localIndex] != 0
+                        && GameLevel.timeLeft >= Effect.stepY[scrollOffset + localIndex]
+                        && Enemy.slots[scrollOffset + localIndex] < Effect.stepX[scrollOffset + localIndex]) {
+                    Enemy.slots[scrollOffset + localIndex] = Effect.stepX[scrollOffset + localIndex];
+                    GameLevel.timeLeft -= Effect.stepY[scrollOffset + localIndex];
                     pending = false;
                     GameLevel.saveProgress(false);
                     return;
@@ -1270,7 +1270,7 @@ final class GameScreen2 {
         if (GameScreen.readyB || GameScreen.pressedKeyMask(16) != 0) {
             GameScreen.readyB = false;
             if (scrollOffset == 0 && ((GameLevel.levelType == 6 && TileTable.getTileImage((byte) 58) != null)
-                    || Enemy.enemyImage != null)) {
+                    || Enemy.badgeA != null)) {
                 scrollOffset++;
                 nextState = 16;
                 pushState();
@@ -1357,7 +1357,7 @@ final class GameScreen2 {
                     GameLevel.hero.posX = GameLevel.restartX;
                     ((GameObject) GameLevel.hero).posY = GameLevel.restartY;
                     GameLevel.recovering = true;
-                    GameLevel.hero.respawn(0);
+                    GameLevel.hero.setState(0);
                 }
                 GameLevel.bonusPending = false;
                 GameLevel.followersActive = false;
@@ -1460,10 +1460,10 @@ final class GameScreen2 {
                 localIndex = (byte) (itemCount - 1);
                 scrollOffset = (byte) (maxItems - itemCount);
             }
-            if (GameScreen.sound.currentTrack == 0) {
+            if (GameScreen.sound.currentSound == 0) {
                 GameScreen.sound.stop();
             }
-            GameScreen.sound.play(3);
+            GameScreen.sound.playOnce(3);
             drawFrame();
             // Keys are reset and polled again after each step, so the next move needs a fresh
             // press or has to wait out the repeat delay.
@@ -1484,10 +1484,10 @@ final class GameScreen2 {
                 localIndex = 0;
                 scrollOffset = 0;
             }
-            if (GameScreen.sound.currentTrack == 0) {
+            if (GameScreen.sound.currentSound == 0) {
                 GameScreen.sound.stop();
             }
-            GameScreen.sound.play(3);
+            GameScreen.sound.playOnce(3);
             drawFrame();
             GameScreen.resetKeys();
             GameScreen.updateKeys();

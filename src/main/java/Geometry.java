@@ -64,6 +64,10 @@ public final class Geometry {
       return result;
    }
 
+   public static final short readShort(DataInputStream input) throws IOException {
+      return input.readShort();
+   }
+
    /**
     * Integer square root built bit by bit from static seed values, followed by a final
     * plus-or-minus 1 rounding adjustment.

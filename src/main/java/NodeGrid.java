@@ -47,10 +47,10 @@ final class NodeGrid
 		byte pick;
 		// Tries direction 2 first and falls back to direction 3 only when direction 2 yields no
 		// node.
-		if ((pick = nextStep(enemy.currentNode, (byte)2)) != 0) {
+		if ((pick = nextStep(enemy.kind, (byte)2)) != 0) {
 			return pick;
 		}
-		return nextStep(enemy.currentNode, (byte)3);
+		return nextStep(enemy.kind, (byte)3);
 	}
 	
 	// With filterOnScreen set, only nodes outside the visible area are considered; falls back to all nodes

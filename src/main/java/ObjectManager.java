@@ -123,15 +123,15 @@ public final class ObjectManager {
             if (!go.equals(refObject)) {
                 // Enemies in state 16 or still stunned do not block; a frozen reference Enemy also
                 // passes through types 59 to 64.
-                if ((!(go instanceof Enemy)) || (((Enemy)go).state != 16 && ((Enemy)go).stunTimer <= 0)) { // Enemy met toestand 16 of stunTimer > 0: negeer
-                    if (refObject instanceof Enemy && ((Enemy)refObject).freezeTimer > 0 && (go.type >= 59 && go.type <= 64)) continue;
+                if ((!(go instanceof Enemy)) || (((Enemy)go).state != 16 && ((Enemy)go).effectTimer <= 0)) { // Enemy met toestand 16 of stunTimer > 0: negeer
+                    if (refObject instanceof Enemy && ((Enemy)refObject).waitTimer > 0 && (go.type >= 59 && go.type <= 64)) continue;
 
                     // When the controlled object touches an Overlay, that Overlay is refreshed and
                     // never returned as a hit, so the sweep keeps looking.
                     if (refObject == GameLevel.controlled && go instanceof Overlay) {
                         if (overlaps(minX, minY, maxX, maxY,
                                      go.posX, go.posY + go.hitY, go.posX + TileTable.tileFlags[go.type], go.posY + go.hitHeight)) {
-                            ((Overlay)go).refresh();
+                            ((Overlay)go).activate();
                         }
                     } else {
                         // AABB (Axis Aligned Bounding Box) intersectietest
@@ -184,15 +184,15 @@ public final class ObjectManager {
                 if (dist < radius) {
                     if (a instanceof Enemy) {
                         ((Enemy)a).owner=GameLevel.vehicle;
-                        ((Enemy)a).setSpeed((int)((Enemy)a).owner.body.flags>>1);
-                        ((Enemy)a).mode=7;
+                        ((Enemy)a).moveStep=(byte)(((Enemy)a).owner.moveStep>>1);
+                        ((Enemy)a).state=7;
                         // An Enemy that is already hurt is still captured and given a new speed,
                         // but keeps its current animation.
-                        if (((Enemy)a).hurtTimer <= 0) {
-                            ((Enemy)a).walkAnim=new Animation(20);
-                            ((Enemy)a).walkAnim.startTick=GameScreen.tick;
-                            ((Enemy)a).walkAnim.currentFrame = 0;
-                            ((Enemy)a).wake(15);
+                        if (((Enemy)a).effectTimer <= 0) {
+                            ((Enemy)a).timer=new Animation(20);
+                            ((Enemy)a).timer.timestamp=GameScreen.tick;
+                            ((Enemy)a).timer.frameIndex = 0;
+                            ((Enemy)a).setState(15);
                         }
                     }
                 }
@@ -208,7 +208,7 @@ public final class ObjectManager {
             if (a==a_object) continue;
             // An Enemy or a type-58 object in range returns at once; any other in-range object is
             // only kept as a fallback, and a later match in the scan replaces it.
-            if (!Geometry.withinRange(a_object, a, 3)) continue;
+            if (!Geometry.boxesOverlap(a_object, a, 3)) continue;
             if (a.type == 58) {
                 go = a;
                 return go;
@@ -380,17 +380,17 @@ public final class ObjectManager {
             
             // A candidate must lie ahead in the heading direction (0 left, 1 right, 2 up, 3 down,
             // judged by the comparisons) and still be on screen along that axis.
-            if (!(e.heading==0 && e.posX >= aa.posX && aa.posX-GameLevel.scrollX > 0 - TileTable.tileFlags[aa.type]) &&
-                !(e.heading==1 && e.posX <= aa.posX && aa.posX-GameLevel.scrollX < GameScreen.screenWidth) &&
-                !(e.heading==2 && e.posY >= aa.posY && aa.posY-GameLevel.scrollY > 0 - TileTable.tileLayer[aa.type]) &&
-                !(e.heading==3 && e.posY <= aa.posY && aa.posY-GameLevel.scrollY < GameScreen.screenHeight)) continue;
+            if (!(e.facing==0 && e.posX >= aa.posX && aa.posX-GameLevel.scrollX > 0 - TileTable.tileFlags[aa.type]) &&
+                !(e.facing==1 && e.posX <= aa.posX && aa.posX-GameLevel.scrollX < GameScreen.screenWidth) &&
+                !(e.facing==2 && e.posY >= aa.posY && aa.posY-GameLevel.scrollY > 0 - TileTable.tileLayer[aa.type]) &&
+                !(e.facing==3 && e.posY <= aa.posY && aa.posY-GameLevel.scrollY < GameScreen.screenHeight)) continue;
              
             int dist1=0;
             dist1=Geometry.distance(e.posX, aa.posX, e.posY, aa.posY);
             // Every candidate here is an Enemy, so all of them get the same +15.
             if (aa instanceof Enemy) dist1+=15;
             if (dist1 < closest) {
-                if (e.heading==2 || e.heading==3) {
+                if (e.facing==2 || e.facing==3) {
                     // bewegen verticaal
                     int dx=e.posX-aa.posX;
                     if (dx<0) dx*=-1;

@@ -12,7 +12,7 @@ public final class Overlay extends GameObject
         super (x, y, type);
         
         if (iconSheet == null)
-            iconSheet = Geometry.loadIcon (55);
+            iconSheet = Geometry.loadImage (55);
         
         isFlat = false;
         hitY = 2;
@@ -31,7 +31,7 @@ public final class Overlay extends GameObject
     public static final void loadImage ()
     {
         if (iconSheet == null)
-            iconSheet = Geometry.loadIcon (55);
+            iconSheet = Geometry.loadImage (55);
         
         System.gc ();
     }
@@ -52,7 +52,7 @@ public final class Overlay extends GameObject
     public final void drawStack (int step)
     {
         GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.tileFlags[type], TileTable.tileLayer[type]);
-        GameScreen.drawImage (Effect.arrowImage, posX - GameLevel.scrollX, posY - GameLevel.scrollY - GameLevel.cellHeight * step);
+        GameScreen.drawImage (Effect.iconImage, posX - GameLevel.scrollX, posY - GameLevel.scrollY - GameLevel.cellHeight * step);
     }
         
     public final void drawCell ()
@@ -83,20 +83,20 @@ public final class Overlay extends GameObject
         // type 14, is always taken.
         if (type == 12)
         {
-            if (GameLevel.controlled.health == 100)
+            if (GameLevel.controlled.hitPoints == 100)
                 return;
             
-            GameLevel.controlled.health += 50;
+            GameLevel.controlled.hitPoints += 50;
 
-            if (GameLevel.controlled.health > 100)
-                GameLevel.controlled.health = 100;
+            if (GameLevel.controlled.hitPoints > 100)
+                GameLevel.controlled.hitPoints = 100;
         }
         else if (type == 13)
         {
-            if (GameLevel.controlled.health == 100)
+            if (GameLevel.controlled.hitPoints == 100)
                 return;
             
-            GameLevel.controlled.health = 100;
+            GameLevel.controlled.hitPoints = 100;
         }
         else if (type == 15)
         {
@@ -106,16 +106,16 @@ public final class Overlay extends GameObject
             GameLevel.setAlert (0, 0);
         }
         else if (type == 14)
-            GameLevel.controlled.fuel = 100;
+            Rider.shield = 100;
         else
         {
             // Types 16-25 and 26 upward share slots: both 18 and 28 map to slot 2.
             idx = type < 26 ? type - 16 : type - 26;
             
-            if (Enemy.upgrades[idx] == Effect.upgrades[idx])
+            if (Enemy.slots[idx] == Effect.stepX[idx])
                 return;
             
-            Enemy.upgrades[idx] = Effect.upgrades[idx];
+            Enemy.slots[idx] = Effect.stepX[idx];
         }
         
         GameLevel.cellAt (this).remove (this);

@@ -16,6 +16,7 @@ final class Rider extends Enemy
     public int targetX;
     public int targetY;
     public Image image;
+    public Image effectImage;
 
     public Rider (int x, int y, int type)
     {
@@ -31,7 +32,7 @@ final class Rider extends Enemy
         // The x argument is reused as scratch for the random number. The offset lies in [0,
         // width/8), so a 48-wide tile ends 0 to 5 pixels right of center, plus the scroll.
         targetX = (GameScreen.screenWidth - TileTable.tileFlags[this.type] >> 1) + ((x = GameScreen.random.nextInt ()) < 0 ? x * -1 : x) % (TileTable.tileFlags[this.type] >> 3) + GameLevel.scrollX;
-        direction = 1;
+        facing = 1;
         targetY = posY;
         // The 24-pixel pet is centered across the screen. Vertically it sits halfway between the
         // top of the map's last screen and the rider's top.
@@ -48,10 +49,10 @@ final class Rider extends Enemy
 
     private void initState ()
     {
-        health = 100;
+        hitPoints = 100;
         shield = 100;
         effect = new Effect (this);
-        effectImage = effect.image;
+        effectImage = Effect.iconImage;
         moveStep = 1;
         // The hit box covers the lower three quarters of the tile. A 40-high tile gives hitY 10
         // and hitHeight 30.
@@ -59,10 +60,10 @@ final class Rider extends Enemy
         hitHeight = (byte) (TileTable.tileLayer[type] * 3 >> 2);
         isFlat = false;
         visible = true;
-        dead = false;
+        removed = false;
         setState (0);
         attacking = false;
-        Enemy.upgrades[5] = Effect.upgrades[5];
+        Enemy.slots[5] = Effect.stepX[5];
         System.gc ();
     }
 
@@ -74,8 +75,8 @@ final class Rider extends Enemy
     public final void pickTarget ()
     {
         int i;
-        targetX = (GameScreen.screenWidth - TileTable.tileFlags[type] >> 1) + (direction == 0 ? 1 : -1) * (((i = GameScreen.random.nextInt ()) < 0 ? i * -1 : i) % (TileTable.tileFlags[type] >> 3));
-        direction = (byte) (direction == 0 ? 1 : 0);
+        targetX = (GameScreen.screenWidth - TileTable.tileFlags[type] >> 1) + (facing == 0 ? 1 : -1) * (((i = GameScreen.random.nextInt ()) < 0 ? i * -1 : i) % (TileTable.tileFlags[type] >> 3));
+        facing = (byte) (facing == 0 ? 1 : 0);
     }
 
     public final void setState (int value)
@@ -86,7 +87,7 @@ final class Rider extends Enemy
     public final void updatePosition ()
     {
         // Only directions 0 and 1 move horizontally.
-        switch (direction)
+        switch (facing)
         {
             case 0:
                 posX -= (int) moveStep;
@@ -98,8 +99,8 @@ final class Rider extends Enemy
         }
 
         // The effect is placed in screen coordinates at the tile's center, 2 pixels above its top.
-        effect.posX = (short) (posX - GameLevel.scrollX + (TileTable.tileFlags[type] >> 1));
-        effect.posY = posY - GameLevel.scrollY - 2;
+        effect.startX = (short) (posX - GameLevel.scrollX + (TileTable.tileFlags[type] >> 1));
+        effect.startY = posY - GameLevel.scrollY - 2;
 
         // Rider and pet climb by the same speed, so their spacing holds. Once scrollY is no longer
         // positive, bonusPending is set on every call.
@@ -142,7 +143,7 @@ final class Rider extends Enemy
         if (shield > 0)
             shield -= power;
         else
-            health -= power;
+            hitPoints -= power;
     }
 
     public final void movePet ()
@@ -233,7 +234,7 @@ final class Rider extends Enemy
                 // Any Enemy is taken at once.
                 if ((found = cell.findNear (pet)) instanceof Enemy)
                 {
-                    effect.attach ((Enemy) found);
+                    effect.setTarget ((Enemy) found);
                     return;
                 }
 
@@ -245,32 +246,32 @@ final class Rider extends Enemy
                     if (enemy.type == 65 && ((CompositeObject) enemy).child != null)
                         enemy = ((CompositeObject) enemy).child;
 
-                    if (!(enemy instanceof EffectHelper))
+                    if (!(enemy instanceof SizedObject))
                     {
-                        effect.attach (enemy);
+                        effect.setTarget (enemy);
                         return;
                     }
                 }
             }
 
         // If nothing is accepted, the last cell's result is attached as is, which may be null or
-        // an EffectHelper.
-        effect.attach (enemy);
+        // a SizedObject.
+        effect.setTarget (enemy);
     }
 
     public final void update ()
     {
-        if (Enemy.cooldown > 0)
-            --Enemy.cooldown;
+        if (Enemy.ignoreTimer > 0)
+            --Enemy.ignoreTimer;
 
         // On reaching the target, the target is snapped to the current position before a new one
         // is picked.
-        if (direction == 0 && posX <= targetX || direction == 1 && posX >= targetX)
+        if (facing == 0 && posX <= targetX || facing == 1 && posX >= targetX)
         {
             targetX = posX;
             pickTarget ();
         }
-        else if (direction == 2 && posY <= targetY || direction == 3 && posY >= targetY)
+        else if (facing == 2 && posY <= targetY || facing == 3 && posY >= targetY)
         {
             targetY = posY;
             pickTarget ();
@@ -278,15 +279,15 @@ final class Rider extends Enemy
 
         // Damage lands once, after the attack animation has run its length. The health check is
         // separate, so the same frame's hit can set state 15.
-        if (attacking && animation != null && GameScreen.tick > animation.timestamp + animation.param)
+        if (attacking && timer != null && GameScreen.tick > timer.timestamp + timer.param)
         {
-            if (health > 0)
+            if (hitPoints > 0)
             {
-                applyDamage (owner.levelConfig.damage);
+                applyDamage (owner.effect.frameCounter);
                 attacking = false;
             }
 
-            if (health <= 0)
+            if (hitPoints <= 0)
             {
                 setState (15);
                 attacking = false;
@@ -294,13 +295,13 @@ final class Rider extends Enemy
         }
 
         updatePosition ();
-        updateMotion ();
+        updateAi ();
 
         if (effect != null && state == 8)
-            effect.update ();
+            effect.step ();
 
-        if (animation != null)
-            animation.update ();
+        if (timer != null)
+            timer.update ();
 
         if (effect != null && effect.target != null)
             if (effect.target instanceof Enemy)
@@ -326,10 +327,10 @@ final class Rider extends Enemy
         // The pet is drawn first, so the rider covers it where they overlap.
         pet.draw ();
 
-        if (state == 8 && effect != null && sprite != null)
+        if (state == 8 && effect != null && marker != null)
         {
-            sprite.setPosition ((int) effect.posX, (int) effect.posY);
-            effect.draw ();
+            marker.setPosition ((int) effect.startX, (int) effect.startY);
+            effect.render ();
         }
 
         GameScreen.graphics.setClip (0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -337,31 +338,31 @@ final class Rider extends Enemy
 
         // While a kind-21 animation runs, it is centered on the rider with a fixed extra drop per
         // frame. Other frame indexes keep their last position.
-        if (animation != null && animation.kind == 21 && GameScreen.tick <= animation.timestamp + animation.param)
+        if (timer != null && timer.kind == 21 && GameScreen.tick <= timer.timestamp + timer.param)
         {
-            switch (animation.frameIndex)
+            switch (timer.frameIndex)
             {
                 case 0:
-                    animation.setPosition (posX - GameLevel.scrollX + (TileTable.tileFlags[type] >> 1), posY - GameLevel.scrollY + (((Frame) animation.frames.elementAt (animation.frameIndex)).height >> 1) + 0);
+                    timer.setPosition (posX - GameLevel.scrollX + (TileTable.tileFlags[type] >> 1), posY - GameLevel.scrollY + (((Frame) timer.frames.elementAt (timer.frameIndex)).height >> 1) + 0);
                     break;
 
                 case 1:
-                    animation.setPosition (posX - GameLevel.scrollX + (TileTable.tileFlags[type] >> 1), posY - GameLevel.scrollY + (((Frame) animation.frames.elementAt (animation.frameIndex)).height >> 1) + 1);
+                    timer.setPosition (posX - GameLevel.scrollX + (TileTable.tileFlags[type] >> 1), posY - GameLevel.scrollY + (((Frame) timer.frames.elementAt (timer.frameIndex)).height >> 1) + 1);
                     break;
 
                 case 2:
-                    animation.setPosition (posX - GameLevel.scrollX + (TileTable.tileFlags[type] >> 1), posY - GameLevel.scrollY + (((Frame) animation.frames.elementAt (animation.frameIndex)).height >> 1) + 16);
+                    timer.setPosition (posX - GameLevel.scrollX + (TileTable.tileFlags[type] >> 1), posY - GameLevel.scrollY + (((Frame) timer.frames.elementAt (timer.frameIndex)).height >> 1) + 16);
                     break;
 
                 case 3:
-                    animation.setPosition (posX - GameLevel.scrollX + (TileTable.tileFlags[type] >> 1), posY - GameLevel.scrollY + (((Frame) animation.frames.elementAt (animation.frameIndex)).height >> 1) + 38);
+                    timer.setPosition (posX - GameLevel.scrollX + (TileTable.tileFlags[type] >> 1), posY - GameLevel.scrollY + (((Frame) timer.frames.elementAt (timer.frameIndex)).height >> 1) + 38);
                     break;
             }
 
             return;
         }
 
-        if (attacking && animation != null)
-            animation.setPosition (posX - GameLevel.scrollX + (TileTable.tileFlags[type] >> 1), posY - GameLevel.scrollY + (TileTable.tileLayer[type] >> 1));
+        if (attacking && timer != null)
+            timer.setPosition (posX - GameLevel.scrollX + (TileTable.tileFlags[type] >> 1), posY - GameLevel.scrollY + (TileTable.tileLayer[type] >> 1));
     }
 }
