@@ -516,9 +516,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static final void startGame() {
-        gameState = 1;
+        // The stage loads before gameState turns 1, so a paint in between never draws an
+        // unloaded world.
         menuScene.releaseBuffers();
         gameScene.reset();
+        gameState = 1;
     }
 
     public static final void setState(int state) {
