@@ -1,0 +1,71 @@
+import javax.microedition.lcdui.Command;
+
+/**
+ * Boots GameMidlet in MicroEmulator without a window, as the phone would start it, and works its
+ * keys and soft keys.
+ */
+final class Phone {
+    static GameScreen screen;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static GameScreen boot() {
+        new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
+            }
+        }.start();
+        waitFor("the game's canvas", new Condition() {
+            public boolean holds() {
+                return GameMidlet.display != null && GameMidlet.display.getCurrent() instanceof GameScreen;
+            }
+        });
+        screen = (GameScreen) GameMidlet.display.getCurrent();
+        return screen;
+    }
+
+    static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            sleep(20);
+        }
+    }
+
+    static void waitForMenu(final int state) {
+        waitFor("menu state " + state, new Condition() {
+            public boolean holds() {
+                return GameScreen.gameState == 0 && GameScreen.menuScene.state == state && !GameScreen.menuScene.transitioning;
+            }
+        });
+        sleep(150);
+    }
+
+    static void press(int keyCode) {
+        screen.keyPressed(keyCode);
+        sleep(120);
+        screen.keyReleased(keyCode);
+        sleep(120);
+    }
+
+    static void ok() {
+        GameScreen.midlet.commandAction(new Command("", Command.OK, 0), screen);
+        sleep(150);
+    }
+
+    static void back() {
+        GameScreen.midlet.commandAction(new Command("", Command.BACK, 0), screen);
+        sleep(150);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
