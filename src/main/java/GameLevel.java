@@ -925,7 +925,7 @@ public final class GameLevel
         if(levelType == 6)
             vehicle.draw();
         else if(ObjectManager.isVisible(projectile))
-            projectile.update();
+            projectile.animate();
         drawHud();
         if(paused) GameScreen.font.drawCentered(GameScreen.graphics, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 131);
     }
@@ -1552,19 +1552,19 @@ public final class GameLevel
     private void stepDown()
     {
         int lastY = controlled.posY;
-        controlled.moveDown();
+        controlled.moveUp();
         if(controlled.posY != lastY)
         {
             shiftFollowers();
-            // stepDown pairs with scrollUp and stepUp with scrollDown; the names are kept as
-            // written.
+            // stepDown serves the up key, moving and scrolling up, and stepUp the down key; the
+            // names are kept as written.
             scrollUp();
         }
     }
     private void stepUp()
     {
         int lastY = controlled.posY;
-        controlled.moveUp();
+        controlled.moveDown();
         if(controlled.posY != lastY)
         {
             shiftFollowers();
