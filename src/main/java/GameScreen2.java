@@ -1128,8 +1128,8 @@ final class GameScreen2 {
                 // Only slots with a non-zero first byte (byte 0 of their 16-byte record) can be
                 // loaded.
                 if (GameScreen.saveData[(localIndex * 16) + 0] > 0) {
-                    GameLevel.restoreProgress();
                     GameScreen.spareByte2 = localIndex;
+                    GameLevel.restoreProgress();
                     nextState = 9;
                     pushCursor();
                     pushState();

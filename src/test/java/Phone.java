@@ -26,6 +26,41 @@ final class Phone {
         return screen;
     }
 
+    /** Boots, picks the first language and waits for the title menu. */
+    static void toTitle() {
+        boot();
+        waitForMenu(2);
+        ok();
+        waitForMenu(5);
+    }
+
+    /** From the title menu: a new game in the given slot, up to the main menu. */
+    static void newGame(int slot) {
+        ok();
+        waitForMenu(6);
+        for (int i = 0; i < slot; i++)
+            press(screen.downKey);
+        ok();
+        waitForMenu(9);
+    }
+
+    /** From the main menu of a new game: Play, through intro, chapter and briefing, into stage 0. */
+    static void play() {
+        ok();
+        waitForMenu(17);
+        ok();
+        waitForMenu(19);
+        ok();
+        waitForMenu(12);
+        ok();
+        waitFor("the stage", new Condition() {
+            public boolean holds() {
+                return GameScreen.gameState == 1 && !GameScreen.loading;
+            }
+        });
+        sleep(300);
+    }
+
     static void waitFor(String what, Condition condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {

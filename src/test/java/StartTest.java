@@ -6,7 +6,13 @@ public class StartTest {
     @Test
     public void noticeThenLanguageMenuThenLogoSplashAndTitle() {
         Phone.boot();
+        Phone.waitFor("the loading bar", new Phone.Condition() {
+            public boolean holds() {
+                return GameScreen.loadProgress > 0;
+            }
+        });
         Phone.waitForMenu(1);
+        assertEquals(100, GameScreen.loadProgress);
         Phone.waitForMenu(2);
         assertEquals("Select", GameMidlet.okLabel);
         assertEquals("Exit", GameMidlet.backLabel);
@@ -15,6 +21,7 @@ public class StartTest {
         Phone.waitForMenu(3);
         assertEquals(1, GameScreen.spareByte1);
         assertEquals("Play", GameScreen.font.decodeText(6));
+        assertEquals("the theme plays with the logo", 0, GameScreen.sound.currentSound);
         Phone.waitForMenu(4);
         Phone.waitForMenu(5);
         assertEquals("Select", GameMidlet.okLabel);
