@@ -155,6 +155,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 repaint();
                 serviceRepaints();
                 delayMillis(frameDelay);
+            } else {
+                // Yielding while hidden or loading also makes each pass read the flags afresh.
+                Thread.yield();
             }
         } while (true);
     }

@@ -4,21 +4,15 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class MainMenuTest {
-    static void choose(int row) {
-        for (int i = 0; i < row; i++)
-            Phone.press(Phone.screen.downKey);
-        Phone.ok();
-    }
-
     @Test
     public void shopSoundHelpCreditsThenPlayStartsTheStage() {
         Phone.toTitle();
         Phone.newGame(0);
-        choose(1);
+        Phone.choose(1);
         Phone.waitForMenu(15);
         Phone.back();
         Phone.waitForMenu(9);
-        choose(2);
+        Phone.choose(2);
         Phone.waitForMenu(11);
         assertEquals(1, GameScreen.saveData[80]);
         Phone.ok();
@@ -27,7 +21,7 @@ public class MainMenuTest {
         assertTrue(!GameScreen.sound.enabled);
         Phone.back();
         Phone.waitForMenu(9);
-        choose(3);
+        Phone.choose(3);
         Phone.waitForMenu(8);
         assertEquals("Next", GameMidlet.okLabel);
         Phone.ok();
@@ -38,7 +32,7 @@ public class MainMenuTest {
         });
         Phone.back();
         Phone.waitForMenu(9);
-        choose(4);
+        Phone.choose(4);
         Phone.waitForMenu(23);
         assertEquals("Credits", GameScreen.font.decodeText(22));
         Phone.back();

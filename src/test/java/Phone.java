@@ -61,6 +61,13 @@ final class Phone {
         sleep(300);
     }
 
+    /** Moves the cursor down some rows and selects. */
+    static void choose(int row) {
+        for (int i = 0; i < row; i++)
+            press(screen.downKey);
+        ok();
+    }
+
     static void waitFor(String what, Condition condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
