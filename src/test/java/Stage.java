@@ -3,11 +3,13 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 /**
- * Runs a stage frame by frame as GameScreen does (tick, key poll, GameLevel.step, then
- * GameLevel.drawWorld), on a booted phone whose canvas is hidden so that its own loop rests.
+ * Runs the game frame by frame as GameScreen does (start a pending stage, tick, key poll, then
+ * GameLevel.step and drawWorld in a stage, or the menus' render), on a booted phone whose canvas
+ * is hidden so that its own loop rests.
  */
 final class Stage {
-    static final int UP = 0x100001, DOWN = 0x200002, LEFT = 0x400004, RIGHT = 0x800008;
+    static final int FIRE = Canvas.KEY_NUM5, NEXT_WEAPON = Canvas.KEY_NUM7, PREVIOUS_WEAPON = Canvas.KEY_NUM9,
+            BOOST = Canvas.KEY_NUM0;
     static GameScreen screen;
 
     static void load(int stage) {
@@ -33,19 +35,31 @@ final class Stage {
     }
 
     static void frame() {
-        if (GameScreen.gameState != 1)
-            return;
+        if (GameScreen.startGamePending) {
+            GameScreen.startGame();
+            GameScreen.startGamePending = false;
+        }
         GameScreen.tick++;
         GameScreen.frameStartTime = System.currentTimeMillis();
         GameScreen.updateKeys();
-        GameScreen.gameScene.step();
+        if (GameScreen.gameState == 1)
+            GameScreen.gameScene.step();
         if (GameScreen.gameState == 1)
             GameScreen.gameScene.drawWorld();
+        else
+            GameScreen.menuScene.render();
     }
 
     static void frames(int count) {
         for (int i = 0; i < count; i++)
             frame();
+    }
+
+    /** Runs frames until the condition holds, at most a given number. */
+    static boolean until(int most, Phone.Condition condition) {
+        for (int i = 0; i < most && !condition.holds(); i++)
+            frame();
+        return condition.holds();
     }
 
     /** Holds a key down for a number of frames, then lets it go. */
@@ -60,5 +74,33 @@ final class Stage {
         hold(keyCode, 1);
     }
 
-    static final int FIRE = Canvas.KEY_NUM5, NEXT_WEAPON = Canvas.KEY_NUM7, PREVIOUS_WEAPON = Canvas.KEY_NUM9, BOOST = Canvas.KEY_NUM0;
+    static void ok() {
+        GameScreen.midlet.commandAction(new javax.microedition.lcdui.Command("", javax.microedition.lcdui.Command.OK, 0), screen);
+        frames(8);
+    }
+
+    /** Moves a calm enemy of the type from its place on the map to the hero's side. */
+    static Enemy bring(int type, int dx, int dy) {
+        for (int j = 0; j < GameLevel.cells.length; j++)
+            for (int i = 0; i < GameLevel.cells[j].objects.size(); i++) {
+                Object o = GameLevel.cells[j].objects.elementAt(i);
+                if (o instanceof Enemy && ((Enemy) o).type == type && o != GameLevel.controlled && ((Enemy) o).state < 8) {
+                    Enemy e = (Enemy) o;
+                    GameLevel.cells[j].remove(e);
+                    e.posX = GameLevel.controlled.posX + dx;
+                    e.posY = GameLevel.controlled.posY + dy;
+                    e.setState(0);
+                    GameLevel.cellAt(e).insert(e);
+                    return e;
+                }
+            }
+        throw new AssertionError("no enemy of type " + type);
+    }
+
+    /** Puts a new map object of the type at the hero's side, as a map record would. */
+    static GameObject put(int type, int dx, int dy) {
+        GameObject o = GameObject.create(GameLevel.controlled.posX + dx, GameLevel.controlled.posY + dy, type);
+        GameLevel.cellAt(o).insert(o);
+        return o;
+    }
 }
