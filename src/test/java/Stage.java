@@ -32,6 +32,7 @@ final class Stage {
         GameScreen.saveData[0] = (byte) stage;
         GameScreen.gameScene.dispose();
         GameScreen.startGame();
+        pool = null;
     }
 
     static void frame() {
@@ -79,21 +80,35 @@ final class Stage {
         frames(8);
     }
 
-    /** Moves a calm enemy of the type from its place on the map to the hero's side. */
+    static java.util.Vector pool;
+
+    /**
+     * Takes an enemy of the type off the map and sets it calm at the hero's side. The first call
+     * lifts every enemy off the map, so that only those brought take part.
+     */
     static Enemy bring(int type, int dx, int dy) {
-        for (int j = 0; j < GameLevel.cells.length; j++)
-            for (int i = 0; i < GameLevel.cells[j].objects.size(); i++) {
-                Object o = GameLevel.cells[j].objects.elementAt(i);
-                if (o instanceof Enemy && ((Enemy) o).type == type && o != GameLevel.controlled && ((Enemy) o).state < 8) {
-                    Enemy e = (Enemy) o;
-                    GameLevel.cells[j].remove(e);
-                    e.posX = GameLevel.controlled.posX + dx;
-                    e.posY = GameLevel.controlled.posY + dy;
-                    e.setState(0);
-                    GameLevel.cellAt(e).insert(e);
-                    return e;
+        if (pool == null) {
+            pool = new java.util.Vector();
+            for (int j = 0; j < GameLevel.cells.length; j++)
+                for (int i = GameLevel.cells[j].objects.size() - 1; i >= 0; i--) {
+                    Object o = GameLevel.cells[j].objects.elementAt(i);
+                    if (o instanceof Enemy && o != GameLevel.controlled) {
+                        pool.addElement(o);
+                        GameLevel.cells[j].remove((Enemy) o);
+                    }
                 }
+        }
+        for (int i = 0; i < pool.size(); i++) {
+            Enemy e = (Enemy) pool.elementAt(i);
+            if (e.type == type) {
+                pool.removeElementAt(i);
+                e.posX = GameLevel.controlled.posX + dx;
+                e.posY = GameLevel.controlled.posY + dy;
+                e.setState(0);
+                GameLevel.cellAt(e).insert(e);
+                return e;
             }
+        }
         throw new AssertionError("no enemy of type " + type);
     }
 
