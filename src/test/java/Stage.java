@@ -82,11 +82,8 @@ final class Stage {
 
     static java.util.Vector pool;
 
-    /**
-     * Takes an enemy of the type off the map and sets it calm at the hero's side. The first call
-     * lifts every enemy off the map, so that only those brought take part.
-     */
-    static Enemy bring(int type, int dx, int dy) {
+    /** Lifts every enemy but the hero off the map, once per stage, into the pool bring uses. */
+    static void alone() {
         if (pool == null) {
             pool = new java.util.Vector();
             for (int j = 0; j < GameLevel.cells.length; j++)
@@ -98,9 +95,17 @@ final class Stage {
                     }
                 }
         }
+    }
+
+    /**
+     * Takes an enemy of the type (or variant) from the pool and sets it calm at the hero's side, so that only
+     * those brought take part.
+     */
+    static Enemy bring(int type, int dx, int dy) {
+        alone();
         for (int i = 0; i < pool.size(); i++) {
             Enemy e = (Enemy) pool.elementAt(i);
-            if (e.type == type) {
+            if (e.type == type || e.variant == type) {
                 pool.removeElementAt(i);
                 e.posX = GameLevel.controlled.posX + dx;
                 e.posY = GameLevel.controlled.posY + dy;

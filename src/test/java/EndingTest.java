@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EndingTest {
+    @Test
+    public void winningTheLastStageShowsTheEndingThenTheTitle() {
+        Stage.load(12);
+        Stage.press(Stage.screen.rightKey);
+        final Enemy officer = Stage.bring(7, 40, 0);
+        Stage.screen.keyPressed(Stage.FIRE);
+        assertTrue(Stage.until(120, new Phone.Condition() {
+            public boolean holds() {
+                return officer.state == 16;
+            }
+        }));
+        Stage.screen.keyReleased(Stage.FIRE);
+        Stage.hold(Stage.screen.downKey, 1);
+        assertTrue("the officer is led out, then the hero", Stage.until(200, new Phone.Condition() {
+            public boolean holds() {
+                return GameScreen.gameState == 0 && GameScreen.menuScene.state == 13;
+            }
+        }));
+        assertEquals(1, GameLevel.coinCount);
+        assertEquals("Continue", GameMidlet.okLabel);
+        Stage.ok();
+        assertEquals(18, GameScreen.menuScene.state);
+        for (int page = 0; page < 5 && GameScreen.menuScene.state == 18; page++)
+            Stage.ok();
+        assertEquals(5, GameScreen.menuScene.state);
+    }
+}
