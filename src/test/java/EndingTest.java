@@ -7,16 +7,7 @@ public class EndingTest {
     @Test
     public void winningTheLastStageShowsTheEndingThenTheTitle() {
         Stage.load(12);
-        Stage.press(Stage.screen.rightKey);
-        final Enemy officer = Stage.bring(7, 40, 0);
-        Stage.screen.keyPressed(Stage.FIRE);
-        assertTrue(Stage.until(120, new Phone.Condition() {
-            public boolean holds() {
-                return officer.state == 16;
-            }
-        }));
-        Stage.screen.keyReleased(Stage.FIRE);
-        Stage.hold(Stage.screen.downKey, 1);
+        Stage.leadOut(7);
         assertTrue("the officer is led out, then the hero", Stage.until(200, new Phone.Condition() {
             public boolean holds() {
                 return GameScreen.gameState == 0 && GameScreen.menuScene.state == 13;

@@ -6,24 +6,13 @@ import org.junit.Test;
 public class FireTest {
     static Enemy hero;
 
-    /** Holds fire until the condition holds, pressing again when a shot did not take. */
-    static void holdFireUntil(Phone.Condition condition) {
-        for (int tries = 0; tries < 5 && !condition.holds(); tries++) {
-            Stage.screen.keyPressed(Stage.FIRE);
-            Stage.until(60, condition);
-            Stage.screen.keyReleased(Stage.FIRE);
-            Stage.frame();
-        }
-        assertTrue(condition.holds());
-        Stage.frames(20);
-    }
-
     static void drain(final Enemy enemy) {
-        holdFireUntil(new Phone.Condition() {
+        Stage.fireUntil(new Phone.Condition() {
             public boolean holds() {
                 return enemy.energy <= 0 || enemy.state == 16;
             }
         });
+        Stage.frames(20);
     }
 
     @Test
@@ -55,11 +44,17 @@ public class FireTest {
         Stage.press(Stage.NEXT_WEAPON);
         assertEquals(2, hero.slot);
         final Enemy victim = Stage.bring(1, 40, 0);
-        holdFireUntil(new Phone.Condition() {
+        Stage.fireUntil(new Phone.Condition() {
+            public boolean holds() {
+                return victim.hitPoints < 50 && (victim.effectTimer & 0xfff) > 0;
+            }
+        });
+        Stage.fireUntil(new Phone.Condition() {
             public boolean holds() {
                 return victim.state == 15;
             }
         });
+        Stage.frames(20);
         assertTrue(victim.removed);
         assertEquals(1, GameLevel.scoreCounts[0]);
         // An ammo weapon spends a shot and is released when empty; 7 then skips it.

@@ -4,16 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class GoalTest {
-    static void fireUntil(Phone.Condition condition) {
-        for (int tries = 0; tries < 5 && !condition.holds(); tries++) {
-            Stage.screen.keyPressed(Stage.FIRE);
-            Stage.until(60, condition);
-            Stage.screen.keyReleased(Stage.FIRE);
-            Stage.frame();
-        }
-        assertTrue(condition.holds());
-    }
-
     static boolean inMenu(int state) {
         return GameScreen.gameState == 0 && GameScreen.menuScene.state == state;
     }
@@ -22,14 +12,7 @@ public class GoalTest {
     public void followersIntoTheExitCountTheMetGoalWinsAndALostOneFails() {
         // Stage 1: a drained guard led onto the exit pad counts on the HUD.
         Stage.load(0);
-        Stage.press(Stage.screen.rightKey);
-        final Enemy guard = Stage.bring(1, 40, 0);
-        fireUntil(new Phone.Condition() {
-            public boolean holds() {
-                return guard.state == 16;
-            }
-        });
-        Stage.hold(Stage.screen.downKey, 1);
+        Stage.leadOut(1);
         Stage.frames(30);
         assertEquals(1, GameLevel.hitCounts[0]);
         assertEquals(1, GameLevel.progressValue);
@@ -55,7 +38,7 @@ public class GoalTest {
         Stage.press(Stage.screen.rightKey);
         Stage.press(Stage.PREVIOUS_WEAPON);
         final Enemy officer = Stage.bring(7, 40, 0);
-        fireUntil(new Phone.Condition() {
+        Stage.fireUntil(new Phone.Condition() {
             public boolean holds() {
                 return inMenu(14) || GameScreen.menuScene.nextState == 14;
             }

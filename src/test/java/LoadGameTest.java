@@ -20,16 +20,7 @@ public class LoadGameTest {
         Phone.waitForMenu(9);
         assertEquals(4, GameLevel.stage);
         assertEquals(25, GameLevel.timeLeft);
-        Phone.ok();
-        Phone.waitForMenu(19);
-        Phone.ok();
-        Phone.waitForMenu(12);
-        Phone.ok();
-        Phone.waitFor("the stage", new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.gameState == 1 && !GameScreen.loading;
-            }
-        });
+        Phone.play();
         assertEquals(4, GameLevel.stage);
         assertEquals(6, GameLevel.levelType);
         assertTrue(GameLevel.vehicle != null);

@@ -16,16 +16,7 @@ public class PauseMenuTest {
         Phone.waitForMenu(7);
         Phone.ok();
         Phone.waitForMenu(9);
-        Phone.ok();
-        Phone.waitForMenu(19);
-        Phone.ok();
-        Phone.waitForMenu(12);
-        Phone.ok();
-        Phone.waitFor("the stage", new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.gameState == 1;
-            }
-        });
+        Phone.play();
         assertEquals("Menu", GameMidlet.okLabel);
         Phone.ok();
         Phone.waitForMenu(10);

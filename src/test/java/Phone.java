@@ -44,11 +44,14 @@ final class Phone {
         waitForMenu(9);
     }
 
-    /** From the main menu of a new game: Play, through intro, chapter and briefing, into stage 0. */
+    /** From the main menu: Play, through intro (on a new game), chapter and briefing, into the stage. */
     static void play() {
+        boolean newGame = GameScreen.saveData[GameScreen.spareByte2 * 16] == 0;
         ok();
-        waitForMenu(17);
-        ok();
+        if (newGame) {
+            waitForMenu(17);
+            ok();
+        }
         waitForMenu(19);
         ok();
         waitForMenu(12);

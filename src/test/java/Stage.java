@@ -75,6 +75,34 @@ final class Stage {
         hold(keyCode, 1);
     }
 
+    /** Holds fire until the condition holds, pressing again when a shot did not take. */
+    static void fireUntil(Phone.Condition condition) {
+        for (int tries = 0; tries < 5 && !condition.holds(); tries++) {
+            screen.keyPressed(FIRE);
+            until(60, condition);
+            screen.keyReleased(FIRE);
+            frame();
+        }
+        if (!condition.holds())
+            throw new AssertionError("the shot did not take");
+    }
+
+    /**
+     * From the start of a walking stage: drains an enemy of the type (or variant) into a follower
+     * and steps back onto the exit pad under the start.
+     */
+    static Enemy leadOut(int type) {
+        press(screen.rightKey);
+        final Enemy foe = bring(type, 40, 0);
+        fireUntil(new Phone.Condition() {
+            public boolean holds() {
+                return foe.state == 16;
+            }
+        });
+        hold(screen.downKey, 1);
+        return foe;
+    }
+
     static void ok() {
         GameScreen.midlet.commandAction(new javax.microedition.lcdui.Command("", javax.microedition.lcdui.Command.OK, 0), screen);
         frames(8);
