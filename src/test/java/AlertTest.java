@@ -30,7 +30,8 @@ public class AlertTest {
         assertEquals(1, GameLevel.spawnedFirst);
         assertTrue(droneOnMap());
         final Enemy hero = GameLevel.hero;
-        Stage.bring(2, 60, 0);
+        Enemy foe = Stage.bring(2, 32, 0); // inside the shortest range its weapon picks
+        foe.waitTimer = 0; // its delay before a first attack is over
         assertTrue("a drone attacks", Stage.until(600, new Phone.Condition() {
             public boolean holds() {
                 return hero.hitPoints < 100;
