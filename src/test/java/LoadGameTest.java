@@ -9,14 +9,12 @@ public class LoadGameTest {
         Phone.toTitle();
         GameScreen.saveData[16] = 4;
         GameScreen.putShort(16 + 1, 25);
-        Phone.press(Phone.screen.downKey);
-        Phone.ok();
+        Phone.choose(1);
         Phone.waitForMenu(7);
         Phone.ok();
         Phone.sleep(300);
         assertEquals(7, GameScreen.menuScene.state);
-        Phone.press(Phone.screen.downKey);
-        Phone.ok();
+        Phone.choose(1);
         Phone.waitForMenu(9);
         assertEquals(4, GameLevel.stage);
         assertEquals(25, GameLevel.timeLeft);

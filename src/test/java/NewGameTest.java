@@ -6,9 +6,7 @@ public class NewGameTest {
     @Test
     public void exitAsksAnOccupiedSlotAsksBeforeItIsOverwrittenAndYesEnds() {
         Phone.toTitle();
-        Phone.press(Phone.screen.downKey);
-        Phone.press(Phone.screen.downKey);
-        Phone.ok();
+        Phone.choose(2);
         Phone.waitForMenu(22);
         assertEquals("Yes", GameMidlet.okLabel);
         Phone.back();
@@ -16,9 +14,7 @@ public class NewGameTest {
         GameScreen.saveData[2 * 16] = 6;
         Phone.ok();
         Phone.waitForMenu(6);
-        Phone.press(Phone.screen.downKey);
-        Phone.press(Phone.screen.downKey);
-        Phone.ok();
+        Phone.choose(2);
         Phone.sleep(300);
         assertEquals(6, GameScreen.menuScene.state);
         assertEquals("Yes", GameMidlet.okLabel);
@@ -28,9 +24,7 @@ public class NewGameTest {
         assertEquals(0, GameScreen.saveData[32]);
         assertEquals(2, GameScreen.spareByte2);
         // Save and quit asks the same question; yes ends the MIDlet.
-        for (int i = 0; i < 5; i++)
-            Phone.press(Phone.screen.downKey);
-        Phone.ok();
+        Phone.choose(5);
         Phone.waitForMenu(22);
         Phone.ok();
         Phone.waitFor("the MIDlet to end", new Phone.Condition() {

@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Command;
 
 /**
@@ -38,9 +40,7 @@ final class Phone {
     static void newGame(int slot) {
         ok();
         waitForMenu(6);
-        for (int i = 0; i < slot; i++)
-            press(screen.downKey);
-        ok();
+        choose(slot);
         waitForMenu(9);
     }
 
@@ -64,10 +64,33 @@ final class Phone {
         sleep(300);
     }
 
-    /** Moves the cursor down some rows and selects. */
-    static void choose(int row) {
-        for (int i = 0; i < row; i++)
-            press(screen.downKey);
+    /** The menu entry under the cursor: the list's scroll plus the cursor's row. */
+    static int cursor() {
+        try {
+            Field row = GameScreen2.class.getDeclaredField("localIndex");
+            row.setAccessible(true);
+            return GameScreen2.scrollOffset + row.getByte(GameScreen.menuScene);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Moves the cursor down to the entry and selects it. Each press is held until the menu has
+     * taken it (the cursor moved and the menu cleared its keys), so that no press is lost or
+     * repeated however fast the machine runs; an entry passed all the same comes round again.
+     */
+    static void choose(int entry) {
+        while (cursor() != entry) {
+            final int from = cursor();
+            screen.keyPressed(screen.downKey);
+            waitFor("the cursor to move", new Condition() {
+                public boolean holds() {
+                    return cursor() != from && GameScreen.heldKeyMask(2) == 0;
+                }
+            });
+            screen.keyReleased(screen.downKey);
+        }
         ok();
     }
 
@@ -87,13 +110,6 @@ final class Phone {
             }
         });
         sleep(150);
-    }
-
-    static void press(int keyCode) {
-        screen.keyPressed(keyCode);
-        sleep(120);
-        screen.keyReleased(keyCode);
-        sleep(120);
     }
 
     static void ok() {

@@ -16,8 +16,7 @@ public class StartTest {
         Phone.waitForMenu(2);
         assertEquals("Select", GameMidlet.okLabel);
         assertEquals("Exit", GameMidlet.backLabel);
-        Phone.press(Phone.screen.downKey);
-        Phone.ok();
+        Phone.choose(1);
         Phone.waitForMenu(3);
         assertEquals(1, GameScreen.spareByte1);
         assertEquals("Play", GameScreen.font.decodeText(6));
