@@ -129,7 +129,7 @@ def animations():
 
 
 BASE_TYPES = {'#': 38, 'T': 39, ',': 40, 'o': 41, 'B': 59}
-STAGE_TYPES = {'h': 12, 'H': 13, 's': 14, 'r': 15, 'g': 58, 'c': 65, 'o': 41}
+STAGE_TYPES = {'h': 12, 'f': 13, 's': 14, 'r': 15, 'g': 58, 'c': 65, 'o': 41}
 STAGE_TYPES.update((chr(ord('A') + i), 16 + i) for i in range(10))
 STAGE_TYPES.update((chr(ord('K') + i), 66 + i) for i in range(12))
 ENEMY_TYPES = '123457'

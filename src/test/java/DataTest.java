@@ -14,6 +14,14 @@ public class DataTest {
         return false;
     }
 
+    static boolean holds(int type) {
+        for (int j = 0; j < GameLevel.cells.length; j++)
+            for (int i = 0; i < GameLevel.cells[j].objects.size(); i++)
+                if (((GameObject) GameLevel.cells[j].objects.elementAt(i)).type == type)
+                    return true;
+        return false;
+    }
+
     @Test
     public void everyStageLoadsAndCanBeWon() {
         Stage.load(0);
@@ -30,7 +38,9 @@ public class DataTest {
             assertTrue(any(Enemy.class));
             assertTrue(GameLevel.reserveHero != null && NodeGrid.xCoords[GameLevel.reserveHero.kind] != 0);
             if (stage == 0)
-                assertTrue(any(SizedObject.class));
+                assertTrue(any(SizedObject.class) && holds(13));
+            if (stage == 9)
+                assertTrue("ammo for weapon 7", holds(16 + 7));
             Stage.frames(20);
             assertEquals("stage " + stage + " runs", 1, GameScreen.gameState);
         }
