@@ -6,19 +6,14 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class DataTest {
-    static boolean any(Class kind) {
+    /** Whether the map holds an object of the class and, unless the type is -1, of that type. */
+    static boolean any(Class kind, int type) {
         for (int j = 0; j < GameLevel.cells.length; j++)
-            for (int i = 0; i < GameLevel.cells[j].objects.size(); i++)
-                if (kind.isInstance(GameLevel.cells[j].objects.elementAt(i)))
+            for (int i = 0; i < GameLevel.cells[j].objects.size(); i++) {
+                Object o = GameLevel.cells[j].objects.elementAt(i);
+                if (kind.isInstance(o) && (type == -1 || ((GameObject) o).type == type))
                     return true;
-        return false;
-    }
-
-    static boolean holds(int type) {
-        for (int j = 0; j < GameLevel.cells.length; j++)
-            for (int i = 0; i < GameLevel.cells[j].objects.size(); i++)
-                if (((GameObject) GameLevel.cells[j].objects.elementAt(i)).type == type)
-                    return true;
+            }
         return false;
     }
 
@@ -35,12 +30,12 @@ public class DataTest {
             assertTrue(GameLevel.controlled != null && GameLevel.controlled.hitPoints == 100);
             assertTrue("stage " + stage + " has enough to win", GameLevel.goalProgress >= GameLevel.goalTarget);
             assertFalse(GameLevel.checkGoal());
-            assertTrue(any(Enemy.class));
+            assertTrue(any(Enemy.class, -1));
             assertTrue(GameLevel.reserveHero != null && NodeGrid.xCoords[GameLevel.reserveHero.kind] != 0);
             if (stage == 0)
-                assertTrue(any(SizedObject.class) && holds(13));
+                assertTrue(any(SizedObject.class, -1) && any(GameObject.class, 13));
             if (stage == 9)
-                assertTrue("ammo for weapon 7", holds(16 + 7));
+                assertTrue("ammo for weapon 7", any(GameObject.class, 16 + 7));
             Stage.frames(20);
             assertEquals("stage " + stage + " runs", 1, GameScreen.gameState);
         }
