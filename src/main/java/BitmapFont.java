@@ -142,7 +142,7 @@ public final class BitmapFont {
         System.out.println("---");
         StringBuffer buffer = new StringBuffer();
         int pos = glyphOffsets[glyph];
-        for (byte code = glyphData[pos]; code >= 4; code = glyphData[pos]) {
+        for (byte code = glyphData[pos]; code != 0; code = glyphData[pos]) {
             System.out.println(new StringBuffer().append("").append(indexToChar[(int)code]).append(" for ").append(code).toString());
             buffer.append(indexToChar[(int)code]);
             pos++;
@@ -239,8 +239,10 @@ public final class BitmapFont {
                 lines++;
                 penY += lineSpacing;
                 penX = centered ? (x - (glyphWidth(glyph, pos + 1) >> 1)) : x;
-                if (glyphData[glyphOffsets[glyph] + pos + 1] == 10)
+                if (glyphData[glyphOffsets[glyph] + pos + 1] == 10) {
+                    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     return pos + 1;
+                }
             }
             pos++;
         }

@@ -131,9 +131,9 @@ public final class Effect {
          }
       }
 
-      // Only continues when the actor or the target is of type 0 or 6. If the retargeting above
-      // leaves the target null, this line throws for other actor types.
-      if (this.actor.type != 0 && this.actor.type != 6 && this.target.type != 0 && this.target.type != 6) {
+      // Only continues when the actor or the target is of type 0 or 6; other actors with no
+      // target stop here.
+      if (this.actor.type != 0 && this.actor.type != 6 && (this.target == null || this.target.type != 0 && this.target.type != 6)) {
          return;
       }
 

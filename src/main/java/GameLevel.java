@@ -1329,7 +1329,7 @@ public final class GameLevel
                     return true;
                 break;
             case 3:
-                if(goalProgress - (coinCount + keyCount)  < goalTarget - hitCounts[6])
+                if(goalProgress - (coinCount + keyCount)  < goalTarget - coinCount)
                     return true;
                 break;
             case 4:

@@ -42,7 +42,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static long frameStartTime;    
     public static Random random = new Random(System.currentTimeMillis());
 
-    public Thread loopThread;
+    public volatile Thread loopThread;
 
     public static GameMidlet midlet;
 
@@ -159,7 +159,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Yielding while hidden or loading also makes each pass read the flags afresh.
                 Thread.yield();
             }
-        } while (true);
+        } while (loopThread != null);
     }
 
     protected final void paint(Graphics gfx) {
@@ -562,13 +562,16 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             recordStore = RecordStore.openRecordStore(name, true);
         } catch (RecordStoreException ex) {
+            return;
         }
         try {
             recordStore.addRecord(data, offset, data.length - offset);
-            recordStore.closeRecordStore();
-            return;
         } catch (RecordStoreException ex) {
-            return;
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (RecordStoreException ex) {
+            }
         }
     }
 
@@ -586,9 +589,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 stream.read(data, 0, data.length);
                 found = true;
             }
-            recordStore.closeRecordStore();
         } catch (RecordStoreException ex) {
         } catch (Exception ex) {
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
         return found;
     }

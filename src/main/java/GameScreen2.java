@@ -185,9 +185,7 @@ final class GameScreen2 {
         for (int i1 = 0; i1 < GameScreen.screenHeight; i1++) {
             GameScreen.graphics.drawLine(starX[i1], i1, starX[i1], i1);
         }
-        // The loop stops at 1, so starY[0] and starPhase[0] are never updated or drawn by this
-        // method.
-        for (int i1 = (GameScreen.screenHeight >> 3) - 1; i1 >= 1; i1--) {
+        for (int i1 = (GameScreen.screenHeight >> 3) - 1; i1 >= 0; i1--) {
             // Each star's phase climbs once per frame and is reseeded to a random 0..15 when it
             // reaches 16, which keeps every star from blinking in step.
             starPhase[i1] = (byte) (starPhase[i1] + 1);
@@ -211,7 +209,7 @@ final class GameScreen2 {
         drawStars();
         GameScreen.drawImage(headerImage, GameScreen.screenWidth - headerImage.getWidth(), 0);
         GameScreen.drawImage(subHeaderImage, GameScreen.screenWidth - subHeaderImage.getWidth(), headerImage.getHeight());
-        GameScreen.drawImage(groundImage, (GameScreen.screenWidth - groundImage.getWidth()) >> 2, GameScreen.screenHeight - groundImage.getHeight());
+        GameScreen.drawImage(groundImage, (GameScreen.screenWidth - groundImage.getWidth()) >> 1, GameScreen.screenHeight - groundImage.getHeight());
     }
 
     private void drawTitleScreen() {

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -116,8 +115,9 @@ public final class Geometry {
       if (index < 0) {
          return null;
       } else {
+        DataInputStream in = null;
         try {
-            InputStream in = new Geometry().getClass().getResourceAsStream("/" + resourceName);
+            in = new DataInputStream(new Geometry().getClass().getResourceAsStream("/" + resourceName));
             byte[] data = null;
 
             byte[] buffer = new byte[4096];
@@ -125,7 +125,7 @@ public final class Geometry {
             // Skip to the requested index
             int i = 4 + (index << 2);
             while (i > 0) {
-                in.read(buffer, 0, (i < buffer.length) ? i : buffer.length);
+                in.readFully(buffer, 0, (i < buffer.length) ? i : buffer.length);
                 i -= buffer.length;
             }
 
@@ -136,7 +136,7 @@ public final class Geometry {
 
             i = start;
             while (i > 0) {
-                in.read(buffer, 0, (i < buffer.length) ? i : buffer.length);
+                in.readFully(buffer, 0, (i < buffer.length) ? i : buffer.length);
                 i -= buffer.length;
             }
 
@@ -146,12 +146,16 @@ public final class Geometry {
                     |  (in.read() & 0xFF);
 
             data = new byte[end];
-            in.read(data, 0, data.length);
-            in.close();
+            in.readFully(data, 0, data.length);
 
             return data;
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
       }
    }

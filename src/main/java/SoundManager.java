@@ -44,7 +44,7 @@ public final class SoundManager implements PlayerListener
         soundTypes = new byte[newCount];
         
         if (oldSounds != null)
-            for (int i = 0; i < soundCount; i++)
+            for (int i = 0; i < soundCount && i < newCount; i++)
             {
                 sounds[i] = oldSounds[i];
                 soundTypes[i] = oldTypes[i];
@@ -287,6 +287,7 @@ public final class SoundManager implements PlayerListener
             
             for (int z = resource.read (); z >= 0; z = resource.read ())
                 out.write (z);
+            resource.close ();
             
             b = out.toByteArray ();
         }

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class EndingTest {
@@ -20,5 +23,12 @@ public class EndingTest {
         for (int page = 0; page < 5 && GameScreen.menuScene.state == 18; page++)
             Stage.ok();
         assertEquals(5, GameScreen.menuScene.state);
+        // A layout marker after a line break ends the page and gives the clip back.
+        BitmapFont font = new BitmapFont("fnt1", "fnt1.font", "fnt1.def");
+        font.glyphData = new byte[] { 20, 1, 10, font.digitBase, 1, 20, 0 };
+        font.glyphOffsets = new short[] { 0 };
+        Graphics g = Image.createImage(176, 176).getGraphics();
+        assertEquals(2, font.drawWrapped(g, 0, 0, 5, 0, 0, false, 10));
+        assertEquals(176, g.getClipWidth());
     }
 }

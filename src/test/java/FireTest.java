@@ -73,5 +73,10 @@ public class FireTest {
         assertEquals(0, hero.slot);
         Stage.press(Stage.PREVIOUS_WEAPON);
         assertEquals(2, hero.slot);
+        // A foe with no target holds its fire.
+        Enemy foe = Stage.bring(2, -40, 0);
+        foe.effect.setTarget(null);
+        foe.effect.attachTarget();
+        assertEquals(null, foe.effect.target);
     }
 }

@@ -34,10 +34,10 @@ public class MainMenuTest {
         Phone.waitForMenu(9);
         Phone.choose(4);
         Phone.waitForMenu(23);
-        assertEquals("Credits", GameScreen.font.decodeText(22));
+        assertEquals("Back", GameScreen.font.decodeText(12));
         Phone.back();
         Phone.waitForMenu(9);
-        assertEquals("the chosen language is back", "Play", GameScreen.font.decodeText(6));
+        assertEquals("the chosen language is back", "Next", GameScreen.font.decodeText(12));
         Phone.play();
         assertEquals(0, GameLevel.stage);
         assertEquals(0, GameLevel.levelType);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -19,10 +20,20 @@ public class StartTest {
         Phone.choose(1);
         Phone.waitForMenu(3);
         assertEquals(1, GameScreen.spareByte1);
-        assertEquals("Play", GameScreen.font.decodeText(6));
+        assertEquals("Next", GameScreen.font.decodeText(12));
         assertEquals("the theme plays with the logo", 0, GameScreen.sound.currentSound);
         Phone.waitForMenu(4);
         Phone.waitForMenu(5);
         assertEquals("Select", GameMidlet.okLabel);
+        GameScreen.sound.resize(5);
+        assertTrue("fewer sound slots keep those below", GameScreen.sound.loadSound(4, "Sound/pickup"));
+        // The phone ends the MIDlet: the game's loop ends with it.
+        final Thread loop = Phone.screen.loopThread;
+        GameScreen.midlet.destroyApp(true);
+        Phone.waitFor("the loop to end", new Phone.Condition() {
+            public boolean holds() {
+                return !loop.isAlive();
+            }
+        });
     }
 }
