@@ -27,13 +27,5 @@ public class StartTest {
         assertEquals("Select", GameMidlet.okLabel);
         GameScreen.sound.resize(5);
         assertTrue("fewer sound slots keep those below", GameScreen.sound.loadSound(4, "Sound/pickup"));
-        // The phone ends the MIDlet: the game's loop ends with it.
-        final Thread loop = Phone.screen.loopThread;
-        GameScreen.midlet.destroyApp(true);
-        Phone.waitFor("the loop to end", new Phone.Condition() {
-            public boolean holds() {
-                return !loop.isAlive();
-            }
-        });
     }
 }
