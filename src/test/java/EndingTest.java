@@ -24,7 +24,7 @@ public class EndingTest {
             Stage.ok();
         assertEquals(5, GameScreen.menuScene.state);
         // A layout marker after a line break ends the page and gives the clip back.
-        BitmapFont font = new BitmapFont("fnt1", "fnt1.font", "fnt1.def");
+        BitmapFont font = GameScreen.font;
         font.glyphData = new byte[] { 20, 1, 10, font.digitBase, 1, 20, 0 };
         font.glyphOffsets = new short[] { 0 };
         Graphics g = Image.createImage(176, 176).getGraphics();
