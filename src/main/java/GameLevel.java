@@ -115,7 +115,7 @@ public final class GameLevel
     }
     public final void reset()
     {
-        GameScreen2.switchSound(-1, -1);
+        GameScreen2.setSoftKeys(-1, -1);
         // Two paths: a full reload when nothing is loaded yet or an earlier reset is still
         // flagged, otherwise a soft resume. The soft resume puts the walker back at the position
         // and scroll saved at load time, unless the return comes straight from the pause menu or a
@@ -184,32 +184,32 @@ public final class GameLevel
     
     public static final void saveProgress(boolean nextStage)
     {
-        // Each save slot is 16 bytes at spareByte2*16: byte 0 is the stage, bytes 1..2 are
+        // Each save slot is 16 bytes at saveSlot*16: byte 0 is the stage, bytes 1..2 are
         // timeLeft as a short, and bytes 3..12 are the ten Enemy.slots. With nextStage the
         // following stage is stored, so loading resumes there.
-        GameScreen.saveData[GameScreen.spareByte2*16 + 0] = (byte)(nextStage?stage+1:stage);
-        GameScreen.putShort(GameScreen.spareByte2*16 + 1, timeLeft);
+        GameScreen.saveData[GameScreen.saveSlot*16 + 0] = (byte)(nextStage?stage+1:stage);
+        GameScreen.putShort(GameScreen.saveSlot*16 + 1, timeLeft);
         for (int i = 0; i < 10; i++)
-            GameScreen.saveData[GameScreen.spareByte2*16 + 3 + i] = Enemy.slots[i];
+            GameScreen.saveData[GameScreen.saveSlot*16 + 3 + i] = Enemy.slots[i];
         GameScreen.saveGame();
     }
     
     public static final void clearProgress()
     {
-        GameScreen.saveData[GameScreen.spareByte2*16 + 0] = 0;
-        GameScreen.putShort(GameScreen.spareByte2*16 + 1, 0);
+        GameScreen.saveData[GameScreen.saveSlot*16 + 0] = 0;
+        GameScreen.putShort(GameScreen.saveSlot*16 + 1, 0);
         for (int i = 0; i < 10; i++)
-            GameScreen.saveData[GameScreen.spareByte2*16 + 3 + i] = 0;
+            GameScreen.saveData[GameScreen.saveSlot*16 + 3 + i] = 0;
         GameScreen.saveGame();
     }
     
     public static final void restoreProgress()
     {
         // Reads back the same 16-byte slot layout that saveProgress writes.
-        stage = GameScreen.saveData[GameScreen.spareByte2*16 + 0];
-        timeLeft = GameScreen.getShort(GameScreen.spareByte2*16 + 1);
+        stage = GameScreen.saveData[GameScreen.saveSlot*16 + 0];
+        timeLeft = GameScreen.getShort(GameScreen.saveSlot*16 + 1);
         for (int i = 0; i < 10; i++)
-            Enemy.slots[i] = GameScreen.saveData[GameScreen.spareByte2*16 + 3 + i];
+            Enemy.slots[i] = GameScreen.saveData[GameScreen.saveSlot*16 + 3 + i];
     }
     
     /**
@@ -818,9 +818,9 @@ public final class GameLevel
         }
         GameScreen.graphics.setClip(0,0,GameScreen.screenWidth, GameScreen.screenHeight);
         if(!paused)
-            GameScreen2.switchSound(-1, 21);
+            GameScreen2.setSoftKeys(-1, 21);
         else
-            GameScreen2.switchSound(-1, 132);
+            GameScreen2.setSoftKeys(-1, 132);
         if(messageTimer > 0 && actionReady && stage != 3)
         {
             GameScreen.graphics.setClip(0,0,GameScreen.screenWidth, GameScreen.screenHeight);
@@ -1075,17 +1075,17 @@ public final class GameLevel
     {
         if(paused)
         {
-            if(GameScreen.readyB)
+            if(GameScreen.okRequested)
             {
-                GameScreen.readyB = false;
+                GameScreen.okRequested = false;
                 paused = false;
             }
             return;
         }
         if(messageTimer > 0) messageTimer--;
-        if(GameScreen.readyB)
+        if(GameScreen.okRequested)
         {
-            GameScreen.readyB = false;
+            GameScreen.okRequested = false;
             GameScreen.setState(10);
             justPaused = true;
             return;

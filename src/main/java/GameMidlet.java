@@ -25,7 +25,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
     * Holds up to 12 [original, lowered] pairs, filled in order from slot 0. Once all slots are
     * used, new results are still computed and returned but no longer stored.
     */
-   private static String[][] translationCache = new String [12][2];
+   private static String[][] lowerCaseCache = new String [12][2];
    
    public GameMidlet()
    {
@@ -67,22 +67,22 @@ public class GameMidlet extends MIDlet implements CommandListener {
     // Lower-cases every character but the first; results are cached
     private static final String toLowerCaseCached(String text)
     {
-        if (translationCache[0] == null)
+        if (lowerCaseCache[0] == null)
         {           
-            for (int count=0;count < translationCache.length;count++)
+            for (int count=0;count < lowerCaseCache.length;count++)
             {
-                translationCache[count] = new String [] {null,null};
+                lowerCaseCache[count] = new String [] {null,null};
             }
         }
         
         // Slots fill in order, so the first empty slot ends the search.
-        for (int count=0;count < translationCache.length;count++)
+        for (int count=0;count < lowerCaseCache.length;count++)
         {
-            if (translationCache[count][0] == null)
+            if (lowerCaseCache[count][0] == null)
                 break;
             
-            if (translationCache[count][0].equals(text))
-                return translationCache[count][1];
+            if (lowerCaseCache[count][0].equals(text))
+                return lowerCaseCache[count][1];
         }
         
         // text must not be null: a null passes the cache lookup and then fails here.
@@ -205,12 +205,12 @@ public class GameMidlet extends MIDlet implements CommandListener {
         String newText = new String(givenText);
         
         // The result goes into the first free slot; with all 12 used, nothing is stored.
-        for (int count=0;count < translationCache.length;count++)
+        for (int count=0;count < lowerCaseCache.length;count++)
         {
-            if (translationCache[count][0] == null)
+            if (lowerCaseCache[count][0] == null)
             {
-                translationCache[count][0] = text;
-                translationCache[count][1] = newText;
+                lowerCaseCache[count][0] = text;
+                lowerCaseCache[count][1] = newText;
                 break;
             }
         }
@@ -225,11 +225,11 @@ public class GameMidlet extends MIDlet implements CommandListener {
     public final void commandAction( Command c , Displayable d ) {          
         if ( ((c.getCommandType() == Command.EXIT)) || (c.getCommandType() == Command.BACK))
         {
-            GameScreen.readyA = true;
+            GameScreen.backRequested = true;
         }
         else if (c.getCommandType() == Command.OK)
         {
-            GameScreen.readyB = true;
+            GameScreen.okRequested = true;
         }   
     }
     
@@ -241,19 +241,19 @@ public class GameMidlet extends MIDlet implements CommandListener {
      */
     public static final void setOkCommand(int okCommandIndex)
     {
-        String newOkCommand;        
+        String newOkLabel;        
         
         if (okCommandIndex != -1)
         {
-            newOkCommand = GameMidlet.toLowerCaseCached(GameScreen.font.decodeText(okCommandIndex));
-            if ((okLabel == null) || (okLabel.compareTo(newOkCommand) != 0))
+            newOkLabel = GameMidlet.toLowerCaseCached(GameScreen.font.decodeText(okCommandIndex));
+            if ((okLabel == null) || (okLabel.compareTo(newOkLabel) != 0))
             {                    
                 if (okCommand != null)
                 {
                     canvas.removeCommand(okCommand);
                 }                
                
-                okLabel = newOkCommand;
+                okLabel = newOkLabel;
                 okCommand = new Command(okLabel, Command.OK, 0 );
                
                 canvas.addCommand(okCommand);
@@ -263,15 +263,15 @@ public class GameMidlet extends MIDlet implements CommandListener {
         {            
             // A two-space label keeps an OK command on the canvas with no visible text; unlike
             // back, OK is never removed.
-            newOkCommand = "  ";
-            if ((okLabel == null) || (okLabel.compareTo(newOkCommand) != 0))
+            newOkLabel = "  ";
+            if ((okLabel == null) || (okLabel.compareTo(newOkLabel) != 0))
             {
                 if (okCommand != null)
                 {
                     canvas.removeCommand(okCommand);
                 }
                 
-                okLabel = newOkCommand;
+                okLabel = newOkLabel;
                 okCommand = new Command(okLabel, Command.OK, 0 );
                 
                 canvas.addCommand(okCommand);
@@ -284,19 +284,19 @@ public class GameMidlet extends MIDlet implements CommandListener {
      */
     public static final void setBackCommand(int backCommandIndex)
     {
-        String newBackCommand;        
+        String newBackLabel;        
         
         if (backCommandIndex != -1)
         {
-            newBackCommand = GameMidlet.toLowerCaseCached(GameScreen.font.decodeText(backCommandIndex));
-            if ((backLabel == null) || (backLabel.compareTo(newBackCommand) != 0))
+            newBackLabel = GameMidlet.toLowerCaseCached(GameScreen.font.decodeText(backCommandIndex));
+            if ((backLabel == null) || (backLabel.compareTo(newBackLabel) != 0))
             {                    
                 if (backCommand != null)
                 {
                     canvas.removeCommand(backCommand);
                 }                
                
-                backLabel = newBackCommand;
+                backLabel = newBackLabel;
                 backCommand = new Command(backLabel, Command.BACK, 0 );
                
                 canvas.addCommand(backCommand);

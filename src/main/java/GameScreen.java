@@ -22,7 +22,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static GameLevel gameScene;
     public static GameScreen2 menuScene;
     public static boolean soundOn;
-    public static boolean readyA, readyB;
+    public static boolean backRequested, okRequested;
 
     public final int upKey = getKeyCode(Canvas.UP);
     public final int downKey = getKeyCode(Canvas.DOWN);
@@ -48,8 +48,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public static BitmapFont font;
 
-    public static byte spareByte1 = 0;
-    public static byte spareByte2 = 0;
+    public static byte language = 0;
+    public static byte saveSlot = 0;
     public static int drawCount;
     public static int loadProgress = 0;
     public static boolean startGamePending = false;

@@ -234,9 +234,9 @@ final class GameScreen2 {
         int i2;
         int i3 = (i2 = panelImage.getWidth()) - 5 + ((GameScreen.screenWidth - i2) >> 1);
         GameScreen.font.drawWrapped(GameScreen.graphics, i3, i1, 2,
-                61 + GameScreen.saveData[(GameScreen.spareByte2 * 16) + 0], 0, true, rowHeight);
+                61 + GameScreen.saveData[(GameScreen.saveSlot * 16) + 0], 0, true, rowHeight);
         GameScreen.font.drawWrapped(GameScreen.graphics, i3, i1 + (GameScreen.font.lineHeight << 1), 2,
-                74 + GameScreen.saveData[(GameScreen.spareByte2 * 16) + 0], 0, true, rowHeight);
+                74 + GameScreen.saveData[(GameScreen.saveSlot * 16) + 0], 0, true, rowHeight);
     }
 
     private void drawRoundedFrame() {
@@ -276,17 +276,17 @@ final class GameScreen2 {
         }
     }
 
-    public static final void playSound(int j1) {
-        GameMidlet.setOkCommand(j1);
+    public static final void setOkLabel(int text) {
+        GameMidlet.setOkCommand(text);
     }
 
-    public static final void stopSound(int j1) {
-        GameMidlet.setBackCommand(j1);
+    public static final void setBackLabel(int text) {
+        GameMidlet.setBackCommand(text);
     }
 
-    public static final void switchSound(int j1, int j2) {
-        stopSound(j1);
-        playSound(j2);
+    public static final void setSoftKeys(int backText, int okText) {
+        setBackLabel(backText);
+        setOkLabel(okText);
     }
 
     private void drawImageCentered(Image image, int color) {
@@ -295,7 +295,7 @@ final class GameScreen2 {
         GameScreen.drawImage(image, (GameScreen.screenWidth - image.getWidth()) >> 1,
                 (GameScreen.screenHeight - image.getHeight()) >> 1);
         if (state < 5 && state != 2 && state != 1) {
-            switchSound(128, -1);
+            setSoftKeys(128, -1);
         }
     }
 
@@ -308,7 +308,7 @@ final class GameScreen2 {
         selection = GameScreen.font.drawWrapped(GameScreen.graphics, GameScreen.screenWidth >> 1, 10,
                 (GameScreen.screenHeight / GameScreen.font.lineHeight) - 2, j1, selection, true, GameScreen.font.lineHeight);
         if (state < 5 && state != 2 && state != 1) {
-            switchSound(128, -1);
+            setSoftKeys(128, -1);
         }
     }
 
@@ -322,9 +322,9 @@ final class GameScreen2 {
                     textStyle, selection, true, GameScreen.font.lineHeight);
         }
         if (state != 23) {
-            switchSound(14, 12);
+            setSoftKeys(14, 12);
         } else {
-            switchSound(11 + GameScreen.spareByte1, -1);
+            setSoftKeys(11 + GameScreen.language, -1);
         }
     }
 
@@ -523,13 +523,13 @@ final class GameScreen2 {
         GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if (state != 2) {
             if (stackDepth != 0) {
-                switchSound(14, 16);
+                setSoftKeys(14, 16);
             } else {
-                switchSound(-1, 16);
+                setSoftKeys(-1, 16);
             }
         } else {
-            GameScreen.font.drawCentered(GameScreen.graphics, GameScreen.screenWidth >> 1, 10, 16 + GameScreen.spareByte1);
-            switchSound(6 + GameScreen.spareByte1, 1 + GameScreen.spareByte1);
+            GameScreen.font.drawCentered(GameScreen.graphics, GameScreen.screenWidth >> 1, 10, 16 + GameScreen.language);
+            setSoftKeys(6 + GameScreen.language, 1 + GameScreen.language);
         }
     }
 
@@ -551,11 +551,11 @@ final class GameScreen2 {
         if (GameLevel.stage < 12 || j1 == 123 || j1 == 10) {
             GameScreen.font.drawWrapped(GameScreen.graphics, GameScreen.screenWidth >> 1,
                     (j2 + j3) - (GameScreen.font.lineHeight << 2), 3, j1, 0, true, GameScreen.font.lineHeight);
-            switchSound(20, 19);
+            setSoftKeys(20, 19);
         } else {
             GameScreen.font.drawWrapped(GameScreen.graphics, GameScreen.screenWidth >> 1,
                     (j2 + j3) - (GameScreen.font.lineHeight << 2), 1, j1, 0, true, GameScreen.font.lineHeight);
-            switchSound(14, 13);
+            setSoftKeys(14, 13);
         }
     }
 
@@ -602,9 +602,9 @@ final class GameScreen2 {
                             j1 + GameScreen.font.glyphWidth(124, 0), (j2 + j4) - GameScreen.font.lineHeight,
                             GameScreen.font.formatNumber(GameLevel.timeLeft));
                     if (selection != 0 || previousSelection != 0) {
-                        switchSound(14, 12);
+                        setSoftKeys(14, 12);
                     } else {
-                        switchSound(14, -1);
+                        setSoftKeys(14, -1);
                     }
                 } else {
                     GameScreen.font.drawGlyphs(GameScreen.graphics, j1,
@@ -615,7 +615,7 @@ final class GameScreen2 {
                     GameScreen.font.drawWrapped(GameScreen.graphics, GameScreen.screenWidth >> 1,
                             (j2 + j4) - GameScreen.font.lineHeight, 3, 121, 0, true,
                             GameScreen.font.lineHeight);
-                    switchSound(20, 19);
+                    setSoftKeys(20, 19);
                 }
                 break;
         }
@@ -667,14 +667,14 @@ final class GameScreen2 {
         selection = GameScreen.font.drawWrapped(GameScreen.graphics, originX, originY, itemCount, textStyle,
                 keepCursor ? scrollOffset : selection, centered, rowHeight);
         if (state == 18) {
-            switchSound(-1, 12);
+            setSoftKeys(-1, 12);
         } else if ((state == 12 && !suppressHint) || selection != 0) {
-            playSound(12);
+            setOkLabel(12);
         } else {
-            playSound(-1);
+            setOkLabel(-1);
         }
         if (state != 18 && (state == 12 || stackDepth != 0)) {
-            stopSound(15);
+            setBackLabel(15);
         }
     }
 
@@ -758,9 +758,9 @@ final class GameScreen2 {
         previousSelection = selection;
         selection = GameScreen.font.drawWrapped(GameScreen.graphics, originX, originY, itemCount, textStyle, selection, centered, rowHeight);
         if (stackDepth != 0) {
-            switchSound(15, 12);
+            setSoftKeys(15, 12);
         } else {
-            switchSound(-1, 12);
+            setSoftKeys(-1, 12);
         }
         // If the next page starts with a marker for a different layout, the origin moves to 0,0
         // and the row count is enlarged, so the drawn page covers the full area.
@@ -800,14 +800,14 @@ final class GameScreen2 {
             }
             if ((GameLevel.levelType == 6 && TileTable.getTileImage((byte) 58) != null) || Enemy.badgeA != null) {
                 if (stackDepth != 0) {
-                    switchSound(15, 12);
+                    setSoftKeys(15, 12);
                 } else {
-                    switchSound(-1, 12);
+                    setSoftKeys(-1, 12);
                 }
             } else if (stackDepth != 0) {
-                switchSound(15, -1);
+                setSoftKeys(15, -1);
             } else {
-                switchSound(-1, -1);
+                setSoftKeys(-1, -1);
             }
             return;
         } else {
@@ -827,7 +827,7 @@ final class GameScreen2 {
                 GameScreen.font.drawText(GameScreen.graphics, j3, j1 + k5,
                         GameScreen.font.formatNumber(GameLevel.scoreCounts[3]));
             }
-            switchSound(14, -1);
+            setSoftKeys(14, -1);
             return;
         }
     }
@@ -916,20 +916,20 @@ final class GameScreen2 {
                 return;
             case 12:
                 setLayout((((GameScreen.screenHeight - panelImage.getHeight()) - 5) - (GameScreen.font.lineHeight << 1)) / GameScreen.font.lineHeight,
-                        87 + GameScreen.saveData[(GameScreen.spareByte2 * 16) + 0], 10, panelImage.getHeight() + 5, GameScreen.font.lineHeight, false);
+                        87 + GameScreen.saveData[(GameScreen.saveSlot * 16) + 0], 10, panelImage.getHeight() + 5, GameScreen.font.lineHeight, false);
                 updateMenu(false);
                 nextState = selection == 0 ? 21 : state;
                 return;
             case 13:
                 stackDepth = 0;
                 setLayout(((GameScreen.screenHeight - panelImage.getHeight()) + 6 - GameScreen.font.lineHeight) / GameScreen.font.lineHeight,
-                        87 + GameScreen.saveData[(GameScreen.spareByte2 * 16) + 0], 10, panelImage.getHeight(), GameScreen.font.lineHeight, false);
+                        87 + GameScreen.saveData[(GameScreen.saveSlot * 16) + 0], 10, panelImage.getHeight(), GameScreen.font.lineHeight, false);
                 fillScreen(0);
                 drawDialogBox();
                 return;
             case 14:
                 setLayout(((GameScreen.screenHeight - panelImage.getHeight()) + 6 - GameScreen.font.lineHeight) / GameScreen.font.lineHeight,
-                        87 + GameScreen.saveData[(GameScreen.spareByte2 * 16) + 0], 10, panelImage.getHeight(), GameScreen.font.lineHeight, false);
+                        87 + GameScreen.saveData[(GameScreen.saveSlot * 16) + 0], 10, panelImage.getHeight(), GameScreen.font.lineHeight, false);
                 fillScreen(0);
                 drawDialogBox();
                 return;
@@ -972,9 +972,9 @@ final class GameScreen2 {
             case 19:
                 // Width 0 for the chapter text means there is none, so this state falls straight
                 // through to the next one without a transition.
-                if (GameScreen.font.glyphWidth(35 + GameScreen.saveData[(GameScreen.spareByte2 * 16) + 0], 0) != 0) {
+                if (GameScreen.font.glyphWidth(35 + GameScreen.saveData[(GameScreen.saveSlot * 16) + 0], 0) != 0) {
                     k1 = (GameScreen.screenHeight - groundImage.getHeight()) / GameScreen.font.lineHeight;
-                    setLayout(k1, 35 + GameScreen.saveData[(GameScreen.spareByte2 * 16) + 0], 10,
+                    setLayout(k1, 35 + GameScreen.saveData[(GameScreen.saveSlot * 16) + 0], 10,
                             (GameScreen.screenHeight - ((k1 + 1) * GameScreen.font.lineHeight)) >> 1, GameScreen.font.lineHeight, false);
                     updateList(false);
                     nextState = selection == 0 ? 12 : state;
@@ -984,9 +984,9 @@ final class GameScreen2 {
                 }
                 return;
             case 20:
-                if (GameScreen.font.glyphWidth(48 + GameScreen.saveData[(GameScreen.spareByte2 * 16) + 0] - 1, 0) != 0) {
+                if (GameScreen.font.glyphWidth(48 + GameScreen.saveData[(GameScreen.saveSlot * 16) + 0] - 1, 0) != 0) {
                     k1 = (GameScreen.screenHeight - groundImage.getHeight()) / GameScreen.font.lineHeight;
-                    setLayout(k1, 48 + GameScreen.saveData[(GameScreen.spareByte2 * 16) + 0] - 1, 10,
+                    setLayout(k1, 48 + GameScreen.saveData[(GameScreen.saveSlot * 16) + 0] - 1, 10,
                             (GameScreen.screenHeight - ((k1 + 1) * GameScreen.font.lineHeight)) >> 1, GameScreen.font.lineHeight, false);
                     updateList(false);
                     nextState = selection == 0 ? 19 : state;
@@ -1038,7 +1038,7 @@ final class GameScreen2 {
         stackDepth++;
     }
 
-    public final void toggleVibration() {
+    public final void toggleSound() {
         GameScreen.soundOn = !GameScreen.soundOn;
         GameScreen.sound.setEnabled(GameScreen.soundOn);
         if (GameScreen.soundOn) {
@@ -1055,7 +1055,7 @@ final class GameScreen2 {
     public final void handleSelect() {
         switch (state) {
             case 2:
-                GameScreen.spareByte1 = localIndex;
+                GameScreen.language = localIndex;
                 switch (localIndex) {
                     case 0:
                         nextState = 3;
@@ -1115,7 +1115,7 @@ final class GameScreen2 {
                     pending = true;
                     return;
                 }
-                GameScreen.spareByte2 = localIndex;
+                GameScreen.saveSlot = localIndex;
                 GameLevel.clearProgress();
                 GameLevel.timeLeft = 0;
                 nextState = 9;
@@ -1126,7 +1126,7 @@ final class GameScreen2 {
                 // Only slots with a non-zero first byte (byte 0 of their 16-byte record) can be
                 // loaded.
                 if (GameScreen.saveData[(localIndex * 16) + 0] > 0) {
-                    GameScreen.spareByte2 = localIndex;
+                    GameScreen.saveSlot = localIndex;
                     GameLevel.restoreProgress();
                     nextState = 9;
                     pushCursor();
@@ -1139,7 +1139,7 @@ final class GameScreen2 {
                     case 0:
                         // A first byte of 0 marks a new game, which goes to the intro scroller
                         // (17); otherwise play resumes at the chapter text (19).
-                        nextState = GameScreen.saveData[(GameScreen.spareByte2 * 16) + 0] == 0 ? 17 : 19;
+                        nextState = GameScreen.saveData[(GameScreen.saveSlot * 16) + 0] == 0 ? 17 : 19;
                         pushCursor();
                         selection = 0;
                         break;
@@ -1208,7 +1208,7 @@ final class GameScreen2 {
                 pushState();
                 return;
             case 11:
-                toggleVibration();
+                toggleSound();
                 drawFrame();
                 return;
             case 15:
@@ -1250,8 +1250,8 @@ final class GameScreen2 {
     }
 
     public final void updateIdle() {
-        if (GameScreen.readyA && state != 1) {
-            GameScreen.readyA = false;
+        if (GameScreen.backRequested && state != 1) {
+            GameScreen.backRequested = false;
             pushCursor();
             nextState = 22;
             pushState();
@@ -1265,8 +1265,8 @@ final class GameScreen2 {
     }
 
     public final void handleFire() {
-        if (GameScreen.readyB || GameScreen.pressedKeyMask(16) != 0) {
-            GameScreen.readyB = false;
+        if (GameScreen.okRequested || GameScreen.pressedKeyMask(16) != 0) {
+            GameScreen.okRequested = false;
             if (scrollOffset == 0 && ((GameLevel.levelType == 6 && TileTable.getTileImage((byte) 58) != null)
                     || Enemy.badgeA != null)) {
                 scrollOffset++;
@@ -1274,8 +1274,8 @@ final class GameScreen2 {
                 pushState();
             }
         }
-        if (GameScreen.readyA) {
-            GameScreen.readyA = false;
+        if (GameScreen.backRequested) {
+            GameScreen.backRequested = false;
             if (scrollOffset != 0) {
                 scrollOffset--;
                 nextState = 16;
@@ -1290,13 +1290,13 @@ final class GameScreen2 {
     }
 
     public final void handleNavigate() {
-        if (GameScreen.readyB || GameScreen.pressedKeyMask(16) != 0) {
-            GameScreen.readyB = false;
+        if (GameScreen.okRequested || GameScreen.pressedKeyMask(16) != 0) {
+            GameScreen.okRequested = false;
             if ((state == 12 && !suppressHint) || selection != 0 || state == 18) {
                 pushState();
             }
-        } else if (GameScreen.readyA) {
-            GameScreen.readyA = false;
+        } else if (GameScreen.backRequested) {
+            GameScreen.backRequested = false;
             if (stackDepth == 0 && state == 12) {
                 nextState = 9;
                 pushState();
@@ -1312,11 +1312,11 @@ final class GameScreen2 {
     }
 
     public final void handleCancel() {
-        if (GameScreen.readyB || GameScreen.pressedKeyMask(16) != 0) {
-            GameScreen.readyB = false;
+        if (GameScreen.okRequested || GameScreen.pressedKeyMask(16) != 0) {
+            GameScreen.okRequested = false;
             pushState();
-        } else if (GameScreen.readyA) {
-            GameScreen.readyA = false;
+        } else if (GameScreen.backRequested) {
+            GameScreen.backRequested = false;
             if (stackDepth != 0) {
                 stackDepth--;
                 nextState = stateStack[stackDepth];
@@ -1326,8 +1326,8 @@ final class GameScreen2 {
     }
 
     public final void handleConfirm() {
-        if (GameScreen.readyB || GameScreen.pressedKeyMask(16) != 0) {
-            GameScreen.readyB = false;
+        if (GameScreen.okRequested || GameScreen.pressedKeyMask(16) != 0) {
+            GameScreen.okRequested = false;
             if (state == 13) {
                 GameLevel.advanceStage();
             } else if (state == 22) {
@@ -1341,8 +1341,8 @@ final class GameScreen2 {
             }
             pushState();
         }
-        if (GameScreen.readyA) {
-            GameScreen.readyA = false;
+        if (GameScreen.backRequested) {
+            GameScreen.backRequested = false;
             if (state == 14) {
                 nextState = 9;
             } else if (state == 22 || state == 25) {
@@ -1366,23 +1366,23 @@ final class GameScreen2 {
     }
 
     public final void updateScroll() {
-        if (GameScreen.readyB || GameScreen.pressedKeyMask(16) != 0) {
+        if (GameScreen.okRequested || GameScreen.pressedKeyMask(16) != 0) {
             if (state != 23) {
-                GameScreen.readyB = false;
+                GameScreen.okRequested = false;
                 selection = 0;
                 pushState();
                 return;
             }
         }
-        if (GameScreen.readyA) {
-            GameScreen.readyA = false;
+        if (GameScreen.backRequested) {
+            GameScreen.backRequested = false;
             if (stackDepth != 0) {
                 stackDepth--;
                 nextState = stateStack[stackDepth];
                 pushState();
                 if (state == 23) {
                     GameScreen.font.clearGlyphs();
-                    switch (GameScreen.spareByte1) {
+                    switch (GameScreen.language) {
                         case 0:
                             GameScreen.font.loadGlyphs(7);
                             return;
@@ -1425,14 +1425,14 @@ final class GameScreen2 {
         if (keyRepeatTimer > 0L) {
             keyRepeatTimer--;
         }
-        if (GameScreen.readyB || GameScreen.pressedKeyMask(16) != 0) {
-            GameScreen.readyB = false;
+        if (GameScreen.okRequested || GameScreen.pressedKeyMask(16) != 0) {
+            GameScreen.okRequested = false;
             handleSelect();
-        } else if (state == 2 && GameScreen.readyA) {
+        } else if (state == 2 && GameScreen.backRequested) {
             nextState = 24;
             pushState();
-        } else if (stackDepth != 0 && GameScreen.readyA) {
-            GameScreen.readyA = false;
+        } else if (stackDepth != 0 && GameScreen.backRequested) {
+            GameScreen.backRequested = false;
             if (pending) {
                 pending = false;
                 drawFrame();
@@ -1504,8 +1504,8 @@ final class GameScreen2 {
 
     public final void update() {
         if (paused) {
-            if (GameScreen.readyB) {
-                GameScreen.readyB = false;
+            if (GameScreen.okRequested) {
+                GameScreen.okRequested = false;
                 paused = false;
                 GameScreen.frameStartTime = System.currentTimeMillis();
                 timeoutAt = GameScreen.frameStartTime + 2000L;
@@ -1536,7 +1536,7 @@ final class GameScreen2 {
                 // When nextState is still 2, the chosen index is recorded and a full redraw is
                 // requested through resumeAvailable.
                 if (state == 2 && nextState == 2) {
-                    GameScreen.spareByte1 = localIndex;
+                    GameScreen.language = localIndex;
                     GameScreen.resumeAvailable = true;
                     return;
                 }
@@ -1581,7 +1581,7 @@ final class GameScreen2 {
             GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             drawTitleScreen();
             GameScreen.font.drawCentered(GameScreen.graphics, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 131);
-            switchSound(-1, 132);
+            setSoftKeys(-1, 132);
             return;
         }
         if (transitioning) {

@@ -22,7 +22,7 @@ public class NewGameTest {
         Phone.ok();
         Phone.waitForMenu(9);
         assertEquals(0, GameScreen.saveData[32]);
-        assertEquals(2, GameScreen.spareByte2);
+        assertEquals(2, GameScreen.saveSlot);
         // Save and quit asks the same question; yes ends the MIDlet.
         Phone.choose(5);
         Phone.waitForMenu(22);

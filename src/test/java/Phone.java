@@ -46,7 +46,7 @@ final class Phone {
 
     /** From the main menu: Play, through intro (on a new game), chapter and briefing, into the stage. */
     static void play() {
-        boolean newGame = GameScreen.saveData[GameScreen.spareByte2 * 16] == 0;
+        boolean newGame = GameScreen.saveData[GameScreen.saveSlot * 16] == 0;
         ok();
         if (newGame) {
             waitForMenu(17);

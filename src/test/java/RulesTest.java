@@ -37,7 +37,7 @@ public class RulesTest {
     public void aSaveSlotKeepsStageCreditsAndAmmoApartFromTheOthers() {
         Stage.load(0);
         java.util.Arrays.fill(GameScreen.saveData, 0, 80, (byte) 7);
-        GameScreen.spareByte2 = 3;
+        GameScreen.saveSlot = 3;
         GameLevel.stage = 6;
         GameLevel.timeLeft = 300;
         for (int i = 0; i < 10; i++)

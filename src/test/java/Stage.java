@@ -28,7 +28,7 @@ final class Stage {
             GameScreen.font.loadGlyphs(7);
             GameScreen.graphics = Image.createImage(176, 176).getGraphics();
         }
-        GameScreen.spareByte2 = 0;
+        GameScreen.saveSlot = 0;
         GameScreen.saveData[0] = (byte) stage;
         GameScreen.gameScene.dispose();
         GameScreen.startGame();

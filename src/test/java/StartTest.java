@@ -19,7 +19,7 @@ public class StartTest {
         assertEquals("Exit", GameMidlet.backLabel);
         Phone.choose(1);
         Phone.waitForMenu(3);
-        assertEquals(1, GameScreen.spareByte1);
+        assertEquals(1, GameScreen.language);
         assertEquals("Next", GameScreen.font.decodeText(12));
         assertEquals("the theme plays with the logo", 0, GameScreen.sound.currentSound);
         Phone.waitForMenu(4);
