@@ -21,9 +21,9 @@ public final class Bullet extends GameObject
         byte step;
         // step is a quarter of the height beyond 18. A 34-high tile gives step 4, so frame 2
         // starts its slices 6 pixels up.
-        byte frameOffset = (byte) ((step = (byte) (TileTable.tileLayer[type] - 18 >> 2)) + frame);
+        byte frameOffset = (byte) ((step = (byte) (TileTable.heights[type] - 18 >> 2)) + frame);
         int maxI = frame + 1;
-        GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.tileFlags[type], 18);
+        GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.widths[type], 18);
         GameScreen.drawImage (image, posX - GameLevel.scrollX, posY - GameLevel.scrollY);
         
         // Frames 0-2 draw frame+1 slices. Frame 3 draws two slices and frame 4 draws one, starting
@@ -47,7 +47,7 @@ public final class Bullet extends GameObject
 
         while (i < maxI)
         {
-            GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY - (int) frameOffset, TileTable.tileFlags[type], 25);
+            GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY - (int) frameOffset, TileTable.widths[type], 25);
             GameScreen.drawImage (image, posX - GameLevel.scrollX, posY - GameLevel.scrollY - (int) frameOffset - 18);
             ++i;
             frameOffset = (byte) (frameOffset + step);
@@ -58,7 +58,7 @@ public final class Bullet extends GameObject
     {
         byte maxFrame = 3;
         byte step;
-        byte i = (byte) ((step = (byte) (TileTable.tileLayer[type] - 18 >> 2)) + frame);
+        byte i = (byte) ((step = (byte) (TileTable.heights[type] - 18 >> 2)) + frame);
         int maxI = frame + 1;
 
         if (frame == maxFrame)
@@ -78,7 +78,7 @@ public final class Bullet extends GameObject
 
             while (n < maxI)
             {
-                GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY - (int) i + 9, TileTable.tileFlags[type], 16);
+                GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY - (int) i + 9, TileTable.widths[type], 16);
                 GameScreen.drawImage (image, posX - GameLevel.scrollX, posY - GameLevel.scrollY - (int) i - 18);
                 ++n;
                 i = (byte) (i + step);

@@ -73,36 +73,36 @@ public final class Effect {
          if (this.actor.type == 0) {
             switch(this.actor.facing) {
                case 0:
-                  this.targetY = this.actor.posY - GameLevel.scrollY + (TileTable.tileLayer[this.actor.type] >> 1);
+                  this.targetY = this.actor.posY - GameLevel.scrollY + (TileTable.heights[this.actor.type] >> 1);
                   this.targetX = 0;
                   break;
                case 1:
-                  this.targetY = this.actor.posY - GameLevel.scrollY + (TileTable.tileLayer[this.actor.type] >> 1);
+                  this.targetY = this.actor.posY - GameLevel.scrollY + (TileTable.heights[this.actor.type] >> 1);
                   this.targetX = GameScreen.screenWidth + 1;
                   break;
                case 2:
                   this.targetY = 0;
-                  this.targetX = this.actor.posX - GameLevel.scrollX + (TileTable.tileFlags[this.actor.type] >> 1);
+                  this.targetX = this.actor.posX - GameLevel.scrollX + (TileTable.widths[this.actor.type] >> 1);
                   break;
                case 3:
                   this.targetY = GameScreen.screenHeight + 1;
-                  this.targetX = this.actor.posX - GameLevel.scrollX + (TileTable.tileFlags[this.actor.type] >> 1);
+                  this.targetX = this.actor.posX - GameLevel.scrollX + (TileTable.widths[this.actor.type] >> 1);
             }
          } else if (this.actor.type == 6) {
-            this.targetX = ((Rider)this.actor).pet.posX - GameLevel.scrollX + (TileTable.tileFlags[((Rider)this.actor).pet.type] >> 1);
-            this.targetY = ((Rider)this.actor).pet.posY - GameLevel.scrollY + (TileTable.tileLayer[((Rider)this.actor).pet.type] >> 1);
+            this.targetX = ((Rider)this.actor).pet.posX - GameLevel.scrollX + (TileTable.widths[((Rider)this.actor).pet.type] >> 1);
+            this.targetY = ((Rider)this.actor).pet.posY - GameLevel.scrollY + (TileTable.heights[((Rider)this.actor).pet.type] >> 1);
          }
       } else {
          // SizedObjects supply their own size; other targets use the tile tables. Both
          // coordinates are halved to reach the centre.
-         this.targetY = this.target.posY - GameLevel.scrollY + (((target instanceof SizedObject) ? ((SizedObject)(target)).height : TileTable.tileLayer[target.type])>> 1);
-         this.targetX = this.target.posX - GameLevel.scrollX + (((target instanceof SizedObject) ? ((SizedObject)(target)).width : TileTable.tileFlags[target.type])>> 1);
+         this.targetY = this.target.posY - GameLevel.scrollY + (((target instanceof SizedObject) ? ((SizedObject)(target)).height : TileTable.heights[target.type])>> 1);
+         this.targetX = this.target.posX - GameLevel.scrollX + (((target instanceof SizedObject) ? ((SizedObject)(target)).width : TileTable.widths[target.type])>> 1);
       }
 
       // A type 6 actor keeps the startX and startY set elsewhere rather than its box centre.
       if (this.actor.type != 6) {
-         this.startX = this.actor.posX - GameLevel.scrollX + (TileTable.tileFlags[this.actor.type] >> 1);
-         this.startY = this.actor.posY - GameLevel.scrollY + (TileTable.tileLayer[this.actor.type] >> 1);
+         this.startX = this.actor.posX - GameLevel.scrollX + (TileTable.widths[this.actor.type] >> 1);
+         this.startY = this.actor.posY - GameLevel.scrollY + (TileTable.heights[this.actor.type] >> 1);
       }
 
       this.computeOffsets(this.startX, this.startY);
@@ -114,7 +114,7 @@ public final class Effect {
     */
    public final void attachTarget() {
       this.frameCounter = 0;
-      this.startX = this.actor.posX - GameLevel.scrollX + (TileTable.tileFlags[this.actor.type] >> 1);
+      this.startX = this.actor.posX - GameLevel.scrollX + (TileTable.widths[this.actor.type] >> 1);
       this.startY = this.actor.posY - GameLevel.scrollY + (this.actor.type != 6 ? 10 : -2);
       // No retargeting on level type 6 or for type 5 actors. Coordinates are converted back to
       // world space for findClosest.
@@ -188,7 +188,7 @@ public final class Effect {
          if (this.actor.type == 0 && Enemy.mimicking && this.kind != 1) {
             Enemy.mimicking = false;
             this.actor.setFrame(0, 0);
-            this.actor.posX -= (TileTable.tileFlags[this.actor.type] >> 1) - (TileTable.tileFlags[Enemy.mimicType] >> 1);
+            this.actor.posX -= (TileTable.widths[this.actor.type] >> 1) - (TileTable.widths[Enemy.mimicType] >> 1);
          }
 
          if (this.kind == 1) {
@@ -263,7 +263,7 @@ public final class Effect {
     * a hit or at full range. When settled with kind 0, it pulls back toward the actor.
     */
    public final void step() {
-      this.startX = this.actor.posX - GameLevel.scrollX + (TileTable.tileFlags[this.actor.type] >> 1);
+      this.startX = this.actor.posX - GameLevel.scrollX + (TileTable.widths[this.actor.type] >> 1);
       this.startY = this.actor.posY - GameLevel.scrollY + (this.actor.type != 6 ? 10 : -2);
       if (!this.settled) {
          Animation.pingPong = false;
@@ -506,13 +506,13 @@ public final class Effect {
     */
    public final void setupAnim(byte newKind) {
       if (this.actor == GameLevel.hero) {
-         this.startX = this.actor.posX - GameLevel.scrollX + (TileTable.tileFlags[0] >> 1);
+         this.startX = this.actor.posX - GameLevel.scrollX + (TileTable.widths[0] >> 1);
       } else {
-         this.startX = this.actor.posX - GameLevel.scrollX + (TileTable.tileFlags[this.actor.type] >> 1);
+         this.startX = this.actor.posX - GameLevel.scrollX + (TileTable.widths[this.actor.type] >> 1);
       }
 
       if (this.actor == GameLevel.hero) {
-         this.startY = this.actor.posY - GameLevel.scrollY + (TileTable.tileLayer[0] >> 1);
+         this.startY = this.actor.posY - GameLevel.scrollY + (TileTable.heights[0] >> 1);
       } else {
          this.startY = this.actor.posY - GameLevel.scrollY + (this.actor.type != 6 ? 10 : -2);
       }
@@ -520,13 +520,13 @@ public final class Effect {
       if (this.actor.type != 6) {
          switch(this.actor.facing) {
             case 0:
-               this.startX -= TileTable.tileFlags[this.actor.type] >> 1;
+               this.startX -= TileTable.widths[this.actor.type] >> 1;
                break;
             case 1:
-               this.startX += TileTable.tileFlags[this.actor.type] >> 1;
+               this.startX += TileTable.widths[this.actor.type] >> 1;
                break;
             case 2:
-               this.startY -= TileTable.tileLayer[this.actor.type] >> 1;
+               this.startY -= TileTable.heights[this.actor.type] >> 1;
          }
       }
 

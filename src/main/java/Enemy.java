@@ -234,10 +234,10 @@ public class Enemy extends GameObject {
 	// The hit box is a fraction of the tile height in sixteenths. For a tile height of 32, hitY is
 	// 32*7>>4 = 14 for type 0 and 32*12>>4 = 24 for other types, and hitHeight is 32*15>>4 = 30.
 	if (this.type == 0)
-	    this.hitY = (byte) (TileTable.tileLayer[this.type] * 7 >> 4);
+	    this.hitY = (byte) (TileTable.heights[this.type] * 7 >> 4);
 	else
-	    this.hitY = (byte) (TileTable.tileLayer[this.type] * 12 >> 4);
-	this.hitHeight = (byte) (TileTable.tileLayer[this.type] * 15 >> 4);
+	    this.hitY = (byte) (TileTable.heights[this.type] * 12 >> 4);
+	this.hitHeight = (byte) (TileTable.heights[this.type] * 15 >> 4);
 	this.offsetX = 0;
 	this.offsetY = 0;
 	this.isFlat = false;
@@ -345,7 +345,7 @@ public class Enemy extends GameObject {
 	// For type 0 the tile width entry follows the current image width, so clipping and the bar
 	// follow a mimicked image.
 	if (this.type == 0)
-	    TileTable.tileFlags[this.type] = (byte) this.image.getWidth();
+	    TileTable.widths[this.type] = (byte) this.image.getWidth();
 	this.frameIndex = (byte) frame;
 	// Row layouts: type 0 uses three rows per facing and starts at row 1. Other types use two rows
 	// per facing for attack and for type 3 idle, and six rows per facing otherwise, with idle
@@ -579,10 +579,10 @@ public class Enemy extends GameObject {
 		this.posY = leader.posY;
 		// Centres on the leader using half the size difference: with own width 12 and leader width
 		// 16, (12-16)>>1 = -2, so posX grows by 2.
-		this.posX -= TileTable.tileFlags[this.type]
-			- TileTable.tileFlags[leader.type] >> 1;
-		this.posY -= TileTable.tileLayer[this.type]
-			- TileTable.tileLayer[leader.type] >> 1;
+		this.posX -= TileTable.widths[this.type]
+			- TileTable.widths[leader.type] >> 1;
+		this.posY -= TileTable.heights[this.type]
+			- TileTable.heights[leader.type] >> 1;
 		this.targetX = this.posX;
 		this.targetY = this.posY;
 		// Copies the leader's facing and stands six steps behind it. A leader facing 0, which
@@ -624,10 +624,10 @@ public class Enemy extends GameObject {
 	    this.lastTime = 1L;
 	    this.moveInterval = this.type == 0 ? 128 : 64;
 	    this.setFrame(0, this.type == 0 && Enemy.mimicking ? Enemy.mimicType : (int) this.type);
-	    this.posX = GameLevel.projectile.posX + (TileTable.tileFlags[GameLevel.projectile.type]
-		    - TileTable.tileFlags[this.type] >> 1);
+	    this.posX = GameLevel.projectile.posX + (TileTable.widths[GameLevel.projectile.type]
+		    - TileTable.widths[this.type] >> 1);
 	    this.posY = GameLevel.projectile.posY
-		    + ((18 - TileTable.tileLayer[this.type]) >> 1);
+		    + ((18 - TileTable.heights[this.type]) >> 1);
 	    return;
 
 	default:
@@ -1004,8 +1004,8 @@ public class Enemy extends GameObject {
 		} else {
 		    Enemy.mimicking = true;
 		    Enemy.mimicType = ((Enemy) this.effect.target).type;
-		    this.posX -= (TileTable.tileFlags[((Enemy) this.effect.target).type] >> 1)
-			    - (TileTable.tileFlags[this.type] >> 1);
+		    this.posX -= (TileTable.widths[((Enemy) this.effect.target).type] >> 1)
+			    - (TileTable.widths[this.type] >> 1);
 		    this.setFrame(((Enemy) this.effect.target).frameIndex,
 			    ((Enemy) this.effect.target).type);
 		    this.effect.mainAnim.frameIndex = 0;
@@ -1309,8 +1309,8 @@ public class Enemy extends GameObject {
 		if (this.state != 15) {
 		    // The shadow is centred horizontally and straddles the bottom edge of the sprite.
 		    int drawX = this.posX - GameLevel.scrollX
-			    + (TileTable.tileFlags[this.type] - Enemy.shadowImage.getWidth() >> 1);
-		    int drawY = this.posY + TileTable.tileLayer[this.type] - GameLevel.scrollY
+			    + (TileTable.widths[this.type] - Enemy.shadowImage.getWidth() >> 1);
+		    int drawY = this.posY + TileTable.heights[this.type] - GameLevel.scrollY
 			    - (Enemy.shadowImage.getHeight() >> 1);
 		    if (this.type != 5 && this.type != 37) {
 			GameScreen.graphics.setClip(drawX, drawY, Enemy.shadowImage.getWidth(),
@@ -1319,39 +1319,39 @@ public class Enemy extends GameObject {
 		    }
 		    if (this.variant == 4) {
 			drawX = this.posX - GameLevel.scrollX
-				+ (TileTable.tileFlags[this.type] >> 1)
-				- (TileTable.tileFlags[4] >> 1);
+				+ (TileTable.widths[this.type] >> 1)
+				- (TileTable.widths[4] >> 1);
 			GameScreen.graphics.setClip(drawX,
-				this.posY - GameLevel.scrollY - TileTable.tileLayer[4],
-				TileTable.tileFlags[4], TileTable.tileLayer[4]);
+				this.posY - GameLevel.scrollY - TileTable.heights[4],
+				TileTable.widths[4], TileTable.heights[4]);
 			GameScreen.drawImage(
 				Enemy.badgeA, drawX - TileTable.offsetX[4], this.posY
 					- GameLevel.scrollY
-					- TileTable.tileLayer[4] - TileTable.offsetY[4]);
+					- TileTable.heights[4] - TileTable.offsetY[4]);
 		    } else if (this.variant == 7) {
 			drawX = this.posX - GameLevel.scrollX
-				+ (TileTable.tileFlags[this.type] >> 1)
-				- (TileTable.tileFlags[7] >> 1);
+				+ (TileTable.widths[this.type] >> 1)
+				- (TileTable.widths[7] >> 1);
 			// badgeB bobs up by 0 to 3 pixels with the tick.
 			GameScreen.graphics.setClip(drawX,
 				this.posY - GameLevel.scrollY - (GameScreen.tick & 3)
-					- TileTable.tileLayer[7],
-				TileTable.tileFlags[7], TileTable.tileLayer[7]);
+					- TileTable.heights[7],
+				TileTable.widths[7], TileTable.heights[7]);
 			GameScreen.drawImage(
 				Enemy.badgeB, drawX - TileTable.offsetX[7],
-				this.posY - GameLevel.scrollY - TileTable.tileLayer[7]
+				this.posY - GameLevel.scrollY - TileTable.heights[7]
 					- TileTable.offsetY[7]
 					- (GameScreen.tick & 3));
 		    }
 		    // Clipping to one tile and shifting the strip image up by row times tile height shows
 		    // a single row; row 5 with a tile height of 20 draws the image 100 pixels higher.
 		    GameScreen.graphics.setClip(this.posX - GameLevel.scrollX,
-			    this.posY - GameLevel.scrollY, TileTable.tileFlags[this.type],
-			    TileTable.tileLayer[this.type]);
+			    this.posY - GameLevel.scrollY, TileTable.widths[this.type],
+			    TileTable.heights[this.type]);
 		    if (this.type == 0 && !Enemy.mimicking)
 			GameScreen.drawImage(this.image, this.posX - GameLevel.scrollX,
 				this.posY - GameLevel.scrollY
-					- this.animOffset * TileTable.tileLayer[this.type]);
+					- this.animOffset * TileTable.heights[this.type]);
 		    else if (this.type == 5)
 			GameScreen.drawImage(this.image,
 				this.posX - GameLevel.scrollX - TileTable.offsetX[this.type],
@@ -1360,7 +1360,7 @@ public class Enemy extends GameObject {
 			GameScreen.drawImage(this.image, this.posX - GameLevel.scrollX,
 				this.posY - GameLevel.scrollY
 					- (this.animOffset + this.animStep)
-					* TileTable.tileLayer[this.type]);
+					* TileTable.heights[this.type]);
 		}
 	    }
 	    if ((this.state != 8 && this.state != 9 && this.state != 10)
@@ -1368,8 +1368,8 @@ public class Enemy extends GameObject {
 		if (this.state == 17 || this.state == 14
 			|| (this.state == 15 && this.timer != null && this.owner.effect.kind != 0)
 			|| this.isFlat) {
-		    this.timer.setPosition(this.posX - GameLevel.scrollX + (TileTable.tileFlags[this.type] >> 1),
-			    this.posY - GameLevel.scrollY + (TileTable.tileLayer[this.type] >> 1));
+		    this.timer.setPosition(this.posX - GameLevel.scrollX + (TileTable.widths[this.type] >> 1),
+			    this.posY - GameLevel.scrollY + (TileTable.heights[this.type] >> 1));
 		}
 	    } else if (this.effect != null && this.marker != null) {
 		this.marker.setPosition(this.effect.startX + offset, this.effect.startY);
@@ -1386,27 +1386,27 @@ public class Enemy extends GameObject {
 	if ((this.effectTimer & 4095) > 0 && this.state != 15) {
 	    GameScreen.graphics.setClip(this.posX - GameLevel.scrollX - 1,
 		    this.posY - GameLevel.scrollY - 7,
-		    TileTable.tileFlags[this.type] + 2, 7);
+		    TileTable.widths[this.type] + 2, 7);
 	    GameScreen.graphics.setStrokeStyle(0);
 	    GameScreen.graphics.setColor(0, 0, 0);
 	    GameScreen.graphics.drawRect(this.posX - GameLevel.scrollX - 1,
-		    this.posY - GameLevel.scrollY - 4, TileTable.tileFlags[this.type] + 1, 3);
+		    this.posY - GameLevel.scrollY - 4, TileTable.widths[this.type] + 1, 3);
 	    GameScreen.graphics.drawLine(this.posX - GameLevel.scrollX - 1,
 		    this.posY - GameLevel.scrollY - 4,
-		    this.posX - GameLevel.scrollX + TileTable.tileFlags[this.type],
+		    this.posX - GameLevel.scrollX + TileTable.widths[this.type],
 		    this.posY - GameLevel.scrollY - 4);
 	    if ((this.effectTimer & (short) 61440) == 0) {
 		int barWidth;
 		if (this.owner.effect.kind != 2)
-		    barWidth = this.hitPoints * TileTable.tileFlags[this.type] / Enemy.maxHitPoints(this.type);
+		    barWidth = this.hitPoints * TileTable.widths[this.type] / Enemy.maxHitPoints(this.type);
 		else
-		    barWidth = (this.hitPoints - this.owner.effect.frameCounter) * TileTable.tileFlags[this.type]
+		    barWidth = (this.hitPoints - this.owner.effect.frameCounter) * TileTable.widths[this.type]
 			    / Enemy.maxHitPoints(this.type);
 		GameScreen.graphics.setColor(255, 0, 0);
 		GameScreen.graphics.fillRect(this.posX - GameLevel.scrollX,
 			this.posY - GameLevel.scrollY - 3, barWidth, 2);
 	    } else {
-		int barWidth = this.energy * TileTable.tileFlags[this.type]
+		int barWidth = this.energy * TileTable.widths[this.type]
 			/ (this.type == 2 ? 100 : 100);
 		GameScreen.graphics.setColor(0, 0, 255);
 		GameScreen.graphics.fillRect(this.posX - GameLevel.scrollX,
@@ -1445,7 +1445,7 @@ public class Enemy extends GameObject {
             return;
         int mimic = Enemy.mimicking ? Enemy.mimicType : 0;
 	this.posX += this.moveStep;
-	if (this.posX + TileTable.tileFlags[this.type] >= GameLevel.mapWidth
+	if (this.posX + TileTable.widths[this.type] >= GameLevel.mapWidth
 		|| GameLevel.findNearestActor(this) != null) {
 	    this.posX -= this.moveStep;
 	    this.revertMove();
@@ -1484,7 +1484,7 @@ public class Enemy extends GameObject {
             return;
         int mimic = Enemy.mimicking ? Enemy.mimicType : 0;
 	this.posY += this.moveStep;
-	if (this.posY + TileTable.tileLayer[this.type] >= GameLevel.mapHeight
+	if (this.posY + TileTable.heights[this.type] >= GameLevel.mapHeight
 		|| GameLevel.findNearestActor(this) != null) {
 	    this.posY -= this.moveStep;
 	    this.revertMove();

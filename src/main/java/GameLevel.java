@@ -411,15 +411,15 @@ public final class GameLevel
                 // least half a screen in from each map edge, with the actor's width or height
                 // halved. For example, with mapWidth 512, a screen 176 wide and an actor 16 wide,
                 // leftLimit is 512-88-8 = 416 and rightLimit is 88-8 = 80.
-                leftLimit = (short)(mapWidth - (GameScreen.screenWidth >> 1) - (TileTable.tileFlags[controlled.type] >> 1));
-                topLimit = (short)(mapHeight - (GameScreen.screenHeight >> 1) - (TileTable.tileLayer[controlled.type] >> 1));
-                rightLimit = (short)((GameScreen.screenWidth >> 1) -(TileTable.tileFlags[controlled.type] >> 1));
-                bottomLimit = (short)((GameScreen.screenHeight >> 1) - (TileTable.tileLayer[controlled.type] >> 1));
+                leftLimit = (short)(mapWidth - (GameScreen.screenWidth >> 1) - (TileTable.widths[controlled.type] >> 1));
+                topLimit = (short)(mapHeight - (GameScreen.screenHeight >> 1) - (TileTable.heights[controlled.type] >> 1));
+                rightLimit = (short)((GameScreen.screenWidth >> 1) -(TileTable.widths[controlled.type] >> 1));
+                bottomLimit = (short)((GameScreen.screenHeight >> 1) - (TileTable.heights[controlled.type] >> 1));
                 
                 // The view starts centred on the actor and is then clamped into [0, map size -
                 // screen size].
-                scrollX = (short)(controlled.posX + (TileTable.tileFlags[controlled.type] >> 1)-  (GameScreen.screenWidth >> 1));
-                scrollY = (short)(controlled.posY + (TileTable.tileLayer[controlled.type] >> 1)-(GameScreen.screenHeight >> 1));
+                scrollX = (short)(controlled.posX + (TileTable.widths[controlled.type] >> 1)-  (GameScreen.screenWidth >> 1));
+                scrollY = (short)(controlled.posY + (TileTable.heights[controlled.type] >> 1)-(GameScreen.screenHeight >> 1));
                 if(scrollX < 0) scrollX = 0;
                 else if(scrollX > mapWidth - GameScreen.screenWidth) scrollX = (short)(mapWidth - GameScreen.screenWidth);
                 if(scrollY < 0) scrollY = 0;
@@ -446,10 +446,10 @@ public final class GameLevel
                     projectile = new Bullet(200, 335, 36);
                 else
                 {
-                    projectile = new Bullet(hero.posX, hero.posY + TileTable.tileLayer[hero.type], 36);
+                    projectile = new Bullet(hero.posX, hero.posY + TileTable.heights[hero.type], 36);
                     // Centres the projectile horizontally under the hero by shifting it half the
                     // width difference.
-                    projectile.posX -= (TileTable.tileFlags[projectile.type] - TileTable.tileFlags[controlled.type]) >> 1;
+                    projectile.posX -= (TileTable.widths[projectile.type] - TileTable.widths[controlled.type]) >> 1;
                 }
                 
                 cellAt(projectile).insert(projectile);
@@ -948,8 +948,8 @@ public final class GameLevel
     
     private boolean overlapsHero(GameObject obj)
     {
-        return ObjectManager.overlaps(projectile.posX, projectile.posY, projectile.posX + TileTable.tileFlags[projectile.type], projectile.posY + 18, obj.posX + (TileTable.tileFlags[obj.type] >>1),
-                obj.posY + obj.hitY, obj.posX + (TileTable.tileFlags[obj.type] >>1),
+        return ObjectManager.overlaps(projectile.posX, projectile.posY, projectile.posX + TileTable.widths[projectile.type], projectile.posY + 18, obj.posX + (TileTable.widths[obj.type] >>1),
+                obj.posY + obj.hitY, obj.posX + (TileTable.widths[obj.type] >>1),
                 obj.posY + obj.hitHeight);
     }
     
@@ -1584,7 +1584,7 @@ public final class GameLevel
         int lastY = cY == mapRows - 1 ? mapRows - 1 : cY + 1;
         int l1 = a.posX + 4;
         int t1 = a.posY + a.hitY;
-        int r1 = a.posX + TileTable.tileFlags[a.type] - 3;
+        int r1 = a.posX + TileTable.widths[a.type] - 3;
         int b1 = a.posY +a.hitHeight;
         for(int j = firstY;j <= lastY;j++)
         {
@@ -1606,7 +1606,7 @@ public final class GameLevel
       
         int l1 = a.posX + 4;
         int t1 = a.posY + a.hitY;
-        int r1 = a.posX + TileTable.tileFlags[a.type] - 3;
+        int r1 = a.posX + TileTable.widths[a.type] - 3;
         int b1 = a.posY +a.hitHeight;
         ObjectManager cell1 = null, cell2= null, cell3= null, cell4= null;
         GameObject found = null;

@@ -44,8 +44,8 @@ public class GameObject {
         this.type = (byte)type;
         
         if (TileTable.getTileImage(this.type) != null) {
-            hitY = (byte)TileTable.shadowX[this.type];
-            hitHeight = (byte)TileTable.shadowY[this.type];
+            hitY = (byte)TileTable.hitY[this.type];
+            hitHeight = (byte)TileTable.hitHeight[this.type];
             // A tile with both hit values at 0 counts as a flat overlay; without a tile image,
             // isFlat stays false.
             if (hitY == 0 && hitHeight == 0) isFlat = true; else isFlat = false;
@@ -56,14 +56,14 @@ public class GameObject {
     }
     
     public final boolean containsPoint(int x, int y) {
-        return (x >= posX - GameLevel.scrollX && x <= ((posX-GameLevel.scrollX) + (int)TileTable.tileFlags[type]) &&
-                y >= posY - GameLevel.scrollY && y <= ((posY-GameLevel.scrollY) + (int)TileTable.tileLayer[type]));
+        return (x >= posX - GameLevel.scrollX && x <= ((posX-GameLevel.scrollX) + TileTable.widths[type]) &&
+                y >= posY - GameLevel.scrollY && y <= ((posY-GameLevel.scrollY) + TileTable.heights[type]));
     }
     public void draw() {
         if (TileTable.getTileImage(type)==null) return;                
         
         GameScreen.drawImage(TileTable.getTileImage(type), posX - GameLevel.scrollX - TileTable.offsetX[type], posY - GameLevel.scrollY - TileTable.offsetY[type]);
-        if ((flags & 0xffff) != 0 && animation!=null) animation.setPosition(posX-GameLevel.scrollX+((int)TileTable.tileFlags[type]>>1), posY-GameLevel.scrollY+((int)TileTable.tileLayer[type]>>1));
+        if ((flags & 0xffff) != 0 && animation!=null) animation.setPosition(posX-GameLevel.scrollX+(TileTable.widths[type]>>1), posY-GameLevel.scrollY+(TileTable.heights[type]>>1));
     }
     
     public void update() {

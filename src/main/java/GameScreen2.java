@@ -812,10 +812,10 @@ final class GameScreen2 {
             return;
         } else {
             if (GameLevel.levelType == 6 && TileTable.getTileImage((byte) 58) != null) {
-                GameScreen.graphics.setClip(j4, j1, TileTable.tileFlags[58], TileTable.tileLayer[58]);
+                GameScreen.graphics.setClip(j4, j1, TileTable.widths[58], TileTable.heights[58]);
                 GameScreen.drawImage(TileTable.getTileImage((byte) 58), j4 - TileTable.offsetX[58], j1 - TileTable.offsetY[58]);
                 GameScreen.font.drawText(GameScreen.graphics, j2, j1 + k5, GameScreen.font.formatNumber(GameLevel.ammoCount));
-                j1 += TileTable.tileLayer[58] + 5;
+                j1 += TileTable.heights[58] + 5;
             }
             if (Enemy.badgeA != null) {
                 j4 += (24 - Enemy.badgeA.getWidth()) >> 1;

@@ -104,7 +104,7 @@ public final class Geometry {
     * Only the first box is shrunk by the inset on every side.
     */
    public static final boolean boxesOverlap(GameObject first, GameObject second, int inset) {
-      return rectsOverlap(first.posX + inset, first.posY + inset, first.posX + TileTable.tileFlags[first.type] - inset, first.posY + TileTable.tileLayer[first.type] - inset, second.posX, second.posY, second.posX + TileTable.tileFlags[second.type], second.posY + TileTable.tileLayer[second.type]);
+      return rectsOverlap(first.posX + inset, first.posY + inset, first.posX + TileTable.widths[first.type] - inset, first.posY + TileTable.heights[first.type] - inset, second.posX, second.posY, second.posX + TileTable.widths[second.type], second.posY + TileTable.heights[second.type]);
    }
 
    /**

@@ -96,10 +96,8 @@ public final class ObjectManager {
             w+=((SizedObject)(go)).width;
             h+=((SizedObject)(go)).height;
         } else {
-            // For non-sized objects the tile table's tileFlags and tileLayer arrays hold width and
-            // height.
-            w=(int)TileTable.tileFlags[go.type];
-            h=(int)TileTable.tileLayer[go.type];
+            w=TileTable.widths[go.type];
+            h=TileTable.heights[go.type];
         }
         return (go.posX + w >= GameLevel.scrollX && GameLevel.scrollX+GameScreen.screenWidth >= go.posX && 
                 go.posY + h >= GameLevel.scrollY && GameLevel.scrollY+GameScreen.screenHeight >= go.posY);
@@ -111,8 +109,8 @@ public final class ObjectManager {
     }
 
     public final static boolean collides(GameObject go1, GameObject go2) {
-        return overlaps(go1.posX, go1.posY+go1.hitY, go1.posX + TileTable.tileFlags[go1.type], go1.posY + go1.hitHeight,
-                        go2.posX, go2.posY+go2.hitY, go2.posX + TileTable.tileFlags[go2.type], go2.posY + go2.hitHeight);
+        return overlaps(go1.posX, go1.posY+go1.hitY, go1.posX + TileTable.widths[go1.type], go1.posY + go1.hitHeight,
+                        go2.posX, go2.posY+go2.hitY, go2.posX + TileTable.widths[go2.type], go2.posY + go2.hitHeight);
     }
     
     public final GameObject findHit(int minX, int minY, int maxX, int maxY, GameObject refObject) {
@@ -130,7 +128,7 @@ public final class ObjectManager {
                     // never returned as a hit, so the sweep keeps looking.
                     if (refObject == GameLevel.controlled && go instanceof Overlay) {
                         if (overlaps(minX, minY, maxX, maxY,
-                                     go.posX, go.posY + go.hitY, go.posX + TileTable.tileFlags[go.type], go.posY + go.hitHeight)) {
+                                     go.posX, go.posY + go.hitY, go.posX + TileTable.widths[go.type], go.posY + go.hitHeight)) {
                             ((Overlay)go).activate();
                         }
                     } else {
@@ -140,7 +138,7 @@ public final class ObjectManager {
                         if (go instanceof SizedObject) {
                             go_maxX=((SizedObject)(go)).width;
                         } else {
-                            go_maxX=(int)TileTable.tileFlags[go.type];
+                            go_maxX=TileTable.widths[go.type];
                         }
                         
                         if (overlaps(minX, minY, maxX, maxY,
@@ -162,7 +160,7 @@ public final class ObjectManager {
             // SizedObject.
             if (go instanceof Enemy && !go.equals(a_object)) {
                 if (overlaps(minX, minY, maxX, maxY,
-                             go.posX, go.posY + go.hitY, go.posX + TileTable.tileFlags[go.type], go.posY + go.hitHeight)) {
+                             go.posX, go.posY + go.hitY, go.posX + TileTable.widths[go.type], go.posY + go.hitHeight)) {
                     return go;
                 }
             }
@@ -246,7 +244,7 @@ public final class ObjectManager {
                 if (go instanceof SizedObject) {
                     go_maxX=((SizedObject)(go)).width;
                 } else {
-                    go_maxX=(int)TileTable.tileFlags[go.type];
+                    go_maxX=TileTable.widths[go.type];
                 }
             
                 int dist=sweepTime(x, y, dx, dy,
@@ -323,7 +321,7 @@ public final class ObjectManager {
         for (int i=0; i<overlays.size(); ++i) {
             GameObject g=(GameObject)overlays.elementAt(i);
             if (isVisible(g)) {
-                GameScreen.graphics.setClip(g.posX-GameLevel.scrollX, g.posY-GameLevel.scrollY, TileTable.tileFlags[g.type], TileTable.tileLayer[g.type]);
+                GameScreen.graphics.setClip(g.posX-GameLevel.scrollX, g.posY-GameLevel.scrollY, TileTable.widths[g.type], TileTable.heights[g.type]);
                 g.draw();           
             }
         }
@@ -338,8 +336,8 @@ public final class ObjectManager {
     public final int advance() {
         // next object (if any) ,-1: laatste
         GameScreen.graphics.setClip(current.posX-GameLevel.scrollX, current.posY-GameLevel.scrollY, 
-                                    (current instanceof SizedObject ? ((SizedObject)(current)).width : (int)TileTable.tileFlags[current.type]),
-                                    (current instanceof SizedObject ? ((SizedObject)(current)).height : (int)TileTable.tileLayer[current.type]));
+                                    (current instanceof SizedObject ? ((SizedObject)(current)).width : TileTable.widths[current.type]),
+                                    (current instanceof SizedObject ? ((SizedObject)(current)).height : TileTable.heights[current.type]));
         current.draw();
         
         do {
@@ -380,9 +378,9 @@ public final class ObjectManager {
             
             // A candidate must lie ahead in the heading direction (0 left, 1 right, 2 up, 3 down,
             // judged by the comparisons) and still be on screen along that axis.
-            if (!(e.facing==0 && e.posX >= aa.posX && aa.posX-GameLevel.scrollX > 0 - TileTable.tileFlags[aa.type]) &&
+            if (!(e.facing==0 && e.posX >= aa.posX && aa.posX-GameLevel.scrollX > 0 - TileTable.widths[aa.type]) &&
                 !(e.facing==1 && e.posX <= aa.posX && aa.posX-GameLevel.scrollX < GameScreen.screenWidth) &&
-                !(e.facing==2 && e.posY >= aa.posY && aa.posY-GameLevel.scrollY > 0 - TileTable.tileLayer[aa.type]) &&
+                !(e.facing==2 && e.posY >= aa.posY && aa.posY-GameLevel.scrollY > 0 - TileTable.heights[aa.type]) &&
                 !(e.facing==3 && e.posY <= aa.posY && aa.posY-GameLevel.scrollY < GameScreen.screenHeight)) continue;
              
             int dist1=0;

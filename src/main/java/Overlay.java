@@ -16,7 +16,7 @@ public final class Overlay extends GameObject
         
         isFlat = false;
         hitY = 2;
-        hitHeight = (byte) (TileTable.tileFlags[this.type] - 2);
+        hitHeight = (byte) (TileTable.widths[this.type] - 2);
     }
     
     /**
@@ -38,32 +38,32 @@ public final class Overlay extends GameObject
 
     public final void drawTop ()
     {
-        GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.tileFlags[type], TileTable.tileLayer[type]);
+        GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.widths[type], TileTable.heights[type]);
         // Shows the sheet's third row of tiles; drawHigher shows the fourth.
-        GameScreen.drawImage (iconSheet, posX - GameLevel.scrollX, posY - GameLevel.scrollY - TileTable.tileLayer[type] * 2);
+        GameScreen.drawImage (iconSheet, posX - GameLevel.scrollX, posY - GameLevel.scrollY - TileTable.heights[type] * 2);
     }
 
     public final void drawHigher ()
     {
-        GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.tileFlags[type], TileTable.tileLayer[type]);
-        GameScreen.drawImage (iconSheet, posX - GameLevel.scrollX, posY - GameLevel.scrollY - TileTable.tileLayer[type] * 3);
+        GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.widths[type], TileTable.heights[type]);
+        GameScreen.drawImage (iconSheet, posX - GameLevel.scrollX, posY - GameLevel.scrollY - TileTable.heights[type] * 3);
     }
     
     public final void drawStack (int step)
     {
-        GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.tileFlags[type], TileTable.tileLayer[type]);
+        GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.widths[type], TileTable.heights[type]);
         GameScreen.drawImage (Effect.iconImage, posX - GameLevel.scrollX, posY - GameLevel.scrollY - GameLevel.cellHeight * step);
     }
         
     public final void drawCell ()
     {
-        GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.tileFlags[type], TileTable.tileLayer[type]);
+        GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.widths[type], TileTable.heights[type]);
         GameScreen.graphics.setColor (0);
-        GameScreen.graphics.fillRect (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.tileFlags[type], TileTable.tileLayer[type]);
+        GameScreen.graphics.fillRect (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.widths[type], TileTable.heights[type]);
         // Centers a 7x8 icon from the second row of hudIcons over a black cell. A 16x16 tile puts
         // it 4 pixels in on each side.
-        int x = posX - GameLevel.scrollX + (TileTable.tileFlags[type] - 7 >> 1);
-        int y = posY - GameLevel.scrollY + (TileTable.tileLayer[type] - 8 >> 1);
+        int x = posX - GameLevel.scrollX + (TileTable.widths[type] - 7 >> 1);
+        int y = posY - GameLevel.scrollY + (TileTable.heights[type] - 8 >> 1);
         GameScreen.graphics.setClip (x, y, 7, 8);
         GameScreen.drawImage (GameLevel.hudIcons, x - 0, y - 8);
     }
@@ -71,7 +71,7 @@ public final class Overlay extends GameObject
     public final void drawLabel (int value)
     {
         // The text is raised half a line, and the clip is widened by 5 so it is not cut off.
-        GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY - (GameScreen.font.lineHeight >> 1), TileTable.tileFlags[type] + 5, TileTable.tileLayer[type] + 5);
+        GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY - (GameScreen.font.lineHeight >> 1), TileTable.widths[type] + 5, TileTable.heights[type] + 5);
         GameScreen.font.drawText (GameScreen.graphics, posX - GameLevel.scrollX, posY - GameLevel.scrollY - (GameScreen.font.lineHeight >> 1), GameScreen.font.formatNumber (value));
     }
     
@@ -139,7 +139,7 @@ public final class Overlay extends GameObject
             else
                 drawStack (type - 26);
 
-        GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.tileFlags[type], TileTable.tileLayer[type]);
+        GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY, TileTable.widths[type], TileTable.heights[type]);
         GameScreen.drawImage (iconSheet, posX - GameLevel.scrollX, posY - GameLevel.scrollY);
 
         // The labels match the heal amounts of types 13 and 12.

@@ -25,18 +25,18 @@ final class Rider extends Enemy
         this.type = (byte) type;
         // Subtraction binds tighter than the shift, so this centers the tile. A 176-wide screen
         // and a 48-wide tile give 64.
-        posX = GameScreen.screenWidth - TileTable.tileFlags[this.type] >> 1;
+        posX = GameScreen.screenWidth - TileTable.widths[this.type] >> 1;
         // Starts at the bottom of the map, 2 pixels lower than flush.
-        posY = GameLevel.mapHeight - TileTable.tileLayer[this.type] + 2;
+        posY = GameLevel.mapHeight - TileTable.heights[this.type] + 2;
         initState ();
         // The x argument is reused as scratch for the random number. The offset lies in [0,
         // width/8), so a 48-wide tile ends 0 to 5 pixels right of center, plus the scroll.
-        targetX = (GameScreen.screenWidth - TileTable.tileFlags[this.type] >> 1) + ((x = GameScreen.random.nextInt ()) < 0 ? x * -1 : x) % (TileTable.tileFlags[this.type] >> 3) + GameLevel.scrollX;
+        targetX = (GameScreen.screenWidth - TileTable.widths[this.type] >> 1) + ((x = GameScreen.random.nextInt ()) < 0 ? x * -1 : x) % (TileTable.widths[this.type] >> 3) + GameLevel.scrollX;
         facing = 1;
         targetY = posY;
         // The 24-pixel pet is centered across the screen. Vertically it sits halfway between the
         // top of the map's last screen and the rider's top.
-        pet = (Enemy) GameObject.create (GameScreen.screenWidth - 24 >> 1, GameLevel.mapHeight - GameScreen.screenHeight + (GameScreen.screenHeight - TileTable.tileLayer[this.type] - 24 >> 1), 37);
+        pet = (Enemy) GameObject.create (GameScreen.screenWidth - 24 >> 1, GameLevel.mapHeight - GameScreen.screenHeight + (GameScreen.screenHeight - TileTable.heights[this.type] - 24 >> 1), 37);
         petStep = 8;
         // Direction 2 moves the pet up in movePet, 8 pixels per call.
         petDirection = 2;
@@ -56,8 +56,8 @@ final class Rider extends Enemy
         moveStep = 1;
         // The hit box covers the lower three quarters of the tile. A 40-high tile gives hitY 10
         // and hitHeight 30.
-        hitY = (byte) (TileTable.tileLayer[type] >> 2);
-        hitHeight = (byte) (TileTable.tileLayer[type] * 3 >> 2);
+        hitY = (byte) (TileTable.heights[type] >> 2);
+        hitHeight = (byte) (TileTable.heights[type] * 3 >> 2);
         isFlat = false;
         visible = true;
         removed = false;
@@ -75,7 +75,7 @@ final class Rider extends Enemy
     public final void pickTarget ()
     {
         int i;
-        targetX = (GameScreen.screenWidth - TileTable.tileFlags[type] >> 1) + (facing == 0 ? 1 : -1) * (((i = GameScreen.random.nextInt ()) < 0 ? i * -1 : i) % (TileTable.tileFlags[type] >> 3));
+        targetX = (GameScreen.screenWidth - TileTable.widths[type] >> 1) + (facing == 0 ? 1 : -1) * (((i = GameScreen.random.nextInt ()) < 0 ? i * -1 : i) % (TileTable.widths[type] >> 3));
         facing = (byte) (facing == 0 ? 1 : 0);
     }
 
@@ -99,7 +99,7 @@ final class Rider extends Enemy
         }
 
         // The effect is placed in screen coordinates at the tile's center, 2 pixels above its top.
-        effect.startX = (short) (posX - GameLevel.scrollX + (TileTable.tileFlags[type] >> 1));
+        effect.startX = (short) (posX - GameLevel.scrollX + (TileTable.widths[type] >> 1));
         effect.startY = posY - GameLevel.scrollY - 2;
 
         // Rider and pet climb by the same speed, so their spacing holds. Once scrollY is no longer
@@ -168,8 +168,8 @@ final class Rider extends Enemy
             case 1:
                 pet.posX += petStep;
 
-                if (pet.posX > GameScreen.screenWidth - TileTable.tileFlags[pet.type])
-                    pet.posX = GameScreen.screenWidth - TileTable.tileFlags[pet.type];
+                if (pet.posX > GameScreen.screenWidth - TileTable.widths[pet.type])
+                    pet.posX = GameScreen.screenWidth - TileTable.widths[pet.type];
 
                 break;
 
@@ -189,9 +189,9 @@ final class Rider extends Enemy
             case 3:
                 pet.posY += petStep;
 
-                if (pet.posY - GameLevel.scrollY > GameScreen.screenHeight - TileTable.tileLayer[pet.type])
+                if (pet.posY - GameLevel.scrollY > GameScreen.screenHeight - TileTable.heights[pet.type])
                 {
-                    pet.posY = GameScreen.screenHeight - TileTable.tileLayer[pet.type] + GameLevel.scrollY;
+                    pet.posY = GameScreen.screenHeight - TileTable.heights[pet.type] + GameLevel.scrollY;
                     return;
                 }
 
@@ -343,19 +343,19 @@ final class Rider extends Enemy
             switch (timer.frameIndex)
             {
                 case 0:
-                    timer.setPosition (posX - GameLevel.scrollX + (TileTable.tileFlags[type] >> 1), posY - GameLevel.scrollY + (((Frame) timer.frames.elementAt (timer.frameIndex)).height >> 1) + 0);
+                    timer.setPosition (posX - GameLevel.scrollX + (TileTable.widths[type] >> 1), posY - GameLevel.scrollY + (((Frame) timer.frames.elementAt (timer.frameIndex)).height >> 1) + 0);
                     break;
 
                 case 1:
-                    timer.setPosition (posX - GameLevel.scrollX + (TileTable.tileFlags[type] >> 1), posY - GameLevel.scrollY + (((Frame) timer.frames.elementAt (timer.frameIndex)).height >> 1) + 1);
+                    timer.setPosition (posX - GameLevel.scrollX + (TileTable.widths[type] >> 1), posY - GameLevel.scrollY + (((Frame) timer.frames.elementAt (timer.frameIndex)).height >> 1) + 1);
                     break;
 
                 case 2:
-                    timer.setPosition (posX - GameLevel.scrollX + (TileTable.tileFlags[type] >> 1), posY - GameLevel.scrollY + (((Frame) timer.frames.elementAt (timer.frameIndex)).height >> 1) + 16);
+                    timer.setPosition (posX - GameLevel.scrollX + (TileTable.widths[type] >> 1), posY - GameLevel.scrollY + (((Frame) timer.frames.elementAt (timer.frameIndex)).height >> 1) + 16);
                     break;
 
                 case 3:
-                    timer.setPosition (posX - GameLevel.scrollX + (TileTable.tileFlags[type] >> 1), posY - GameLevel.scrollY + (((Frame) timer.frames.elementAt (timer.frameIndex)).height >> 1) + 38);
+                    timer.setPosition (posX - GameLevel.scrollX + (TileTable.widths[type] >> 1), posY - GameLevel.scrollY + (((Frame) timer.frames.elementAt (timer.frameIndex)).height >> 1) + 38);
                     break;
             }
 
@@ -363,6 +363,6 @@ final class Rider extends Enemy
         }
 
         if (attacking && timer != null)
-            timer.setPosition (posX - GameLevel.scrollX + (TileTable.tileFlags[type] >> 1), posY - GameLevel.scrollY + (TileTable.tileLayer[type] >> 1));
+            timer.setPosition (posX - GameLevel.scrollX + (TileTable.widths[type] >> 1), posY - GameLevel.scrollY + (TileTable.heights[type] >> 1));
     }
 }

@@ -11,10 +11,10 @@ final class TileTable
 	public static byte[] imageIndexByTile;
 	public static short[] offsetX;
 	public static short[] offsetY;
-	public static byte[] tileFlags;
-	public static byte[] tileLayer;
-	public static byte[] shadowX;
-	public static byte[] shadowY;
+	public static byte[] widths;
+	public static byte[] heights;
+	public static byte[] hitY;
+	public static byte[] hitHeight;
 	
 	static {
 		// Index 0 holds -1, meaning no image; getTileImage then returns null for it.
@@ -23,10 +23,10 @@ final class TileTable
 		TileTable.imageIndexByTile = new byte[127];
 		TileTable.offsetX = new short[127];
 		TileTable.offsetY = new short[127];
-		TileTable.tileFlags = new byte[127];
-		TileTable.tileLayer = new byte[127];
-		TileTable.shadowX = new byte[127];
-		TileTable.shadowY = new byte[127];
+		TileTable.widths = new byte[127];
+		TileTable.heights = new byte[127];
+		TileTable.hitY = new byte[127];
+		TileTable.hitHeight = new byte[127];
 	}
 	
 	/**
@@ -40,14 +40,14 @@ final class TileTable
 				TileTable.imageIndexByTile[i] = input.readByte();
 				TileTable.offsetX[i] = Geometry.readShort(input);
 				TileTable.offsetY[i] = Geometry.readShort(input);
-				TileTable.tileFlags[i] = input.readByte();
-				final byte width = input.readByte();
-				TileTable.tileLayer[i] = width;
-				final byte factorX = input.readByte();
-				final byte factorY = input.readByte();
+				TileTable.widths[i] = input.readByte();
+				final byte height = input.readByte();
+				TileTable.heights[i] = height;
+				final byte hitYFactor = input.readByte();
+				final byte hitHeightFactor = input.readByte();
 				// Fixed-point products with 4 fractional bits
-				TileTable.shadowX[i] = (byte)(width * factorX >> 4);
-				TileTable.shadowY[i] = (byte)(width * factorY >> 4);
+				TileTable.hitY[i] = (byte)(height * hitYFactor >> 4);
+				TileTable.hitHeight[i] = (byte)(height * hitHeightFactor >> 4);
 			}
 		}
 		catch (IOException ex) {}
