@@ -28,7 +28,7 @@ final class GameScreen2 {
     public int nextState;
     private byte itemCount;
     private byte localIndex;
-    private byte textStyle;
+    private byte menuText;
     private byte originX;
     private byte rowHeight;
     private byte maxItems;
@@ -169,37 +169,37 @@ final class GameScreen2 {
         // screenHeight minus the ground height; with a 128-pixel screen and a 32-pixel ground,
         // rows are 0..95.
         index = GameScreen.screenHeight - groundImage.getHeight();
-        for (int i2 = 0; i2 < GameScreen.screenHeight >> 3; i2++) {
+        for (int star = 0; star < GameScreen.screenHeight >> 3; star++) {
             int rand = GameScreen.random.nextInt();
             // If the ground image is as tall as the screen, index is 0 and this modulo throws
             // ArithmeticException.
-            starY[i2] = (short) ((rand % index) < 0 ? (rand % index) * -1 : (rand % index));
+            starY[star] = (short) ((rand % index) < 0 ? (rand % index) * -1 : (rand % index));
             int rand2 = GameScreen.random.nextInt();
-            starPhase[i2] = (byte) ((rand2 % 16) < 0 ? (rand2 % 16) * -1 : (rand2 % 16));
+            starPhase[star] = (byte) ((rand2 % 16) < 0 ? (rand2 % 16) * -1 : (rand2 % 16));
             System.gc();
         }
     }
 
     private void drawStars() {
         GameScreen.graphics.setColor(13684944);
-        for (int i1 = 0; i1 < GameScreen.screenHeight; i1++) {
-            GameScreen.graphics.drawLine(starX[i1], i1, starX[i1], i1);
+        for (int row = 0; row < GameScreen.screenHeight; row++) {
+            GameScreen.graphics.drawLine(starX[row], row, starX[row], row);
         }
-        for (int i1 = (GameScreen.screenHeight >> 3) - 1; i1 >= 0; i1--) {
+        for (int star = (GameScreen.screenHeight >> 3) - 1; star >= 0; star--) {
             // Each star's phase climbs once per frame and is reseeded to a random 0..15 when it
             // reaches 16, which keeps every star from blinking in step.
-            starPhase[i1] = (byte) (starPhase[i1] + 1);
-            if (starPhase[i1] >= 16) {
+            starPhase[star] = (byte) (starPhase[star] + 1);
+            if (starPhase[star] >= 16) {
                 int rand = GameScreen.random.nextInt();
-                starPhase[i1] = (byte) ((rand % 16) < 0 ? (rand % 16) * -1 : (rand % 16));
+                starPhase[star] = (byte) ((rand % 16) < 0 ? (rand % 16) * -1 : (rand % 16));
             }
             // Stars in the visible part of their phase are drawn as a small cross.
-            if (starPhase[i1] >= 4) {
-                short i2 = starY[i1];
+            if (starPhase[star] >= 4) {
+                short row = starY[star];
                 // starY holds a row number, and that row's x is read back from starX, so a
                 // twinkling star always sits on a dot that was already drawn.
-                GameScreen.graphics.drawLine(starX[i2] - 1, i2, starX[i2] + 1, i2);
-                GameScreen.graphics.drawLine(starX[i2], i2 - 1, starX[i2], i2 + 1);
+                GameScreen.graphics.drawLine(starX[row] - 1, row, starX[row] + 1, row);
+                GameScreen.graphics.drawLine(starX[row], row - 1, starX[row], row + 1);
             }
         }
     }
@@ -215,9 +215,9 @@ final class GameScreen2 {
     private void drawTitleScreen() {
         fillScreen(0);
         drawStars();
-        int i1 = GameScreen.screenHeight >> 2;
+        int hintY = GameScreen.screenHeight >> 2;
         if (hintImage != null) {
-            GameScreen.drawImage(hintImage, (GameScreen.screenWidth - hintImage.getWidth()) >> 1, i1);
+            GameScreen.drawImage(hintImage, (GameScreen.screenWidth - hintImage.getWidth()) >> 1, hintY);
         }
         if (groundImage != null) {
             GameScreen.drawImage(groundImage, (GameScreen.screenWidth - groundImage.getWidth()) >> 1,
@@ -230,12 +230,12 @@ final class GameScreen2 {
     private void drawPanel() {
         GameScreen.graphics.drawImage(titleBarImage, GameScreen.screenWidth >> 1, 0, 17);
         GameScreen.drawImage(panelImage, -1, 0);
-        int i1 = titleBarImage.getHeight() >> 2;
-        int i2;
-        int i3 = (i2 = panelImage.getWidth()) - 5 + ((GameScreen.screenWidth - i2) >> 1);
-        GameScreen.font.drawWrapped(GameScreen.graphics, i3, i1, 2,
+        int textY = titleBarImage.getHeight() >> 2;
+        int panelWidth;
+        int textX = (panelWidth = panelImage.getWidth()) - 5 + ((GameScreen.screenWidth - panelWidth) >> 1);
+        GameScreen.font.drawWrapped(GameScreen.graphics, textX, textY, 2,
                 61 + GameScreen.saveData[(GameScreen.saveSlot * 16) + 0], 0, true, rowHeight);
-        GameScreen.font.drawWrapped(GameScreen.graphics, i3, i1 + (GameScreen.font.lineHeight << 1), 2,
+        GameScreen.font.drawWrapped(GameScreen.graphics, textX, textY + (GameScreen.font.lineHeight << 1), 2,
                 74 + GameScreen.saveData[(GameScreen.saveSlot * 16) + 0], 0, true, rowHeight);
     }
 
@@ -246,9 +246,9 @@ final class GameScreen2 {
         GameScreen.graphics.drawImage(titleBarImage, GameScreen.screenWidth >> 1, 0, 17);
     }
 
-    private void fillScreen(int j1) {
+    private void fillScreen(int color) {
         GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        GameScreen.graphics.setColor(j1);
+        GameScreen.graphics.setColor(color);
         GameScreen.graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
@@ -299,14 +299,14 @@ final class GameScreen2 {
         }
     }
 
-    private void drawMenu(int j1, int j2) {
+    private void drawMenu(int text, int color) {
         if (GameScreen.graphics == null || GameScreen.font == null) {
             return;
         }
-        fillScreen(j2);
+        fillScreen(color);
         previousSelection = selection;
         selection = GameScreen.font.drawWrapped(GameScreen.graphics, GameScreen.screenWidth >> 1, 10,
-                (GameScreen.screenHeight / GameScreen.font.lineHeight) - 2, j1, selection, true, GameScreen.font.lineHeight);
+                (GameScreen.screenHeight / GameScreen.font.lineHeight) - 2, text, selection, true, GameScreen.font.lineHeight);
         if (state < 5 && state != 2 && state != 1) {
             setSoftKeys(128, -1);
         }
@@ -316,10 +316,10 @@ final class GameScreen2 {
         drawCurrentScreen();
         previousSelection = selection;
         selection = GameScreen.font.drawWrapped(GameScreen.graphics, GameScreen.screenWidth >> 1, scrollY, 1,
-                textStyle, scrollOffset, true, GameScreen.font.lineHeight);
+                menuText, scrollOffset, true, GameScreen.font.lineHeight);
         if (selection != 0) {
             GameScreen.font.drawWrapped(GameScreen.graphics, GameScreen.screenWidth >> 1, scrollY + GameScreen.font.lineHeight, itemCount,
-                    textStyle, selection, true, GameScreen.font.lineHeight);
+                    menuText, selection, true, GameScreen.font.lineHeight);
         }
         if (state != 23) {
             setSoftKeys(14, 12);
@@ -331,36 +331,36 @@ final class GameScreen2 {
     private void drawHighScores() {
         drawHud();
         GameScreen.font.drawCentered(GameScreen.graphics, GameScreen.screenWidth >> 1, GameScreen.font.lineHeight, 100);
-        int i1;
-        int i2;
+        int freeHeight;
+        int slotCount;
         // Slot count is the space under four header lines divided by the slot pitch (height + 3),
         // capped at 10; at 160 px with 12 px lines and 17 px slots it is 112 / 20 = 5.
-        if ((i2 = (i1 = GameScreen.screenHeight - (GameScreen.font.lineHeight << 2)) / (slotImage.getHeight() + 3)) > 10) {
-            i2 = 10;
+        if ((slotCount = (freeHeight = GameScreen.screenHeight - (GameScreen.font.lineHeight << 2)) / (slotImage.getHeight() + 3)) > 10) {
+            slotCount = 10;
         }
-        int i3 = GameScreen.font.lineHeight * 3;
-        int i4;
-        int i5 = (i4 = ((GameScreen.screenWidth - slotImage.getWidth() - valueSlotImage.getWidth()) - 3) >> 1) + slotImage.getWidth() + 3;
-        setLayout(i2, 101, i4 + 3, i3 + ((slotImage.getHeight() - GameScreen.font.lineHeight) >> 1), slotImage.getHeight() + 3, false);
+        int slotY = GameScreen.font.lineHeight * 3;
+        int slotX;
+        int valueX = (slotX = ((GameScreen.screenWidth - slotImage.getWidth() - valueSlotImage.getWidth()) - 3) >> 1) + slotImage.getWidth() + 3;
+        setLayout(slotCount, 101, slotX + 3, slotY + ((slotImage.getHeight() - GameScreen.font.lineHeight) >> 1), slotImage.getHeight() + 3, false);
         maxItems = 10;
         GameScreen.font.drawGlyphs(GameScreen.graphics, (originX - 7) + slotImage.getWidth() + (valueSlotImage.getWidth() >> 1),
-                i3 - GameScreen.font.lineHeight - 2, 125);
-        for (int i6 = 0; i6 < i2; i6++) {
-            GameScreen.drawImage(slotImage, i4, i3);
-            GameScreen.drawImage(valueSlotImage, i5, i3);
-            i3 += slotImage.getHeight() + 3;
+                slotY - GameScreen.font.lineHeight - 2, 125);
+        for (int slot = 0; slot < slotCount; slot++) {
+            GameScreen.drawImage(slotImage, slotX, slotY);
+            GameScreen.drawImage(valueSlotImage, valueX, slotY);
+            slotY += slotImage.getHeight() + 3;
         }
     }
 
-    private void drawItemRow(int j1) {
-        int j2;
+    private void drawItemRow(int row) {
+        int rowX;
         if (centered) {
-            j2 = originX - (GameScreen.font.glyphWidth(textStyle, GameScreen.font.glyphSpan(j1, textStyle)) >> 1);
+            rowX = originX - (GameScreen.font.glyphWidth(menuText, GameScreen.font.glyphSpan(row, menuText)) >> 1);
         } else {
-            j2 = originX;
+            rowX = originX;
         }
         GameScreen.font.drawGlyphs(GameScreen.graphics,
-                j2 + GameScreen.font.glyphWidth(textStyle, GameScreen.font.glyphSpan(j1, textStyle)) + 5, originY + (rowHeight * j1),
+                rowX + GameScreen.font.glyphWidth(menuText, GameScreen.font.glyphSpan(row, menuText)) + 5, originY + (rowHeight * row),
                 (GameScreen.saveData[80] == 1) ? 17 : 18);
     }
 
@@ -392,7 +392,7 @@ final class GameScreen2 {
     }
 
     private void drawArrowPair() {
-        int x = centered ? (originX - (GameScreen.font.glyphWidth(textStyle, GameScreen.font.glyphSpan(localIndex, textStyle)) >> 1)) : originX;
+        int x = centered ? (originX - (GameScreen.font.glyphWidth(menuText, GameScreen.font.glyphSpan(localIndex, menuText)) >> 1)) : originX;
         GameScreen.graphics.setClip(x - 5 - arrowImage.getWidth(), 2 + originY + (rowHeight * localIndex),
                 arrowImage.getWidth(), arrowImage.getHeight() >> 1);
         GameScreen.drawImage(arrowImage, (x - 5) - arrowImage.getWidth(),
@@ -400,21 +400,21 @@ final class GameScreen2 {
         if (state == 11) {
             x += 5 + GameScreen.font.glyphWidth((GameScreen.saveData[80] == 1) ? 17 : 18, 0);
         }
-        GameScreen.graphics.setClip((x + 5) + GameScreen.font.glyphWidth(textStyle, GameScreen.font.glyphSpan(localIndex, textStyle)),
+        GameScreen.graphics.setClip((x + 5) + GameScreen.font.glyphWidth(menuText, GameScreen.font.glyphSpan(localIndex, menuText)),
                 2 + originY + (rowHeight * localIndex), arrowImage.getWidth(), arrowImage.getHeight() >> 1);
-        GameScreen.drawImage(arrowImage, (x + 5) + GameScreen.font.glyphWidth(textStyle, GameScreen.font.glyphSpan(localIndex, textStyle)),
+        GameScreen.drawImage(arrowImage, (x + 5) + GameScreen.font.glyphWidth(menuText, GameScreen.font.glyphSpan(localIndex, menuText)),
                 ((2 + originY) + (rowHeight * localIndex)) - ((GameScreen.tick & 1) * (arrowImage.getHeight() >> 1)));
     }
 
     private void drawArrowPairSmall() {
-        int j1 = centered ? (originX - (GameScreen.font.glyphWidth(textStyle, 0) >> 1)) : originX;
-        GameScreen.graphics.setClip((j1 - 5) - arrowImage.getWidth(), 2 + originY + (rowHeight * localIndex),
+        int x = centered ? (originX - (GameScreen.font.glyphWidth(menuText, 0) >> 1)) : originX;
+        GameScreen.graphics.setClip((x - 5) - arrowImage.getWidth(), 2 + originY + (rowHeight * localIndex),
                 arrowImage.getWidth(), arrowImage.getHeight() >> 1);
-        GameScreen.drawImage(arrowImage, (j1 - 5) - arrowImage.getWidth(),
+        GameScreen.drawImage(arrowImage, (x - 5) - arrowImage.getWidth(),
                 ((2 + originY) + (rowHeight * localIndex)) - ((GameScreen.tick & 1) * (arrowImage.getHeight() >> 1)));
-        GameScreen.graphics.setClip((j1 + 5) + GameScreen.font.glyphWidth(textStyle, 0),
+        GameScreen.graphics.setClip((x + 5) + GameScreen.font.glyphWidth(menuText, 0),
                 2 + originY + (rowHeight * localIndex), arrowImage.getWidth(), arrowImage.getHeight() >> 1);
-        GameScreen.drawImage(arrowImage, (j1 + 5) + GameScreen.font.glyphWidth(textStyle, 0),
+        GameScreen.drawImage(arrowImage, (x + 5) + GameScreen.font.glyphWidth(menuText, 0),
                 ((2 + originY) + (rowHeight * localIndex)) - ((GameScreen.tick & 1) * (arrowImage.getHeight() >> 1)));
     }
 
@@ -444,38 +444,38 @@ final class GameScreen2 {
     }
 
     private void drawItems() {
-        GameScreen.font.drawWrapped(GameScreen.graphics, originX, originY, itemCount, textStyle, 0, centered, rowHeight);
+        GameScreen.font.drawWrapped(GameScreen.graphics, originX, originY, itemCount, menuText, 0, centered, rowHeight);
     }
 
-    private void drawRows(int j1) {
-        for (int j2 = 0; j2 < itemCount; j2++) {
+    private void drawRows(int firstText) {
+        for (int row = 0; row < itemCount; row++) {
             GameScreen.font.drawGlyphs(GameScreen.graphics, originX,
-                    originY + (rowHeight * j2), j1 + scrollOffset + j2);
+                    originY + (rowHeight * row), firstText + scrollOffset + row);
         }
     }
 
     private void drawSettingsRows() {
         GameScreen.font.drawCentered(GameScreen.graphics, GameScreen.screenWidth >> 1, 10, 122);
-        for (int j1 = 0; j1 < 5; j1++) {
-            byte k1 = originX;
-            byte[] buffer = GameScreen.font.formatNumber(j1 + 1);
+        for (int slot = 0; slot < 5; slot++) {
+            byte labelX = originX;
+            byte[] buffer = GameScreen.font.formatNumber(slot + 1);
             GameScreen.font.drawGlyphs(GameScreen.graphics, originX,
-                    originY + (rowHeight * j1), 2);
-            GameScreen.font.drawText(GameScreen.graphics, k1 + GameScreen.font.glyphWidth(2, 0),
-                    originY + (rowHeight * j1), buffer);
-            int l1 = GameScreen.screenWidth - originX;
-            if (GameScreen.saveData[(j1 * 16) + 0] == 0) {
-                l1 -= GameScreen.font.glyphWidth(8, 0);
-                GameScreen.font.drawGlyphs(GameScreen.graphics, l1,
-                        originY + (rowHeight * j1), 8);
+                    originY + (rowHeight * slot), 2);
+            GameScreen.font.drawText(GameScreen.graphics, labelX + GameScreen.font.glyphWidth(2, 0),
+                    originY + (rowHeight * slot), buffer);
+            int statusX = GameScreen.screenWidth - originX;
+            if (GameScreen.saveData[(slot * 16) + 0] == 0) {
+                statusX -= GameScreen.font.glyphWidth(8, 0);
+                GameScreen.font.drawGlyphs(GameScreen.graphics, statusX,
+                        originY + (rowHeight * slot), 8);
             } else {
-                l1 -= GameScreen.font.glyphWidth(3, 0);
-                GameScreen.font.drawGlyphs(GameScreen.graphics, l1,
-                        originY + (rowHeight * j1), 3);
-                byte[] buffer2 = GameScreen.font.formatNumber(GameScreen.saveData[(j1 * 16) + 0] + 1);
+                statusX -= GameScreen.font.glyphWidth(3, 0);
+                GameScreen.font.drawGlyphs(GameScreen.graphics, statusX,
+                        originY + (rowHeight * slot), 3);
+                byte[] buffer2 = GameScreen.font.formatNumber(GameScreen.saveData[(slot * 16) + 0] + 1);
                 GameScreen.font.drawText(GameScreen.graphics,
-                        l1 + (GameScreen.font.glyphWidth(3, 0) - GameScreen.font.measureTextFrom(buffer2, 0)),
-                        originY + (rowHeight * j1), buffer2);
+                        statusX + (GameScreen.font.glyphWidth(3, 0) - GameScreen.font.measureTextFrom(buffer2, 0)),
+                        originY + (rowHeight * slot), buffer2);
             }
         }
     }
@@ -491,30 +491,30 @@ final class GameScreen2 {
                 break;
             case 15: {
                 drawRows(101);
-                int j1 = 0;
-                for (int j2 = 0; j2 < itemCount; j2++) {
+                int downArrowY = 0;
+                for (int row = 0; row < itemCount; row++) {
                     GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    if (Effect.stepY[scrollOffset + j2] != 0) {
+                    if (Effect.stepY[scrollOffset + row] != 0) {
                         GameScreen.font.drawText(GameScreen.graphics, (originX - 7) + slotImage.getWidth() + (valueSlotImage.getWidth() >> 1),
-                                originY + (rowHeight * j2), GameScreen.font.formatNumber(Effect.stepY[scrollOffset + j2]));
+                                originY + (rowHeight * row), GameScreen.font.formatNumber(Effect.stepY[scrollOffset + row]));
                     }
                     GameScreen.graphics.setClip(1 + originX + slotImage.getWidth() - 6 - GameLevel.cellWidth,
-                            originY + (rowHeight * j2) + 1, GameLevel.cellWidth, GameLevel.cellHeight);
+                            originY + (rowHeight * row) + 1, GameLevel.cellWidth, GameLevel.cellHeight);
                     GameScreen.drawImage(Effect.iconImage, 1 + originX + slotImage.getWidth() - 6 - GameLevel.cellWidth,
-                            (originY + (rowHeight * j2) - (GameLevel.cellHeight * (scrollOffset + j2))) + 1);
+                            (originY + (rowHeight * row) - (GameLevel.cellHeight * (scrollOffset + row))) + 1);
                 }
                 // Scroll hints below and above the visible rows.
                 if (scrollOffset + itemCount < 10) {
-                    int j2 = (GameScreen.screenWidth - scrollArrowImage.getWidth()) >> 1;
-                    j1 = originY + (rowHeight * itemCount) - (scrollArrowImage.getHeight() >> 1);
-                    GameScreen.graphics.setClip(j2, j1, scrollArrowImage.getWidth(), scrollArrowImage.getHeight() >> 1);
-                    GameScreen.drawImage(scrollArrowImage, j2, j1 - (scrollArrowImage.getHeight() >> 1));
+                    int downArrowX = (GameScreen.screenWidth - scrollArrowImage.getWidth()) >> 1;
+                    downArrowY = originY + (rowHeight * itemCount) - (scrollArrowImage.getHeight() >> 1);
+                    GameScreen.graphics.setClip(downArrowX, downArrowY, scrollArrowImage.getWidth(), scrollArrowImage.getHeight() >> 1);
+                    GameScreen.drawImage(scrollArrowImage, downArrowX, downArrowY - (scrollArrowImage.getHeight() >> 1));
                 }
                 if (scrollOffset != 0) {
-                    int j3 = (GameScreen.screenWidth - scrollArrowImage.getWidth()) >> 1;
-                    int j2 = originY - scrollArrowImage.getHeight();
-                    GameScreen.graphics.setClip(j3, j2, scrollArrowImage.getWidth(), scrollArrowImage.getHeight() >> 1);
-                    GameScreen.drawImage(scrollArrowImage, j3, j2);
+                    int upArrowX = (GameScreen.screenWidth - scrollArrowImage.getWidth()) >> 1;
+                    int upArrowY = originY - scrollArrowImage.getHeight();
+                    GameScreen.graphics.setClip(upArrowX, upArrowY, scrollArrowImage.getWidth(), scrollArrowImage.getHeight() >> 1);
+                    GameScreen.drawImage(scrollArrowImage, upArrowX, upArrowY);
                 }
                 GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 break;
@@ -545,61 +545,61 @@ final class GameScreen2 {
         }
     }
 
-    private void drawHeaderLine(int j1, int j2, int j3) {
+    private void drawHeaderLine(int text, int y, int height) {
         GameScreen.font.drawWrapped(GameScreen.graphics, GameScreen.screenWidth >> 1,
-                j2, 1, 9, 0, true, GameScreen.font.lineHeight);
-        if (GameLevel.stage < 12 || j1 == 123 || j1 == 10) {
+                y, 1, 9, 0, true, GameScreen.font.lineHeight);
+        if (GameLevel.stage < 12 || text == 123 || text == 10) {
             GameScreen.font.drawWrapped(GameScreen.graphics, GameScreen.screenWidth >> 1,
-                    (j2 + j3) - (GameScreen.font.lineHeight << 2), 3, j1, 0, true, GameScreen.font.lineHeight);
+                    (y + height) - (GameScreen.font.lineHeight << 2), 3, text, 0, true, GameScreen.font.lineHeight);
             setSoftKeys(20, 19);
         } else {
             GameScreen.font.drawWrapped(GameScreen.graphics, GameScreen.screenWidth >> 1,
-                    (j2 + j3) - (GameScreen.font.lineHeight << 2), 1, j1, 0, true, GameScreen.font.lineHeight);
+                    (y + height) - (GameScreen.font.lineHeight << 2), 1, text, 0, true, GameScreen.font.lineHeight);
             setSoftKeys(14, 13);
         }
     }
 
-    private void drawEntry(int j1, int j2, int j3, int j4) {
+    private void drawEntry(int x, int y, int width, int height) {
         switch (state) {
             case 14:
-                drawHeaderLine(10, j2, j4);
+                drawHeaderLine(10, y, height);
                 break;
             case 13:
-                drawHeaderLine(32, j2, j4);
+                drawHeaderLine(32, y, height);
                 break;
             case 22:
             case 25:
-                drawHeaderLine(123, j2, j4);
+                drawHeaderLine(123, y, height);
                 break;
             case 6:
-                drawHeaderLine(5, j2, j4);
+                drawHeaderLine(5, y, height);
                 break;
             case 15:
-                GameScreen.graphics.setClip(j1, j2, GameLevel.cellWidth, GameLevel.cellHeight);
-                GameScreen.drawImage(Effect.iconImage, j1,
-                        j2 - (GameLevel.cellHeight * (scrollOffset + localIndex)));
+                GameScreen.graphics.setClip(x, y, GameLevel.cellWidth, GameLevel.cellHeight);
+                GameScreen.drawImage(Effect.iconImage, x,
+                        y - (GameLevel.cellHeight * (scrollOffset + localIndex)));
                 if (scrollOffset + localIndex < 5) {
-                    GameScreen.graphics.setClip((j1 + j3 - 7) - 2, j2 + ((GameLevel.cellHeight - 8) >> 1), 7, 8);
-                    GameScreen.drawImage(GameLevel.hudIcons, ((j1 + j3 - 7) - 2) - 0,
-                            (j2 + ((GameLevel.cellHeight - 8) >> 1)) - 8);
+                    GameScreen.graphics.setClip((x + width - 7) - 2, y + ((GameLevel.cellHeight - 8) >> 1), 7, 8);
+                    GameScreen.drawImage(GameLevel.hudIcons, (x + width - 7) - 2,
+                            (y + ((GameLevel.cellHeight - 8) >> 1)) - 8);
                 } else {
-                    GameScreen.graphics.setClip((j1 + j3 - 9) - 2, j2 + ((GameLevel.cellHeight - 5) >> 1), 9, 5);
-                    GameScreen.drawImage(GameLevel.hudIcons, ((j1 + j3 - 9) - 2) - 0,
-                            (j2 + ((GameLevel.cellHeight - 5) >> 1)) - 1);
+                    GameScreen.graphics.setClip((x + width - 9) - 2, y + ((GameLevel.cellHeight - 5) >> 1), 9, 5);
+                    GameScreen.drawImage(GameLevel.hudIcons, (x + width - 9) - 2,
+                            (y + ((GameLevel.cellHeight - 5) >> 1)) - 1);
                 }
-                GameScreen.font.drawWrapped(GameScreen.graphics, GameScreen.screenWidth >> 1, j2, 1,
+                GameScreen.font.drawWrapped(GameScreen.graphics, GameScreen.screenWidth >> 1, y, 1,
                         101 + scrollOffset + localIndex, 0, true, GameScreen.font.lineHeight);
                 previousSelection = selection;
-                selection = GameScreen.font.drawWrapped(GameScreen.graphics, j1,
-                        j2 + (GameScreen.font.lineHeight << 1), itemCount - 1, 111 + scrollOffset + localIndex, selection, false,
+                selection = GameScreen.font.drawWrapped(GameScreen.graphics, x,
+                        y + (GameScreen.font.lineHeight << 1), itemCount - 1, 111 + scrollOffset + localIndex, selection, false,
                         GameScreen.font.lineHeight);
                 if (selection != 0 || Effect.stepY[scrollOffset + localIndex] == 0
                         || GameLevel.timeLeft < Effect.stepY[scrollOffset + localIndex]
                         || Enemy.slots[scrollOffset + localIndex] >= Effect.stepX[scrollOffset + localIndex]) {
-                    GameScreen.font.drawGlyphs(GameScreen.graphics, j1,
-                            (j2 + j4) - GameScreen.font.lineHeight, 124);
+                    GameScreen.font.drawGlyphs(GameScreen.graphics, x,
+                            (y + height) - GameScreen.font.lineHeight, 124);
                     GameScreen.font.drawText(GameScreen.graphics,
-                            j1 + GameScreen.font.glyphWidth(124, 0), (j2 + j4) - GameScreen.font.lineHeight,
+                            x + GameScreen.font.glyphWidth(124, 0), (y + height) - GameScreen.font.lineHeight,
                             GameScreen.font.formatNumber(GameLevel.timeLeft));
                     if (selection != 0 || previousSelection != 0) {
                         setSoftKeys(14, 12);
@@ -607,13 +607,13 @@ final class GameScreen2 {
                         setSoftKeys(14, -1);
                     }
                 } else {
-                    GameScreen.font.drawGlyphs(GameScreen.graphics, j1,
-                            (j2 + j4) - (GameScreen.font.lineHeight << 1), 124);
+                    GameScreen.font.drawGlyphs(GameScreen.graphics, x,
+                            (y + height) - (GameScreen.font.lineHeight << 1), 124);
                     GameScreen.font.drawText(GameScreen.graphics,
-                            j1 + GameScreen.font.glyphWidth(124, 0), (j2 + j4) - (GameScreen.font.lineHeight << 1),
+                            x + GameScreen.font.glyphWidth(124, 0), (y + height) - (GameScreen.font.lineHeight << 1),
                             GameScreen.font.formatNumber(GameLevel.timeLeft));
                     GameScreen.font.drawWrapped(GameScreen.graphics, GameScreen.screenWidth >> 1,
-                            (j2 + j4) - GameScreen.font.lineHeight, 3, 121, 0, true,
+                            (y + height) - GameScreen.font.lineHeight, 3, 121, 0, true,
                             GameScreen.font.lineHeight);
                     setSoftKeys(20, 19);
                 }
@@ -640,12 +640,12 @@ final class GameScreen2 {
         drawEntry(originX + 6, originY + 6, width - 12, height - 12);
     }
 
-    private void setLayout(int count, int style, int x, int y, int rowH, boolean center) {
+    private void setLayout(int count, int text, int x, int y, int rowH, boolean center) {
         itemCount = (byte) count;
         maxItems = itemCount;
         originX = (byte) x;
         originY = (short) y;
-        textStyle = (byte) style;
+        menuText = (byte) text;
         centered = center;
         rowHeight = (byte) rowH;
     }
@@ -664,7 +664,7 @@ final class GameScreen2 {
             scrollOffset = selection;
         }
         previousSelection = selection;
-        selection = GameScreen.font.drawWrapped(GameScreen.graphics, originX, originY, itemCount, textStyle,
+        selection = GameScreen.font.drawWrapped(GameScreen.graphics, originX, originY, itemCount, menuText,
                 keepCursor ? scrollOffset : selection, centered, rowHeight);
         if (state == 18) {
             setSoftKeys(-1, 12);
@@ -699,17 +699,17 @@ final class GameScreen2 {
                 GameScreen.drawImage(storyBackground, 0, GameScreen.screenHeight - storyBackground.getHeight() - GameScreen.font.lineHeight);
                 GameScreen.drawImage(subState == 3 ? portraitImage : altPortraitImage, 2, 2);
                 GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                int j3 = (portraitImage.getWidth() - 5) + ((GameScreen.screenWidth - portraitImage.getWidth()) >> 1);
-                int j2 = (portraitImage.getHeight() >> 1) - (GameScreen.font.lineHeight << 1);
-                GameScreen.font.drawWrapped(GameScreen.graphics, j3, j2, 3, 28, 0, true, rowHeight);
+                int textX = (portraitImage.getWidth() - 5) + ((GameScreen.screenWidth - portraitImage.getWidth()) >> 1);
+                int textY = (portraitImage.getHeight() >> 1) - (GameScreen.font.lineHeight << 1);
+                GameScreen.font.drawWrapped(GameScreen.graphics, textX, textY, 3, 28, 0, true, rowHeight);
                 return;
             }
             case 5: {
                 GameScreen.graphics.drawImage(titleBarImage, GameScreen.screenWidth >> 1, 0, 17);
                 GameScreen.drawImage(panelImage, 0, 0);
-                int j2 = (titleBarImage.getHeight() >> 2) + (GameScreen.font.lineHeight << 1);
-                int j3 = (panelImage.getWidth() - 5) + ((GameScreen.screenWidth - panelImage.getWidth()) >> 1);
-                GameScreen.font.drawWrapped(GameScreen.graphics, j3, j2, 3, 31, 0, true, rowHeight);
+                int textY = (titleBarImage.getHeight() >> 2) + (GameScreen.font.lineHeight << 1);
+                int textX = (panelImage.getWidth() - 5) + ((GameScreen.screenWidth - panelImage.getWidth()) >> 1);
+                GameScreen.font.drawWrapped(GameScreen.graphics, textX, textY, 3, 31, 0, true, rowHeight);
                 return;
             }
             case 6:
@@ -729,8 +729,8 @@ final class GameScreen2 {
         // makes the current position the page start.
         if (!keepCursor) {
             // A marker byte of 10 switches the banner layout to the value stored after it.
-            if (GameScreen.font.glyphByte(textStyle, selection) == 10) {
-                subState = GameScreen.font.glyphValue(textStyle, selection + 1);
+            if (GameScreen.font.glyphByte(menuText, selection) == 10) {
+                subState = GameScreen.font.glyphValue(menuText, selection + 1);
                 // The marker takes three positions: the 10, the layout value, and one more, so
                 // text starts after all three.
                 selection += 3;
@@ -756,7 +756,7 @@ final class GameScreen2 {
         }
         drawBanner();
         previousSelection = selection;
-        selection = GameScreen.font.drawWrapped(GameScreen.graphics, originX, originY, itemCount, textStyle, selection, centered, rowHeight);
+        selection = GameScreen.font.drawWrapped(GameScreen.graphics, originX, originY, itemCount, menuText, selection, centered, rowHeight);
         if (stackDepth != 0) {
             setSoftKeys(15, 12);
         } else {
@@ -764,8 +764,8 @@ final class GameScreen2 {
         }
         // If the next page starts with a marker for a different layout, the origin moves to 0,0
         // and the row count is enlarged, so the drawn page covers the full area.
-        if (GameScreen.font.glyphByte(textStyle, selection) == 10
-                && GameScreen.font.glyphValue(textStyle, selection + 1) != subState) {
+        if (GameScreen.font.glyphByte(menuText, selection) == 10
+                && GameScreen.font.glyphValue(menuText, selection + 1) != subState) {
             originX = 0;
             originY = 0;
             if (subState == 2 || subState == 6 || subState == 3 || subState == 4) {
@@ -781,22 +781,21 @@ final class GameScreen2 {
         GameScreen.font.drawGlyphs(GameScreen.graphics, 10, GameScreen.font.lineHeight << 2, 23);
         GameScreen.font.drawGlyphs(GameScreen.graphics,
                 (GameScreen.screenWidth - 10) - GameScreen.font.glyphWidth(24, 0), GameScreen.font.lineHeight << 2, 24);
-        int j1 = GameScreen.font.lineHeight * 6;
-        int j2 = (10 + (GameScreen.font.glyphWidth(23, 0) >> 1)) - 8;
-        int j3 = ((GameScreen.screenWidth - 10) - (GameScreen.font.glyphWidth(24, 0) >> 1)) - 8;
-        int j4 = (GameScreen.screenWidth - 24) >> 1;
-        int j5 = 0;
-        int k5 = (24 - GameScreen.font.lineHeight) >> 1;
+        int rowY = GameScreen.font.lineHeight * 6;
+        int hitsX = (10 + (GameScreen.font.glyphWidth(23, 0) >> 1)) - 8;
+        int scoresX = ((GameScreen.screenWidth - 10) - (GameScreen.font.glyphWidth(24, 0) >> 1)) - 8;
+        int iconX = (GameScreen.screenWidth - 24) >> 1;
+        int textOffsetY = (24 - GameScreen.font.lineHeight) >> 1;
         if (scrollOffset == 0) {
-            for (int l5 = 1; l5 < 4; l5++) {
-                GameScreen.graphics.setClip(j4, j1, 24, 24);
-                GameScreen.drawImage(Enemy.images[(l5 * 3) + 2], j4, j1);
-                if (l5 != 3 && l5 != 4) {
-                    GameScreen.font.drawText(GameScreen.graphics, j2, j1 + k5, GameScreen.font.formatNumber(GameLevel.hitCounts[l5 - 1]));
+            for (int type = 1; type < 4; type++) {
+                GameScreen.graphics.setClip(iconX, rowY, 24, 24);
+                GameScreen.drawImage(Enemy.images[(type * 3) + 2], iconX, rowY);
+                if (type != 3 && type != 4) {
+                    GameScreen.font.drawText(GameScreen.graphics, hitsX, rowY + textOffsetY, GameScreen.font.formatNumber(GameLevel.hitCounts[type - 1]));
                 }
-                GameScreen.font.drawText(GameScreen.graphics, j3, j1 + k5,
-                        GameScreen.font.formatNumber(GameLevel.scoreCounts[l5 - 1]));
-                j1 += 29;
+                GameScreen.font.drawText(GameScreen.graphics, scoresX, rowY + textOffsetY,
+                        GameScreen.font.formatNumber(GameLevel.scoreCounts[type - 1]));
+                rowY += 29;
             }
             if ((GameLevel.levelType == 6 && TileTable.getTileImage((byte) 58) != null) || Enemy.badgeA != null) {
                 if (stackDepth != 0) {
@@ -812,19 +811,19 @@ final class GameScreen2 {
             return;
         } else {
             if (GameLevel.levelType == 6 && TileTable.getTileImage((byte) 58) != null) {
-                GameScreen.graphics.setClip(j4, j1, TileTable.widths[58], TileTable.heights[58]);
-                GameScreen.drawImage(TileTable.getTileImage((byte) 58), j4 - TileTable.offsetX[58], j1 - TileTable.offsetY[58]);
-                GameScreen.font.drawText(GameScreen.graphics, j2, j1 + k5, GameScreen.font.formatNumber(GameLevel.ammoCount));
-                j1 += TileTable.heights[58] + 5;
+                GameScreen.graphics.setClip(iconX, rowY, TileTable.widths[58], TileTable.heights[58]);
+                GameScreen.drawImage(TileTable.getTileImage((byte) 58), iconX - TileTable.offsetX[58], rowY - TileTable.offsetY[58]);
+                GameScreen.font.drawText(GameScreen.graphics, hitsX, rowY + textOffsetY, GameScreen.font.formatNumber(GameLevel.ammoCount));
+                rowY += TileTable.heights[58] + 5;
             }
             if (Enemy.badgeA != null) {
-                j4 += (24 - Enemy.badgeA.getWidth()) >> 1;
-                GameScreen.graphics.setClip(j4, j1, Enemy.badgeA.getWidth(), Enemy.badgeA.getHeight());
-                GameScreen.drawImage(Enemy.badgeA, j4, j1);
-                j1 += Enemy.badgeA.getHeight();
-                GameScreen.graphics.setClip((GameScreen.screenWidth - 24) >> 1, j1, 24, 24);
-                GameScreen.drawImage(Enemy.images[11], (GameScreen.screenWidth - 24) >> 1, j1);
-                GameScreen.font.drawText(GameScreen.graphics, j3, j1 + k5,
+                iconX += (24 - Enemy.badgeA.getWidth()) >> 1;
+                GameScreen.graphics.setClip(iconX, rowY, Enemy.badgeA.getWidth(), Enemy.badgeA.getHeight());
+                GameScreen.drawImage(Enemy.badgeA, iconX, rowY);
+                rowY += Enemy.badgeA.getHeight();
+                GameScreen.graphics.setClip((GameScreen.screenWidth - 24) >> 1, rowY, 24, 24);
+                GameScreen.drawImage(Enemy.images[11], (GameScreen.screenWidth - 24) >> 1, rowY);
+                GameScreen.font.drawText(GameScreen.graphics, scoresX, rowY + textOffsetY,
                         GameScreen.font.formatNumber(GameLevel.scoreCounts[3]));
             }
             setSoftKeys(14, -1);
@@ -885,9 +884,9 @@ final class GameScreen2 {
                 drawFrame();
                 return;
             case 8:
-                int j2 = (GameScreen.screenHeight - groundImage.getHeight()) / GameScreen.font.lineHeight;
-                setLayout(j2, 0, 10,
-                        (GameScreen.screenHeight - ((j2 + 1) * GameScreen.font.lineHeight)) >> 1, GameScreen.font.lineHeight, false);
+                int introRows = (GameScreen.screenHeight - groundImage.getHeight()) / GameScreen.font.lineHeight;
+                setLayout(introRows, 0, 10,
+                        (GameScreen.screenHeight - ((introRows + 1) * GameScreen.font.lineHeight)) >> 1, GameScreen.font.lineHeight, false);
                 updateMenu(false);
                 // The screen stays until the text runs out (selection 0), then moves on; states
                 // 12, 18, 19 and 20 follow the same rule.
@@ -963,9 +962,9 @@ final class GameScreen2 {
                 drawList();
                 return;
             case 18:
-                int k1 = (GameScreen.screenHeight - groundImage.getHeight()) / GameScreen.font.lineHeight;
-                setLayout(k1, 34, 10,
-                        (GameScreen.screenHeight - ((k1 + 1) * GameScreen.font.lineHeight)) >> 1, GameScreen.font.lineHeight, false);
+                int rows = (GameScreen.screenHeight - groundImage.getHeight()) / GameScreen.font.lineHeight;
+                setLayout(rows, 34, 10,
+                        (GameScreen.screenHeight - ((rows + 1) * GameScreen.font.lineHeight)) >> 1, GameScreen.font.lineHeight, false);
                 updateList(false);
                 nextState = selection == 0 ? 5 : state;
                 return;
@@ -973,9 +972,9 @@ final class GameScreen2 {
                 // Width 0 for the chapter text means there is none, so this state falls straight
                 // through to the next one without a transition.
                 if (GameScreen.font.glyphWidth(35 + GameScreen.saveData[(GameScreen.saveSlot * 16) + 0], 0) != 0) {
-                    k1 = (GameScreen.screenHeight - groundImage.getHeight()) / GameScreen.font.lineHeight;
-                    setLayout(k1, 35 + GameScreen.saveData[(GameScreen.saveSlot * 16) + 0], 10,
-                            (GameScreen.screenHeight - ((k1 + 1) * GameScreen.font.lineHeight)) >> 1, GameScreen.font.lineHeight, false);
+                    rows = (GameScreen.screenHeight - groundImage.getHeight()) / GameScreen.font.lineHeight;
+                    setLayout(rows, 35 + GameScreen.saveData[(GameScreen.saveSlot * 16) + 0], 10,
+                            (GameScreen.screenHeight - ((rows + 1) * GameScreen.font.lineHeight)) >> 1, GameScreen.font.lineHeight, false);
                     updateList(false);
                     nextState = selection == 0 ? 12 : state;
                 } else {
@@ -985,9 +984,9 @@ final class GameScreen2 {
                 return;
             case 20:
                 if (GameScreen.font.glyphWidth(48 + GameScreen.saveData[(GameScreen.saveSlot * 16) + 0] - 1, 0) != 0) {
-                    k1 = (GameScreen.screenHeight - groundImage.getHeight()) / GameScreen.font.lineHeight;
-                    setLayout(k1, 48 + GameScreen.saveData[(GameScreen.saveSlot * 16) + 0] - 1, 10,
-                            (GameScreen.screenHeight - ((k1 + 1) * GameScreen.font.lineHeight)) >> 1, GameScreen.font.lineHeight, false);
+                    rows = (GameScreen.screenHeight - groundImage.getHeight()) / GameScreen.font.lineHeight;
+                    setLayout(rows, 48 + GameScreen.saveData[(GameScreen.saveSlot * 16) + 0] - 1, 10,
+                            (GameScreen.screenHeight - ((rows + 1) * GameScreen.font.lineHeight)) >> 1, GameScreen.font.lineHeight, false);
                     updateList(false);
                     nextState = selection == 0 ? 19 : state;
                 } else {
@@ -1042,7 +1041,7 @@ final class GameScreen2 {
         GameScreen.soundOn = !GameScreen.soundOn;
         GameScreen.sound.setEnabled(GameScreen.soundOn);
         if (GameScreen.soundOn) {
-            // Byte 80 of the save data keeps the toggle; 1 shows glyph 17 and 0 shows glyph 18 in
+            // Byte 80 of the save data keeps the toggle; 1 shows text 17 and 0 shows text 18 in
             // the settings row.
             GameScreen.saveData[80] = 1;
         } else {
