@@ -48,7 +48,7 @@ public final class Animation
     {
 	if( this.tickCounter == this.speed )
 	{
-		if ( this.looping == true )
+		if ( this.looping )
 		{
                         if( this.kind == 1)
                         {
@@ -91,7 +91,7 @@ public final class Animation
 	
         // Templates load on the first construction. An id beyond the records actually loaded
         // throws from elementAt.
-        if ( loaded == false)
+        if ( !loaded )
         {
             Animation.loadRecords( this.getClass() );
         }
@@ -147,26 +147,26 @@ public final class Animation
         DataInputStream dis = new DataInputStream( bais );
         try {
             for( int i = 0; i < 24; i++ ) {
-                byte tmp_imageIndex = dis.readByte();
+                byte imageIndex = dis.readByte();
                 // packed byte: high bit = looping, bits 4-6 = speed, low nibble = param
-                byte tmp_looping = dis.readByte();
+                byte packed = dis.readByte();
                 // The byte is sign-extended before the shift, so a set high bit gives a positive
                 // int and a clear one gives 0. For example, 0xA3 means looping, speed 2 and param
                 // 3.
-                boolean tmp_bool_looping = (tmp_looping >>> 7 ) > (byte) 0 ? true : false;
-                int tmp_speed = ( tmp_looping >>> (byte) 4 ) & (byte) 7;
-                int tmp_param = tmp_looping & (byte) 15;
-                byte tmp_frameCount = dis.readByte();
-                Animation tmp_Animation = new Animation( i, tmp_imageIndex, tmp_bool_looping, tmp_frameCount, tmp_speed, tmp_param );
-                for( int j = 0; j < tmp_Animation.frameCount; j++ ) {
+                boolean looping = (packed >>> 7 ) > 0;
+                int speed = ( packed >>> 4 ) & 7;
+                int param = packed & 15;
+                byte frameCount = dis.readByte();
+                Animation record = new Animation( i, imageIndex, looping, frameCount, speed, param );
+                for( int j = 0; j < record.frameCount; j++ ) {
                     short srcX = Geometry.readShort( dis );
                     short srcY = Geometry.readShort( dis );
                     byte width = dis.readByte();
                     byte height = dis.readByte();
-                    Frame tmp_Frame = new Frame( srcX, srcY, width, height );
-                    tmp_Animation.frames.addElement( tmp_Frame );
+                    Frame frame = new Frame( srcX, srcY, width, height );
+                    record.frames.addElement( frame );
                 }
-                Animation.records.addElement( tmp_Animation );
+                Animation.records.addElement( record );
             }
         } catch( EOFException ex ) {
 

@@ -49,8 +49,8 @@ public final class ObjectManager {
             // The list stays ordered by foot line; an equal foot line goes after the existing
             // entries, which keeps insertion order stable.
             for (int j=0; j<overlays.size(); ++j) {
-                GameObject aa=(GameObject)overlays.elementAt(j);
-                if (go.posY+go.hitHeight < aa.posY+aa.hitHeight) {
+                GameObject a=(GameObject)overlays.elementAt(j);
+                if (go.posY+go.hitHeight < a.posY+a.hitHeight) {
                     overlays.insertElementAt(go, j);
                     return;
                 }
@@ -212,7 +212,7 @@ public final class ObjectManager {
                 return go;
             } else if (a instanceof Enemy) {
                 go = a;
-                return (Enemy)go;
+                return go;
             } else {
                 go = a;
             }
@@ -252,7 +252,7 @@ public final class ObjectManager {
                 if (dist!=-1) {
                     if (dist < closest) {
                         closest=dist;
-                        result=(GameObject)go;
+                        result=go;
                     }
                 }
             }
@@ -370,47 +370,47 @@ public final class ObjectManager {
         GameObject result=null;
         
         for (int i=0; i<objects.size(); ++i) {
-            GameObject aa=(GameObject)objects.elementAt(i);
-            if (aa==e) continue;
+            GameObject other=(GameObject)objects.elementAt(i);
+            if (other==e) continue;
             
-            if (!(aa instanceof Enemy)) continue;
-            if (((Enemy)aa).state==16 || ((Enemy)aa).state==15 || ((Enemy)aa).state==17) continue;
+            if (!(other instanceof Enemy)) continue;
+            if (((Enemy)other).state==16 || ((Enemy)other).state==15 || ((Enemy)other).state==17) continue;
             
             // A candidate must lie ahead in the heading direction (0 left, 1 right, 2 up, 3 down,
             // judged by the comparisons) and still be on screen along that axis.
-            if (!(e.facing==0 && e.posX >= aa.posX && aa.posX-GameLevel.scrollX > 0 - TileTable.widths[aa.type]) &&
-                !(e.facing==1 && e.posX <= aa.posX && aa.posX-GameLevel.scrollX < GameScreen.screenWidth) &&
-                !(e.facing==2 && e.posY >= aa.posY && aa.posY-GameLevel.scrollY > 0 - TileTable.heights[aa.type]) &&
-                !(e.facing==3 && e.posY <= aa.posY && aa.posY-GameLevel.scrollY < GameScreen.screenHeight)) continue;
+            if (!(e.facing==0 && e.posX >= other.posX && other.posX-GameLevel.scrollX > 0 - TileTable.widths[other.type]) &&
+                !(e.facing==1 && e.posX <= other.posX && other.posX-GameLevel.scrollX < GameScreen.screenWidth) &&
+                !(e.facing==2 && e.posY >= other.posY && other.posY-GameLevel.scrollY > 0 - TileTable.heights[other.type]) &&
+                !(e.facing==3 && e.posY <= other.posY && other.posY-GameLevel.scrollY < GameScreen.screenHeight)) continue;
              
             int dist1=0;
-            dist1=Geometry.distance(e.posX, aa.posX, e.posY, aa.posY);
+            dist1=Geometry.distance(e.posX, other.posX, e.posY, other.posY);
             // Every candidate here is an Enemy, so all of them get the same +15.
-            if (aa instanceof Enemy) dist1+=15;
+            if (other instanceof Enemy) dist1+=15;
             if (dist1 < closest) {
                 if (e.facing==2 || e.facing==3) {
                     // bewegen verticaal
-                    int dx=e.posX-aa.posX;
+                    int dx=e.posX-other.posX;
                     if (dx<0) dx*=-1;
-                    int dy=e.posY-aa.posY;
+                    int dy=e.posY-other.posY;
                     if (dy<0) dy*=-1;
                     // Moving vertically, sideways offset must stay within half the vertical gap;
                     // for example, dy=20 allows dx up to 10.
                     dy=dy>>1;
                     if (dx <= dy) {
                         closest=dist1;
-                        result=aa;
+                        result=other;
                     }
                 } else {
                     // bewegen horizontaal
-                    int dx=e.posX-aa.posX;
+                    int dx=e.posX-other.posX;
                     if (dx<0) dx*=-1;
-                    int dy=e.posY-aa.posY;
+                    int dy=e.posY-other.posY;
                     if (dy<0) dy*=-1;
                     dx=dx>>1;
                     if (dy <= dx) {
                         closest=dist1;
-                        result=aa;
+                        result=other;
                     }
                 }
             }

@@ -28,7 +28,7 @@ public final class SoundManager implements PlayerListener
         enabled = true;
         currentSound = -1;
         soundTypes = null;
-        sounds = (byte[][]) null;
+        sounds = null;
         soundCount = 0;
     }
     
@@ -83,7 +83,7 @@ public final class SoundManager implements PlayerListener
                 player.deallocate ();
                 player.close ();
             }
-            catch (IllegalStateException illegalstateexception)
+            catch (IllegalStateException ex)
             {
             }
             player = null;
@@ -110,7 +110,7 @@ public final class SoundManager implements PlayerListener
             soundTypes[index] = 2;
             return true;
         }
-        catch (Exception exception)
+        catch (Exception ex)
         {
         }
         
@@ -123,7 +123,7 @@ public final class SoundManager implements PlayerListener
             soundTypes[index] = 1;
             return true;
         }
-        catch (Exception exception1)
+        catch (Exception ex)
         {
         }
         
@@ -136,7 +136,7 @@ public final class SoundManager implements PlayerListener
             soundTypes[index] = 0;
             return true;
         }
-        catch (Exception exception2)
+        catch (Exception ex)
         {
             sounds[index] = null;
             return false;
@@ -181,15 +181,15 @@ public final class SoundManager implements PlayerListener
             player.prefetch ();
             currentSound = index;
         }
-        catch (IOException ioexception)
+        catch (IOException ex)
         {
             stop ();
         }
-        catch (MediaException mediaexception)
+        catch (MediaException ex)
         {
             stop ();
         }
-        catch (IllegalStateException illegalstateexception)
+        catch (IllegalStateException ex)
         {
             stop ();
         }
@@ -205,22 +205,21 @@ public final class SoundManager implements PlayerListener
         
         try
         {
-            // Player states: 0 CLOSED, 300 PREFETCHED, 400 STARTED. The loop count cannot change
-            // while started; -1 loops forever. A null player from a failed prepare ends in the
-            // catch.
-            if (player.getState () != 400 && player.getState () != 0)
+            // The loop count cannot change while started; -1 loops forever. A null player from a
+            // failed prepare ends in the catch.
+            if (player.getState () != Player.STARTED && player.getState () != Player.CLOSED)
                 if (loop)
                     player.setLoopCount (-1);
                 else
                     player.setLoopCount (1);
             
-            if (player.getState () == 300 && player.getState () != 0)
+            if (player.getState () == Player.PREFETCHED && player.getState () != Player.CLOSED)
             {
                 player.start ();
                 playing = true;
             }
         }
-        catch (Exception exception)
+        catch (Exception ex)
         {
             stop ();
         }
@@ -241,13 +240,13 @@ public final class SoundManager implements PlayerListener
             try
             {
                 // Only a started player is rewound; otherwise playing stays true.
-                if (player == null || player.getState () != 400)
+                if (player == null || player.getState () != Player.STARTED)
                     return;
                 
-                if (player.getState () != 0)
+                if (player.getState () != Player.CLOSED)
                 {
                     // Repeats stop until the player reports PREFETCHED, then seeks to the start.
-                    while (player.getState () != 300)
+                    while (player.getState () != Player.PREFETCHED)
                         player.stop ();
                     
                     player.setMediaTime (0L);
@@ -255,11 +254,11 @@ public final class SoundManager implements PlayerListener
                 
                 playing = false;
             }
-            catch (IllegalStateException illegalstateexception)
+            catch (IllegalStateException ex)
             {
                 stop ();
             }
-            catch (MediaException mediaexception)
+            catch (MediaException ex)
             {
                 stop ();
             }
@@ -269,7 +268,7 @@ public final class SoundManager implements PlayerListener
     public final void playerUpdate (Player p, String event, Object data)
     {
         // Only errors release the player; end of media is ignored.
-        if (event == "error")
+        if (event == PlayerListener.ERROR)
             stop ();
     }
     
