@@ -77,9 +77,9 @@ public final class BitmapFont {
             (in = new DataInputStream(bytes)).skipBytes(4);
             short dataLength = in.readShort();
             short offsetCount = in.readShort();
-            glyphData = new byte[(int)dataLength];
+            glyphData = new byte[dataLength];
             in.readFully(glyphData);
-            glyphOffsets = new short[(int)offsetCount];
+            glyphOffsets = new short[offsetCount];
             for (int index = 0; index < glyphOffsets.length; index++) {
                 glyphOffsets[index] = in.readShort();
             }
@@ -143,8 +143,8 @@ public final class BitmapFont {
         StringBuffer buffer = new StringBuffer();
         int pos = glyphOffsets[glyph];
         for (byte code = glyphData[pos]; code != 0; code = glyphData[pos]) {
-            System.out.println(new StringBuffer().append("").append(indexToChar[(int)code]).append(" for ").append(code).toString());
-            buffer.append(indexToChar[(int)code]);
+            System.out.println(indexToChar[code] + " for " + code);
+            buffer.append(indexToChar[code]);
             pos++;
         }
         return buffer.toString();
@@ -177,7 +177,7 @@ public final class BitmapFont {
             if ((value = text[i]) >= 4) {
                 value -= 4;
                 graphics.setClip(penX, y, clipWidths[value], lineHeight);
-                graphics.drawImage(image, penX - xOffsets[value], y - yOffset, 20);
+                graphics.drawImage(image, penX - xOffsets[value], y - yOffset, Graphics.TOP | Graphics.LEFT);
                 penX += advances[value];
                 continue;
             }
@@ -204,7 +204,7 @@ public final class BitmapFont {
             if ((value = glyphData[glyphOffsets[glyph] + i]) >= 4) {
                 value -= 4;
                 graphics.setClip(penX, y, clipWidths[value], lineHeight);
-                graphics.drawImage(image, penX - xOffsets[value], y - yOffset, 20);
+                graphics.drawImage(image, penX - xOffsets[value], y - yOffset, Graphics.TOP | Graphics.LEFT);
                 penX += advances[value];
             } else {
                 if (value != 2)
@@ -230,7 +230,7 @@ public final class BitmapFont {
             if ((value = glyphData[glyphOffsets[glyph] + pos]) >= 4) {
                 value -= 4;
                 graphics.setClip(penX, penY, clipWidths[value], lineHeight);
-                graphics.drawImage(image, penX - xOffsets[value], penY - yOffset, 20);
+                graphics.drawImage(image, penX - xOffsets[value], penY - yOffset, Graphics.TOP | Graphics.LEFT);
                 penX += advances[value];
                 value += 4;
             } else if (value == 2) {

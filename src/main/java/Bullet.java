@@ -47,8 +47,8 @@ public final class Bullet extends GameObject
 
         while (i < maxI)
         {
-            GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY - (int) frameOffset, TileTable.widths[type], 25);
-            GameScreen.drawImage (image, posX - GameLevel.scrollX, posY - GameLevel.scrollY - (int) frameOffset - 18);
+            GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY - frameOffset, TileTable.widths[type], 25);
+            GameScreen.drawImage (image, posX - GameLevel.scrollX, posY - GameLevel.scrollY - frameOffset - 18);
             ++i;
             frameOffset = (byte) (frameOffset + step);
         }
@@ -78,8 +78,8 @@ public final class Bullet extends GameObject
 
             while (n < maxI)
             {
-                GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY - (int) i + 9, TileTable.widths[type], 16);
-                GameScreen.drawImage (image, posX - GameLevel.scrollX, posY - GameLevel.scrollY - (int) i - 18);
+                GameScreen.graphics.setClip (posX - GameLevel.scrollX, posY - GameLevel.scrollY - i + 9, TileTable.widths[type], 16);
+                GameScreen.drawImage (image, posX - GameLevel.scrollX, posY - GameLevel.scrollY - i - 18);
                 ++n;
                 i = (byte) (i + step);
             }

@@ -44,7 +44,7 @@ public final class CompositeObject extends GameObject {
             case 65: // vijand
                 // The child Enemy is placed at an offset of (+10, +23) from this object and has
                 // type 5.
-                child=new Enemy((int)(posX+10), (int)(posY+23), 5);
+                child=new Enemy(posX+10, posY+23, 5);
                 break;
         }
         phase=0;

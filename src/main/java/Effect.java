@@ -670,8 +670,9 @@ public final class Effect {
    public int lengthLimit = 24;
    public int frameCounter = 0;
    /**
-    * Indexed by value; -1 entries appear in the x table only.
+    * Indexed by weapon: the ammo a full load gives (-1 never runs out) and the shop price (0 is
+    * not for sale).
     */
-   public static final byte[] stepX = new byte[]{-1, -1, -1, 24, 10, -1, 20, 10, 30, 5};
-   public static final byte[] stepY = new byte[]{0, 0, 0, 10, 20, 0, 20, 30, 10, 40};
+   public static final byte[] fullAmmo = new byte[]{-1, -1, -1, 24, 10, -1, 20, 10, 30, 5};
+   public static final byte[] prices = new byte[]{0, 0, 0, 10, 20, 0, 20, 30, 10, 40};
 }

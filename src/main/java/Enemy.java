@@ -211,9 +211,9 @@ public class Enemy extends GameObject {
 	    // Type 0 relies on the Effect created just above: it takes the effect's slot and copies
 	    // Effect's first three slot flags.
 	    this.slot = this.effect.kind;
-	    Enemy.slots[2] = Effect.stepX[2];
-	    Enemy.slots[0] = Effect.stepX[0];
-	    Enemy.slots[1] = Effect.stepX[1];
+	    Enemy.slots[2] = Effect.fullAmmo[2];
+	    Enemy.slots[0] = Effect.fullAmmo[0];
+	    Enemy.slots[1] = Effect.fullAmmo[1];
 	}
 	this.targetX = this.posX;
 	this.targetY = this.posY;
@@ -385,7 +385,7 @@ public class Enemy extends GameObject {
     public final void rethink() {
 	if (this.state < 0 || this.state > 7 || this.state == 16)
 	    return;
-	this.setState((int) this.pickState());
+	this.setState(this.pickState());
     }
 
     /**
@@ -481,7 +481,7 @@ public class Enemy extends GameObject {
     public void setState(int state) {
 	if (this.type == 0 && this.state == 8 && this.effect != null && this.effect.target != null
 		&& this.effect.target instanceof Enemy && ((Enemy) this.effect.target).state == 11)
-	    ((Enemy) this.effect.target).setState((int) ((Enemy) this.effect.target).pickState());
+	    ((Enemy) this.effect.target).setState(((Enemy) this.effect.target).pickState());
 	this.state = (byte) state;
 	this.visible = true;
 	switch (this.state) {
@@ -623,7 +623,7 @@ public class Enemy extends GameObject {
 	    GameLevel.messageTimer = 50;
 	    this.lastTime = 1L;
 	    this.moveInterval = this.type == 0 ? 128 : 64;
-	    this.setFrame(0, this.type == 0 && Enemy.mimicking ? Enemy.mimicType : (int) this.type);
+	    this.setFrame(0, this.type == 0 && Enemy.mimicking ? Enemy.mimicType : this.type);
 	    this.posX = GameLevel.projectile.posX + (TileTable.widths[GameLevel.projectile.type]
 		    - TileTable.widths[this.type] >> 1);
 	    this.posY = GameLevel.projectile.posY
@@ -636,7 +636,7 @@ public class Enemy extends GameObject {
 	// Resets to the idle pose after break cases; type 0 gets it only in state 0 and uses mimicked
 	// images while mimicking.
 	if (this.type != 37 && (this.type != 0 || this.state == 0))
-	    this.setFrame(0, this.type == 0 && Enemy.mimicking ? Enemy.mimicType : (int) this.type);
+	    this.setFrame(0, this.type == 0 && Enemy.mimicking ? Enemy.mimicType : this.type);
     }
 
     /**
@@ -872,7 +872,7 @@ public class Enemy extends GameObject {
 
 	super.update();
 	if (this.type != 0 && this.type != 6 && this.state != 16 && (next = this.nextState()) != this.state) {
-	    this.setState((int) next);
+	    this.setState(next);
 	    // Attack setup: state 8 drops straight back to 0. The effect aims at the hero on levelType
 	    // 0 or at the vehicle otherwise, and one effect update decides whether a target was found.
 	    if ((this.state) == 8) {
@@ -884,7 +884,7 @@ public class Enemy extends GameObject {
 			// pickValue is used as a counter here: any value above 2 restarts at 1, and reaching 2
 			// sends the enemy back to chase with a wait of 40, or 20 on levelType 6.
 			if (this.pickValue > 2)
-			    this.pickValue = (byte) 1;
+			    this.pickValue = 1;
 			else
 			    this.pickValue++;
 			if (this.pickValue == 2) {
@@ -1075,7 +1075,7 @@ public class Enemy extends GameObject {
 			byte savedFrame = this.frameIndex;
 			int animKind = this.type == 0 && Enemy.mimicking ? Enemy.mimicType
 				: this.type;
-			this.setState((int) this.pickState());
+			this.setState(this.pickState());
 			if (this.type == 0)
 			    this.setFrame(savedFrame, animKind);
 			if (this.type != 0) {
@@ -1172,13 +1172,13 @@ public class Enemy extends GameObject {
 		    this.visible = !this.visible;
 		    return;
 		}
-		this.setState((int) this.pickState());
+		this.setState(this.pickState());
 		return;
 	    } else if (GameLevel.enemyCount < 3) {
 		this.setState(16);
 		return;
 	    } else {
-		this.setState((int) this.pickState());
+		this.setState(this.pickState());
 		return;
 	    }
 
@@ -1188,7 +1188,7 @@ public class Enemy extends GameObject {
 	    // their cell and go idle.
 	    if (this.lastTime < this.moveInterval) {
 		this.posY = (int) (this.posY - this.lastTime);
-		this.lastTime <<= (byte) 1;
+		this.lastTime <<= 1;
 		GameLevel.followersActive = true;
 		break;
 	    }
@@ -1520,7 +1520,7 @@ public class Enemy extends GameObject {
 	if (destX > this.posX - this.offsetX) {
 	    if (this.facing != 1) {
 		if (this.facing != 0)
-		    this.offsetX = (byte) (GameScreen.frameStartTime & (long) offset);
+		    this.offsetX = (byte) (GameScreen.frameStartTime & offset);
 		this.facing = 1;
 		this.setFrame(this.moveStep <= GameLevel.maxSkill && this.type != 3 ? 4 : 8, this.type);
 	    }
@@ -1528,7 +1528,7 @@ public class Enemy extends GameObject {
 	} else if (destX < this.posX - this.offsetX) {
 	    if (this.facing != 0) {
 		if (this.facing != 1)
-		    this.offsetX = (byte) (GameScreen.frameStartTime & (long) offset);
+		    this.offsetX = (byte) (GameScreen.frameStartTime & offset);
 		this.facing = 0;
 		this.setFrame(this.moveStep <= GameLevel.maxSkill && this.type != 3 ? 4 : 8, this.type);
 	    }
@@ -1536,7 +1536,7 @@ public class Enemy extends GameObject {
 	} else if (destY < this.posY - this.offsetY) {
 	    if (this.facing != 2) {
 		if (this.facing != 3)
-		    this.offsetY = (byte) (GameScreen.frameStartTime & (long) offset);
+		    this.offsetY = (byte) (GameScreen.frameStartTime & offset);
 		this.facing = 2;
 		this.setFrame(this.moveStep <= GameLevel.maxSkill && this.type != 3 ? 4 : 8, this.type);
 	    }
@@ -1544,7 +1544,7 @@ public class Enemy extends GameObject {
 	} else if (destY > this.posY - this.offsetY) {
 	    if (this.facing != 3) {
 		if (this.facing != 2)
-		    this.offsetY = (byte) (GameScreen.frameStartTime & (long) offset);
+		    this.offsetY = (byte) (GameScreen.frameStartTime & offset);
 		this.facing = 3;
 		this.setFrame(this.moveStep <= GameLevel.maxSkill && this.type != 3 ? 4 : 8, this.type);
 	    }

@@ -733,9 +733,9 @@ public final class GameLevel
     public final void drawCounter(int x, int y)
     {
         GameScreen.graphics.setClip(x ,y, 14, 16);
-        GameScreen.drawImage(hudIcons, x -22,y - 0);
+        GameScreen.drawImage(hudIcons, x -22,y);
         GameScreen.graphics.setClip(x + 14 ,y, 14, 16);
-        GameScreen.drawImage(hudIcons, x + 14 -22, y - 0);
+        GameScreen.drawImage(hudIcons, x + 14 -22, y);
     }
     
     /**

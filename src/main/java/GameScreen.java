@@ -204,7 +204,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final void drawImage(Image image, int x, int y) {
         if (image != null) {
             drawCount++;
-            graphics.drawImage(image, x, y, 20);
+            graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -502,7 +502,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // Busy-waits until the given time has passed since the frame started.
     public static final void delayMillis(int ms) {
-        while (System.currentTimeMillis() - frameStartTime < (long)ms)
+        while (System.currentTimeMillis() - frameStartTime < ms)
             ;
     }
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class GameScreen2 {
@@ -228,7 +229,7 @@ final class GameScreen2 {
     }
 
     private void drawPanel() {
-        GameScreen.graphics.drawImage(titleBarImage, GameScreen.screenWidth >> 1, 0, 17);
+        GameScreen.graphics.drawImage(titleBarImage, GameScreen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         GameScreen.drawImage(panelImage, -1, 0);
         int textY = titleBarImage.getHeight() >> 2;
         int panelWidth;
@@ -243,7 +244,7 @@ final class GameScreen2 {
         GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         GameScreen.graphics.setColor(4, 135, 0);
         GameScreen.graphics.fillRoundRect(5, 5, GameScreen.screenWidth - 10, GameScreen.screenHeight - 10, 10, 10);
-        GameScreen.graphics.drawImage(titleBarImage, GameScreen.screenWidth >> 1, 0, 17);
+        GameScreen.graphics.drawImage(titleBarImage, GameScreen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void fillScreen(int color) {
@@ -494,9 +495,9 @@ final class GameScreen2 {
                 int downArrowY = 0;
                 for (int row = 0; row < itemCount; row++) {
                     GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    if (Effect.stepY[scrollOffset + row] != 0) {
+                    if (Effect.prices[scrollOffset + row] != 0) {
                         GameScreen.font.drawText(GameScreen.graphics, (originX - 7) + slotImage.getWidth() + (valueSlotImage.getWidth() >> 1),
-                                originY + (rowHeight * row), GameScreen.font.formatNumber(Effect.stepY[scrollOffset + row]));
+                                originY + (rowHeight * row), GameScreen.font.formatNumber(Effect.prices[scrollOffset + row]));
                     }
                     GameScreen.graphics.setClip(1 + originX + slotImage.getWidth() - 6 - GameLevel.cellWidth,
                             originY + (rowHeight * row) + 1, GameLevel.cellWidth, GameLevel.cellHeight);
@@ -593,9 +594,9 @@ final class GameScreen2 {
                 selection = GameScreen.font.drawWrapped(GameScreen.graphics, x,
                         y + (GameScreen.font.lineHeight << 1), itemCount - 1, 111 + scrollOffset + localIndex, selection, false,
                         GameScreen.font.lineHeight);
-                if (selection != 0 || Effect.stepY[scrollOffset + localIndex] == 0
-                        || GameLevel.timeLeft < Effect.stepY[scrollOffset + localIndex]
-                        || Enemy.slots[scrollOffset + localIndex] >= Effect.stepX[scrollOffset + localIndex]) {
+                if (selection != 0 || Effect.prices[scrollOffset + localIndex] == 0
+                        || GameLevel.timeLeft < Effect.prices[scrollOffset + localIndex]
+                        || Enemy.slots[scrollOffset + localIndex] >= Effect.fullAmmo[scrollOffset + localIndex]) {
                     GameScreen.font.drawGlyphs(GameScreen.graphics, x,
                             (y + height) - GameScreen.font.lineHeight, 124);
                     GameScreen.font.drawText(GameScreen.graphics,
@@ -705,7 +706,7 @@ final class GameScreen2 {
                 return;
             }
             case 5: {
-                GameScreen.graphics.drawImage(titleBarImage, GameScreen.screenWidth >> 1, 0, 17);
+                GameScreen.graphics.drawImage(titleBarImage, GameScreen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
                 GameScreen.drawImage(panelImage, 0, 0);
                 int textY = (titleBarImage.getHeight() >> 2) + (GameScreen.font.lineHeight << 1);
                 int textX = (panelImage.getWidth() - 5) + ((GameScreen.screenWidth - panelImage.getWidth()) >> 1);
@@ -1214,11 +1215,11 @@ final class GameScreen2 {
                 // A purchase needs: the dialog already open, the yes choice (selection 0), a
                 // non-zero cost, enough timeLeft, and a level below the maximum. A purchase raises
                 // the level straight to its maximum and then saves.
-                if (pending && selection == 0 && Effect.stepY[scrollOffset + localIndex] != 0
-                        && GameLevel.timeLeft >= Effect.stepY[scrollOffset + localIndex]
-                        && Enemy.slots[scrollOffset + localIndex] < Effect.stepX[scrollOffset + localIndex]) {
-                    Enemy.slots[scrollOffset + localIndex] = Effect.stepX[scrollOffset + localIndex];
-                    GameLevel.timeLeft -= Effect.stepY[scrollOffset + localIndex];
+                if (pending && selection == 0 && Effect.prices[scrollOffset + localIndex] != 0
+                        && GameLevel.timeLeft >= Effect.prices[scrollOffset + localIndex]
+                        && Enemy.slots[scrollOffset + localIndex] < Effect.fullAmmo[scrollOffset + localIndex]) {
+                    Enemy.slots[scrollOffset + localIndex] = Effect.fullAmmo[scrollOffset + localIndex];
+                    GameLevel.timeLeft -= Effect.prices[scrollOffset + localIndex];
                     pending = false;
                     GameLevel.saveProgress(false);
                     return;

@@ -42,7 +42,7 @@ public final class Geometry {
     * (to - from) / length * scale, all in fixed point.
     */
    public static final int scaledRatio(int from, int to, int length, int scale) {
-      return multiplyFixed(divideFixed((long)(to - from), (long)length), (long)scale);
+      return multiplyFixed(divideFixed(to - from, length), scale);
    }
 
    /**

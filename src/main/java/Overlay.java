@@ -65,7 +65,7 @@ public final class Overlay extends GameObject
         int x = posX - GameLevel.scrollX + (TileTable.widths[type] - 7 >> 1);
         int y = posY - GameLevel.scrollY + (TileTable.heights[type] - 8 >> 1);
         GameScreen.graphics.setClip (x, y, 7, 8);
-        GameScreen.drawImage (GameLevel.hudIcons, x - 0, y - 8);
+        GameScreen.drawImage (GameLevel.hudIcons, x, y - 8);
     }
     
     public final void drawLabel (int value)
@@ -112,10 +112,10 @@ public final class Overlay extends GameObject
             // Types 16-25 and 26 upward share slots: both 18 and 28 map to slot 2.
             idx = type < 26 ? type - 16 : type - 26;
             
-            if (Enemy.slots[idx] == Effect.stepX[idx])
+            if (Enemy.slots[idx] == Effect.fullAmmo[idx])
                 return;
             
-            Enemy.slots[idx] = Effect.stepX[idx];
+            Enemy.slots[idx] = Effect.fullAmmo[idx];
         }
         
         GameLevel.cellAt (this).remove (this);

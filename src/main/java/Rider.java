@@ -63,7 +63,7 @@ final class Rider extends Enemy
         removed = false;
         setState (0);
         attacking = false;
-        Enemy.slots[5] = Effect.stepX[5];
+        Enemy.slots[5] = Effect.fullAmmo[5];
         System.gc ();
     }
 
@@ -90,11 +90,11 @@ final class Rider extends Enemy
         switch (facing)
         {
             case 0:
-                posX -= (int) moveStep;
+                posX -= moveStep;
                 break;
 
             case 1:
-                posX += (int) moveStep;
+                posX += moveStep;
                 break;
         }
 
@@ -329,7 +329,7 @@ final class Rider extends Enemy
 
         if (state == 8 && effect != null && marker != null)
         {
-            marker.setPosition ((int) effect.startX, (int) effect.startY);
+            marker.setPosition (effect.startX, effect.startY);
             effect.render ();
         }
 
@@ -343,7 +343,7 @@ final class Rider extends Enemy
             switch (timer.frameIndex)
             {
                 case 0:
-                    timer.setPosition (posX - GameLevel.scrollX + (TileTable.widths[type] >> 1), posY - GameLevel.scrollY + (((Frame) timer.frames.elementAt (timer.frameIndex)).height >> 1) + 0);
+                    timer.setPosition (posX - GameLevel.scrollX + (TileTable.widths[type] >> 1), posY - GameLevel.scrollY + (((Frame) timer.frames.elementAt (timer.frameIndex)).height >> 1));
                     break;
 
                 case 1:
