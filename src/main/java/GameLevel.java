@@ -1611,7 +1611,7 @@ public final class GameLevel
         ObjectManager cell1 = null, cell2= null, cell3= null, cell4= null;
         GameObject found = null;
         // check the cells under each corner of the hit box
-        if((cell1 = cellAt(l1, t1)) != null && (found = cell1.findPortal(l1, t1, r1, b1, a)) != null)
+        if((cell1 = cellAt(l1, t1)) != null && (found = cell1.findEnemy(l1, t1, r1, b1, a)) != null)
         {
             return found;
         }

@@ -152,7 +152,7 @@ public final class ObjectManager {
         return null;    // geen hit
     }
     
-    public final GameObject findPortal(int minX, int minY, int maxX, int maxY, GameObject a_object) {
+    public final GameObject findEnemy(int minX, int minY, int maxX, int maxY, GameObject a_object) {
         for (int i=objects.size()-1; i>=0; --i) {
             GameObject go=(GameObject)objects.elementAt(i);
             
